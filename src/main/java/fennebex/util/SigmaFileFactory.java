@@ -1,0 +1,16 @@
+package fennebex.util;
+
+public class SigmaFileFactory {
+    /**
+     * An unhandled SigmaFileType throws rather than returning null.
+     */
+    public static SigmaFileReader getSigmaReader(SigmaFileType sigmaFType){
+        switch (sigmaFType) {
+            case SPCSIGMA: return new SpcSigmaFReader();
+            case ERRORFROMSQLSIGMA: return new EFSQLSigmaFReader();
+            default:
+                String errMesg = "ERROR! Could not determine SigmaFileReader!";
+                throw new RuntimeException(errMesg);
+        }
+    }
+}
