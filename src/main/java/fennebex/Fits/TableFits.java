@@ -23,6 +23,7 @@ public class TableFits {
 		
 		try {
 			tableFits = new Fits(fitsFile);
+			tableFits.read();
 			int numHdus = tableFits.getNumberOfHDUs();
 			
 			// With fewer than two HDUs there is no table extension. The program exits with status

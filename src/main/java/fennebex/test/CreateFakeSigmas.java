@@ -129,7 +129,7 @@ public class CreateFakeSigmas
         FileWriter outFileWriter = new FileWriter( sigmaFile.getAbsolutePath() );
         BufferedWriter out = new BufferedWriter( outFileWriter );
         
-        int numPoints = objPolyData.GetNumberOfPoints();
+        int numPoints = (int)objPolyData.GetNumberOfPoints();
 
         /*-- Write the header line containing q = sqrt(N_points/6)-1. */
         

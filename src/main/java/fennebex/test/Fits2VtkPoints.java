@@ -138,7 +138,7 @@ public class Fits2VtkPoints
         double[] pt2 = new double[3];
         double[] center = new double[3];
         
-        int numCells = polydata.GetNumberOfCells();
+        int numCells = (int)polydata.GetNumberOfCells();
         
         vtkFloatArray thisVtkArray = pointDataArrays.get(arrayIndex);
         float[] javaArray = vtkFloatArrayToJavaArray(thisVtkArray);
@@ -160,9 +160,9 @@ public class Fits2VtkPoints
         {
             polydata.GetCellPoints(ii, idList);
             
-            int id0 = idList.GetId(0);
-            int id1 = idList.GetId(1);
-            int id2 = idList.GetId(2);
+            int id0 = (int)idList.GetId(0);
+            int id1 = (int)idList.GetId(1);
+            int id2 = (int)idList.GetId(2);
             
             polydata.GetPoint(id0, pt0);
             polydata.GetPoint(id1, pt1);
@@ -210,7 +210,7 @@ public class Fits2VtkPoints
      */
     private static float[] vtkFloatArrayToJavaArray( vtkFloatArray vtkarray)
     {
-        int size = vtkarray.GetNumberOfTuples();
+        int size = (int)vtkarray.GetNumberOfTuples();
         
         float[] array = new float[size];
         for (int ii=0; ii<size; ii++)

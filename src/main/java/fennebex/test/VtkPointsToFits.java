@@ -163,9 +163,9 @@ public class VtkPointsToFits {
             double sig0 = sigmaAtCells.GetTuple1(ii);
             System.out.printf("sigma center: %10.6f\n", sig0);
 
-            id0 = cellPointIDS.GetId(0);
-            id1 = cellPointIDS.GetId(1);
-            id2 = cellPointIDS.GetId(2);
+            id0 = (int)cellPointIDS.GetId(0);
+            id1 = (int)cellPointIDS.GetId(1);
+            id2 = (int)cellPointIDS.GetId(2);
 
             System.out.printf("ids: %10d, %10d, %10d\n", id0, id1, id2);
             // Corner sigmas are looked up by point id so they can be compared with the per-cell

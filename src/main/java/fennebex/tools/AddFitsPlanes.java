@@ -136,7 +136,7 @@ public class AddFitsPlanes implements FENNEBEXTool {
         fits2File = args[i + 1];
         outputFitsFile = args[i + 2];
 
-        new AddFitsPlanes(fits1File, fits2File, outputFitsFile, planes);
+        new AddFitsPlanes(fits1File, fits2File, outputFitsFile, planes).appendPlanes();
     }
 
     /**
@@ -174,11 +174,12 @@ public class AddFitsPlanes implements FENNEBEXTool {
 
         // Only the total point counts are compared. A strictly larger fits2 takes the
         // coordinate-matching path, and anything else takes the same-size path.
+        double[][][] outdata;
         if (fits2Size > fits1Size) {
-            appendBigFitsTo1(fits1Data, fits2Data, planeNums);
+            outdata = appendBigFitsTo1(fits1Data, fits2Data, planeNums);
         } // else fits2 is the same size as fits1
         else {
-            append2to1(fits1Data, fits2Data, planeNums);
+            outdata = append2to1(fits1Data, fits2Data, planeNums);
         }
 
         List<PlaneInfo> planeList1 = FennebexFits.planesFromFits(fits1File);
@@ -197,7 +198,7 @@ public class AddFitsPlanes implements FENNEBEXTool {
         }
         boolean fennebexName = false;
         boolean savePrevHeader = true;
-
+        FennebexFits.saveDataCubeFits(outdata, outPlaneList, outputFitsFile, fits1File, fennebexName, savePrevHeader);
     }
 
     /**

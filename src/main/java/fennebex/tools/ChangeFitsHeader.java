@@ -47,7 +47,7 @@ public class ChangeFitsHeader implements FENNEBEXTool {
         JCommander jcommander = new JCommander(arguments);
         jcommander.setProgramName("ChangeFitsHeader");
         builder.append(arguments.commandDescription);
-        jcommander.usage(builder);
+        jcommander.getUsageFormatter().usage(builder);
         return builder.toString();
     }
 

@@ -40,7 +40,7 @@ import org.opencv.features2d.Features2d;
 import org.opencv.highgui.HighGui;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
-import org.opencv.video.Video;
+import org.opencv.calib3d.Calib3d;
 import org.opencv.xfeatures2d.SURF;
 
 /**
@@ -348,10 +348,10 @@ public class CompareImages implements FENNEBEXTool {
         MatOfPoint2f objMat = new MatOfPoint2f(), sceneMat = new MatOfPoint2f();
         objMat.fromList(obj);
         sceneMat.fromList(scene);
-        // With fullAffine false the fit is limited to rotation, uniform scale and translation,
-        // giving a 2x3 matrix. An empty result, for example from too few matched points, is
-        // reported as failure rather than as an identity transform.
-        transformation = Video.estimateRigidTransform(objMat, sceneMat, false);
+        // The fit is limited to rotation, uniform scale and translation, giving a 2x3 matrix. An
+        // empty result, for example from too few matched points, is reported as failure rather
+        // than as an identity transform.
+        transformation = Calib3d.estimateAffinePartial2D(objMat, sceneMat);
         if ((transformation == null) || transformation.empty())
             return false;
         double m00 = transformation.get(0, 0)[0];

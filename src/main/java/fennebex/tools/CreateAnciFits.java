@@ -8,7 +8,7 @@ import fennebex.util.LatLon;
 import fennebex.util.MathUtil;
 import fennebex.util.StringUtil;
 
-import edu.jhuapl.saavtk.util.NativeLibraryLoader;
+import fennebex.util.NativeLibraryLoader;
 import edu.jhuapl.saavtk.util.PolyDataUtil;
 
 import java.io.BufferedReader;
@@ -180,7 +180,7 @@ public class CreateAnciFits implements FENNEBEXTool {
 		double center[] = new double[3];
 
 		
-		int numCells = polyData.GetNumberOfCells();
+		int numCells = (int)polyData.GetNumberOfCells();
 		int[] ids = new int[numCells];
 		float[] lats = new float[numCells];
 		float[] lons = new float[numCells];
@@ -198,7 +198,7 @@ public class CreateAnciFits implements FENNEBEXTool {
 		for (int i=0; i< numCells; i++) {
 			polyData.GetCellPoints(i, idList);
 
-			int numberOfCells = idList.GetNumberOfIds();
+			int numberOfCells = (int)idList.GetNumberOfIds();
 			// Lat/lon come from the triangle centroid, so only triangular facets are accepted, and
 			// any other cell aborts the whole run.
 			if (numberOfCells != 3){
@@ -384,7 +384,7 @@ public class CreateAnciFits implements FENNEBEXTool {
 		
 		vtkPolyData polyData = PolyDataUtil.loadOBJShapeModel(cl.getOptionValue("obj"));
 
-		int numCells = polyData.GetNumberOfCells();
+		int numCells = (int)polyData.GetNumberOfCells();
 		int[] ids = new int[numCells];
 		float[] lats = new float[numCells];
 		float[] lons = new float[numCells];
@@ -396,7 +396,7 @@ public class CreateAnciFits implements FENNEBEXTool {
 		for (int i=0; i< numCells; i++) {
 			polyData.GetCellPoints(i, idList);
 
-			int numberOfCells = idList.GetNumberOfIds();
+			int numberOfCells = (int)idList.GetNumberOfIds();
 			if (numberOfCells != 3){
 				// Unlike getData, a non-triangular cell here prints an error and returns without
 				// writing any file.

@@ -19,7 +19,7 @@ import vtk.vtkPolyData;
 public class CreatePDS4ShapeModelStatsLabel implements FENNEBEXTool
 {
 
-    private static final CreatePDS4OBJLabel defaultObj = new CreatePDS4OBJLabel();
+    private static final CreatePDS4ShapeModelStatsLabel defaultObj = new CreatePDS4ShapeModelStatsLabel();
 
     @Override
     public String shortDescription()

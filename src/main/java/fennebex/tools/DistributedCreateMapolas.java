@@ -752,7 +752,7 @@ public class DistributedCreateMapolas implements FENNEBEXTool
     {
         ArrayList<double[]> mapolaCenters = new ArrayList<double[]>();
         vtkPolyData polydata = smallBodyModel.getSmallBodyPolyData();
-        int numberPoints = polydata.GetNumberOfPoints();
+        int numberPoints = (int) polydata.GetNumberOfPoints();
         System.out.println("num points in polydata:"+numberPoints);
         // Greedy pass over vertices in index order. A vertex becomes a center only if no existing
         // center is within the spacing, including cone samples added for earlier vertices. The
@@ -780,7 +780,7 @@ public class DistributedCreateMapolas implements FENNEBEXTool
     {
     	ArrayList<double[]> mapolaCenters = new ArrayList<double[]>();
         vtkPolyData polydata = smallBodyModel.getSmallBodyPolyData();
-        int numberPoints = polydata.GetNumberOfPoints();
+        int numberPoints = (int) polydata.GetNumberOfPoints();
 
         System.out.println("num points in polydata:"+numberPoints);
         // Same greedy pass without cone samples, so the result depends only on vertex order.

@@ -154,7 +154,7 @@ public class ErrorFromSQL implements FENNEBEXTool
 		{
 			// modelSize bounds the index range that computeStats clamps to, so it must count
 			// points in vertex mode and cells in facet mode.
-			modelSize = atVertices ? polyData.GetNumberOfPoints() : polyData.GetNumberOfCells();
+			modelSize = atVertices ? (int) polyData.GetNumberOfPoints() : (int) polyData.GetNumberOfCells();
 
 			if (FilenameUtils.getExtension(dbName).equalsIgnoreCase("db"))
 			{
@@ -195,7 +195,7 @@ public class ErrorFromSQL implements FENNEBEXTool
 					vtkIdList idList = new vtkIdList();
 					idList.InsertNextId((int)recordIndex);
 					cells.InsertNextCell(idList);
-					albedo.InsertNextValue(record.albedo);
+					albedo.InsertNextValue((float) record.albedo);
 				}
 
 				olaPoints.close();
@@ -290,7 +290,7 @@ public class ErrorFromSQL implements FENNEBEXTool
 			PointInCylinderChecker pcc = new PointInCylinderChecker(ci.center, ci.center, searchRadius);
 
 			for (int j=0; j<idList.GetNumberOfIds(); ++j) {
-				int id = idList.GetId(j);
+				int id = (int) idList.GetId(j);
 				pointSet.GetPoint(id, thisPt);
 
 				// check and see if the point is inside a cylinder centered at the facet, oriented in the direction of the normal of the plane,
@@ -299,8 +299,8 @@ public class ErrorFromSQL implements FENNEBEXTool
 
 				if (pcc.checkPointIsInRegion(thisPt)) {
 					Vector3 projected = p.project(new Vector3(thisPt));
-					double dist = projected.norm();  // distance from plane on which OLA point lies to plane of fact
-					if ( dist < MathUtil.vnorm(thisPt) ) dist *= -1; // negative means below facet plane (closer to asteroid)
+					double dist = projected.dist(new Vector3(thisPt));  // distance from plane on which OLA point lies to plane of fact
+					if ( projected.norm() > MathUtil.vnorm(thisPt) ) dist *= -1; // negative means below facet plane (closer to asteroid)
 					stats.addValue(dist);
 				}
 			}
@@ -344,7 +344,7 @@ public class ErrorFromSQL implements FENNEBEXTool
 			PointInCylinderChecker pcc = new PointInCylinderChecker(thisPt, thisPt, defaultSearchRadius);
 
 			for (int j=0; j<idList.GetNumberOfIds(); ++j) {
-				int id = idList.GetId(j);
+				int id = (int) idList.GetId(j);
 				pointSet.GetPoint(id, thisPt);
 
 				if (pcc.checkPointIsInRegion(thisPt)) {
@@ -517,7 +517,7 @@ public class ErrorFromSQL implements FENNEBEXTool
 		boolean atVertices = cl.hasOption("atVertices");
 
 		vtkPolyData polyData = PolyDataUtil.loadOBJShapeModel(objName);
-		int modelSize = atVertices ? polyData.GetNumberOfPoints() : polyData.GetNumberOfCells();
+		int modelSize = atVertices ? (int) polyData.GetNumberOfPoints() : (int) polyData.GetNumberOfCells();
 		System.out.printf("%s: %d %s read from %s\n", TimeUtil.now(), modelSize, atVertices ? "vertices" : "facets", objName);
 
 		double radius;

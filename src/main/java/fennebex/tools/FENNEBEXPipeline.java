@@ -1,7 +1,7 @@
 package fennebex.tools;
 
-import fennebex.pipeline.FENNEBEXFactory;
 import fennebex.pipeline.AltPipelnEnum;
+import fennebex.pipeline.OlaFactory;
 import fennebex.pipeline.PDSNamer;
 import fennebex.pipeline.ReportLine;
 import fennebex.pipeline.RunTool;
@@ -34,7 +34,7 @@ import nom.tam.fits.HeaderCardException;
 
 /**
  * Main entry of the product pipeline. It reads a key:value config file, validates it, then runs
- * FENNEBEXFactory for the configured data source.
+ * OlaFactory for the configured data source.
  */
 public class FENNEBEXPipeline extends RunTool {
 
@@ -369,15 +369,15 @@ public class FENNEBEXPipeline extends RunTool {
         String dataSource = pipeConfig.get(AltPipelnEnum.DATASOURCE).toLowerCase();
 
         if(dataSource.equals("spc")){
-            FENNEBEXFactory spcFactory = new FENNEBEXFactory(this.pipeConfig);
+            OlaFactory spcFactory = new OlaFactory(this.pipeConfig);
             spcFactory.runFactory();
         }
         else if(dataSource.equals("ola")){
-            FENNEBEXFactory olaFactory = new FENNEBEXFactory(this.pipeConfig);
+            OlaFactory olaFactory = new OlaFactory(this.pipeConfig);
             olaFactory.runFactory();
         }
         else if(dataSource.equals("truth")){
-            FENNEBEXFactory spcFactory = new FENNEBEXFactory(this.pipeConfig);
+            OlaFactory spcFactory = new OlaFactory(this.pipeConfig);
             spcFactory.runFactory();
         }
         else{

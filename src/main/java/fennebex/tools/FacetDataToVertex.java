@@ -79,7 +79,7 @@ public class FacetDataToVertex implements FENNEBEXTool {
         JCommander jcommander = new JCommander(arguments);
         jcommander.setProgramName("FacetDataToVertex");
         builder.append(arguments.commandDescription);
-        jcommander.usage(builder);
+        jcommander.getUsageFormatter().usage(builder);
         return builder.toString();
     }
 

@@ -351,8 +351,8 @@ public class FacetRelationAnciFITS implements FENNEBEXTool {
             e.printStackTrace();
         }
 
-        int numCoarse = smallBodyModelCoarse.getSmallBodyPolyData().GetNumberOfCells();
-        int numFine = smallBodyModelFine.getSmallBodyPolyData().GetNumberOfCells();
+        int numCoarse = (int)smallBodyModelCoarse.getSmallBodyPolyData().GetNumberOfCells();
+        int numFine = (int)smallBodyModelFine.getSmallBodyPolyData().GetNumberOfCells();
 
         // The mapping runs from many fine facets to fewer coarse ones; reversed inputs are refused
         // with status 1.
@@ -369,7 +369,7 @@ public class FacetRelationAnciFITS implements FENNEBEXTool {
         double[] pt2 = new double[3];
         double[] center = new double[3];
 
-        int numCells = polyDataFine.GetNumberOfCells();
+        int numCells = (int)polyDataFine.GetNumberOfCells();
         int[] ids = new int[numCells];
         float[] lats = new float[numCells];
         float[] lons = new float[numCells];
@@ -380,7 +380,7 @@ public class FacetRelationAnciFITS implements FENNEBEXTool {
         System.out.println("Evaluating cells in fine OBJ");
         for (int i = 0; i < numCells; i++) {
             polyDataFine.GetCellPoints(i, idList);
-            int numberOfCells = idList.GetNumberOfIds();
+            int numberOfCells = (int)idList.GetNumberOfIds();
             // A non-triangular cell stops the method before any FITS output is written.
             if (numberOfCells != 3) {
                 System.err.println("Error: Cells must have exactly 3 vertices!");

@@ -6,7 +6,7 @@ import fennebex.pipeline.PDSNamer;
 import fennebex.util.FennebexDataType;
 import fennebex.util.FennebexDataTypeFactory;
 import fennebex.util.FileUtil;
-import fennebex.util.FitsHeader;
+import fennebex.util.FitsHdr;
 import fennebex.util.FitsUtil;
 
 import com.beust.jcommander.JCommander;
@@ -156,7 +156,7 @@ public class Fits2FennebexFits implements FENNEBEXTool {
     JCommander jcommander=new JCommander(arguments);
     jcommander.setProgramName("Fits2AltwgFits");
     builder.append(arguments.commandDescription);
-    jcommander.usage(builder);
+    jcommander.getUsageFormatter().usage(builder);
     return builder.toString();
     
   }
@@ -376,8 +376,8 @@ public class Fits2FennebexFits implements FENNEBEXTool {
       }
     }
 
-    // use FitsHeader object to get the new filename (based upon FENNEBEX naming convention)
-    FitsHeader.FitsHeaderBuilder hdrBuilder  = FitsHeader.copyFitsHeader(map); 
+    // use FitsHdr object to get the new filename (based upon FENNEBEX naming convention)
+    FitsHdr.FitsHdrBuilder hdrBuilder = FitsHdr.copyFitsHeader(map); 
     // The name is derived after the config values are applied, so config entries can change the
     // output name. PRODNAME and DATEPRD are set later and cannot affect it.
     String fennebexFitsFile = PDSNamer.basenameFromFitsHdr(doGlobal, prodType, hdrBuilder.build()) + ".fits";

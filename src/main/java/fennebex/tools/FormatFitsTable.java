@@ -66,7 +66,7 @@ public class FormatFitsTable extends RunTool implements FENNEBEXTool{
 		final JCommander inpCommand = new JCommander(arguments);
 		inpCommand.setProgramName("FormatFitsTable");
 		builder.append(arguments.commandDescription);
-		inpCommand.usage(builder);
+		inpCommand.getUsageFormatter().usage(builder);
 
 		return builder.toString();
 	}

@@ -197,10 +197,10 @@ public class GlobalStripAdjust implements FENNEBEXTool
         vtkCellArray rayBundleCells = ephemerisPolyData.GetLines();
         // The first point is inserted twice, so the first line segment has zero length. At least
         // one record must have been read, or firstKey throws.
-        int id0 = rayBundlePoints.InsertNextPoint(scPos.get(scPos.firstKey()).toArray());
+        int id0 = (int) rayBundlePoints.InsertNextPoint(scPos.get(scPos.firstKey()).toArray());
         for (TDBTime thisET : scPos.keySet())
         {
-            int id1 = rayBundlePoints.InsertNextPoint(scPos.get(thisET).toArray());
+            int id1 = (int) rayBundlePoints.InsertNextPoint(scPos.get(thisET).toArray());
             vtkLine line = new vtkLine();
             line.GetPointIds().SetId(0, id0);
             line.GetPointIds().SetId(1, id1);
@@ -219,10 +219,10 @@ public class GlobalStripAdjust implements FENNEBEXTool
         // adjusted polydata
         rayBundlePoints = adjustedPolyData.GetPoints();
         rayBundleCells = adjustedPolyData.GetLines();
-        id0 = rayBundlePoints.InsertNextPoint(adjustedScPos.get(adjustedScPos.firstKey()).toArray());
+        id0 = (int) rayBundlePoints.InsertNextPoint(adjustedScPos.get(adjustedScPos.firstKey()).toArray());
         for (TDBTime thisET : adjustedScPos.keySet())
         {
-            int id1 = rayBundlePoints.InsertNextPoint(adjustedScPos.get(thisET).toArray());
+            int id1 = (int) rayBundlePoints.InsertNextPoint(adjustedScPos.get(thisET).toArray());
             vtkLine line = new vtkLine();
             line.GetPointIds().SetId(0, id0);
             line.GetPointIds().SetId(1, id1);

@@ -286,7 +286,7 @@ public class GravAndTiltToAnciFits implements FENNEBEXTool
         HashMap<FennebexDataType, float[]> cellDataArrays = loadGravAndTilt(gravityFile, tiltFile, verboseMode);
         
         String basename = "gravAndTilt";
-        if (outputDir != null) basename = outputDir;
+        if (outputDir.length() > 0) basename = new File(outputDir, basename).getPath();
 
         for (FennebexDataType thisType : productList)
         {

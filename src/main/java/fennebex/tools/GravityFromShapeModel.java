@@ -441,8 +441,8 @@ public class GravityFromShapeModel implements FENNEBEXTool
             Map<Integer, GravityResult> pointResults = new HashMap<>();
 
             // Loop over plates.
-            int numPlates = pd.GetNumberOfCells();
-            int numPoints = pd.GetNumberOfPoints();
+            int numPlates = (int) pd.GetNumberOfCells();
+            int numPoints = (int) pd.GetNumberOfPoints();
             // If either index is missing, both are reset, so a lone -startIndex or a lone
             // -endIndex is ignored here. The range is half-open, so endIndex itself is not
             // processed. In VERTICES mode the indices count points; otherwise they count plates.
@@ -466,9 +466,9 @@ public class GravityFromShapeModel implements FENNEBEXTool
                 // Only the first three point ids of each cell are used, so plates are treated as
                 // triangles.
                 pd.GetCellPoints(i, idList);
-                id0 = idList.GetId(0);
-                id1 = idList.GetId(1);
-                id2 = idList.GetId(2);
+                id0 = (int) idList.GetId(0);
+                id1 = (int) idList.GetId(1);
+                id2 = (int) idList.GetId(2);
 
                 pt0 = pd.GetPoint(id0);
                 pt1 = pd.GetPoint(id1);
@@ -507,7 +507,7 @@ public class GravityFromShapeModel implements FENNEBEXTool
                     acc = new double[3];
                     for (int j = 0; j < 3; j++)
                     {
-                        int ptId = idList.GetId(j);
+                        int ptId = (int) idList.GetId(j);
                         // Vertices shared by neighboring plates are evaluated once and then reused
                         // from pointResults.
                         GravityResult result = pointResults.get(ptId);

@@ -219,9 +219,9 @@ public class InterpolateFITSGravity implements FENNEBEXTool
                 int cellId=smallBodyModel.findClosestCell(pt, closestPoint);
                 // This assumes triangular cells, since only vertex ids 0 to 2 are read.
                 objPolyData.GetCellPoints(cellId, idList); // point ids of triangle vertices
-                id0=idList.GetId(0);
-                id1=idList.GetId(1);
-                id2=idList.GetId(2);
+                id0=(int) idList.GetId(0);
+                id1=(int) idList.GetId(1);
+                id2=(int) idList.GetId(2);
                 objPolyData.GetPoint(id0,pt0);
                 objPolyData.GetPoint(id1,pt1);
                 objPolyData.GetPoint(id2,pt2);

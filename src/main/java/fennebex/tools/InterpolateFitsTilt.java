@@ -354,9 +354,9 @@ public class InterpolateFitsTilt implements FENNEBEXTool
 				objPolyData.GetCellPoints(cellId, idList);
 				// Only the first three point ids are used, so the OBJ cells are taken to be
 				// triangles.
-				id0 = idList.GetId(0);	
-				id1 = idList.GetId(1);
-				id2 = idList.GetId(2);
+				id0 = (int)idList.GetId(0);	
+				id1 = (int)idList.GetId(1);
+				id2 = (int)idList.GetId(2);
 
 				objPolyData.GetPoint(id0, pt0);
 				objPolyData.GetPoint(id1, pt1);

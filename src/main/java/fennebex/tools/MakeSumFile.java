@@ -302,7 +302,7 @@ public class MakeSumFile implements FENNEBEXTool {
 
     // splits a record on whitespace, ignoring commas
     private String[] getParts(String line) {
-        line = line.replaceAll(",", "");
+        line = line.replaceAll(",", " ");
         String parts[] = line.trim().split("\\s+");
         return parts;
     }

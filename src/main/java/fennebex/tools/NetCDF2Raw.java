@@ -110,9 +110,9 @@ public class NetCDF2Raw {
     // element [0][0].
     for (int rowI = netCDF.getImgRows() - 1; rowI >= 0; rowI--) {
       for (int colI = netCDF.getImgCols() - 1; colI >= 0; colI--) {
-        // The array's first index is the column and its second is the row. Each value is narrowed
+        // The array's first index is the row and its second is the column. Each value is narrowed
         // to a 4-byte big-endian float, so a 100 x 200 plane gives 80000 bytes with no header.
-        os.writeFloat((float) planeImg[colI][rowI]);
+        os.writeFloat((float) planeImg[rowI][colI]);
       }
     }
     os.close();

@@ -79,7 +79,7 @@ public class OBJ2ASCII implements FENNEBEXTool {
         for (String file : lines) {
 	        try {
 		        vtkPolyData inpolydata = PolyDataUtil.loadOBJShapeModel(file);
-		        int numberPoints = inpolydata.GetNumberOfPoints();
+		        int numberPoints = (int)inpolydata.GetNumberOfPoints();
 		        int pointsToSave = maxPointsPerSurface;
 		        if (pointsToSave > numberPoints)
 		        	pointsToSave = numberPoints;

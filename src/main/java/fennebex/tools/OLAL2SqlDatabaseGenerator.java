@@ -292,7 +292,7 @@ public class OLAL2SqlDatabaseGenerator extends LidarSqlDatabaseGenerator {
 
             for (long index = 0; index < dbSize; index++) {
                 // Progress is printed every 1% of records, e.g. every 500 records out of 50000.
-                if (index > 0 && (index % (dbSize/100)) == 0) {
+                if (index > 0 && dbSize >= 100 && (index % (dbSize/100)) == 0) {
                     double pctDone = index / (dbSize * 0.01);
                     System.out.printf("%s: read %d of %d points from %s.  %.0f%% complete, projected finish %s\n",
                             TimeUtil.now(), index, dbSize, dbName, pctDone,
@@ -304,7 +304,7 @@ public class OLAL2SqlDatabaseGenerator extends LidarSqlDatabaseGenerator {
                 // Cell i holds only point i, so cell and point ids stay equal.
                 idl.InsertNextId((int) index);
                 cells.InsertNextCell(idl);
-                albedo.InsertNextValue(r.albedo);
+                albedo.InsertNextValue((float) r.albedo);
             }
 
             // Closed before the VTK write, which uses only the in-memory point set.

@@ -55,7 +55,7 @@ public class Obj2PDSName implements FENNEBEXTool
         JCommander jcommander = new JCommander(arguments);
         jcommander.setProgramName("Obj2PDSName");
         builder.append(arguments.commandDescription);
-        jcommander.usage(builder);
+        jcommander.getUsageFormatter().usage(builder);
         return builder.toString();
         }
     

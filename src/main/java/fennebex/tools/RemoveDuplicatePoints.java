@@ -39,9 +39,9 @@ public class RemoveDuplicatePoints
         // The same polydata is read again after removal and then saved. The removal therefore has
         // to act on it in place, and the difference of the two counts is the number of points
         // removed.
-        int origNumberPoints = polydata.GetNumberOfPoints();
+        int origNumberPoints = (int)polydata.GetNumberOfPoints();
         PolyDataUtil.removeDuplicatePoints(polydata);
-        int finalNumberPoints = polydata.GetNumberOfPoints();
+        int finalNumberPoints = (int)polydata.GetNumberOfPoints();
 
         PolyDataUtil.saveShapeModelAsOBJ(polydata, outfile);
 

@@ -2,7 +2,7 @@ package fennebex.tools;
 
 import fennebex.Fits.HeaderTag;
 import fennebex.util.FileUtil;
-import fennebex.util.FitsHeader;
+import fennebex.util.FitsHdr;
 import fennebex.util.JCommanderUsage;
 
 import com.beust.jcommander.JCommander;
@@ -204,8 +204,8 @@ public class RenameNFTFits {
      */
     public void renameFile() {
         // get the current hdr value for DATASRCF
-        FitsHeader.FitsHeaderBuilder hdrBuilder = FitsHeader.copyFitsHeader(inputFPath.toFile());
-        FitsHeader fitsHeader = hdrBuilder.build();
+        FitsHdr.FitsHdrBuilder hdrBuilder = FitsHdr.copyFitsHeader(inputFPath.toFile());
+        FitsHdr fitsHeader = hdrBuilder.build();
         HeaderCard srcFileCard = null;
         try {
             // A HeaderCardException is only printed. The null check below then ends the program.

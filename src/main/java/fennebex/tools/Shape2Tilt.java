@@ -334,7 +334,7 @@ public class Shape2Tilt
             else
             {
                 // No sigmas are available, so every facet gets a zero normal uncertainty.
-                normalUncertainty = new double[polydata.GetNumberOfCells()][3];
+                normalUncertainty = new double[(int)polydata.GetNumberOfCells()][3];
             }
         }
         
@@ -348,7 +348,7 @@ public class Shape2Tilt
         pointLocator.SetDataSet(polyDataCenters);
         pointLocator.BuildLocator();
 
-        int numCells = polydata.GetNumberOfCells();
+        int numCells = (int)polydata.GetNumberOfCells();
         System.out.println(numCells + " cells in shape model");
 
         vtkIdList cellPointIDS = new vtkIdList();
@@ -696,7 +696,7 @@ public class Shape2Tilt
      */
     private double[][] calculateNormalUncertainties(vtkPolyData polydata, vtkFloatArray errors, double[] unitNormalToPlane)
     {
-        double normalUncertainty[][] = new double[polydata.GetNumberOfCells()][3];
+        double normalUncertainty[][] = new double[(int)polydata.GetNumberOfCells()][3];
 
         double[] a = new double[3];
         double[] b = new double[3];

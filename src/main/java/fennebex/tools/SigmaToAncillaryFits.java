@@ -727,7 +727,7 @@ public class SigmaToAncillaryFits implements FENNEBEXTool {
          */
         static float[] getFacetRads(vtkPolyData polydata) {
 
-                final int numCells = polydata.GetNumberOfCells();
+                final int numCells = (int)polydata.GetNumberOfCells();
                 final float[] rads = new float[numCells];
                 final vtkIdList idList = new vtkIdList();
                 final double[] pt0 = new double[3];
@@ -738,7 +738,7 @@ public class SigmaToAncillaryFits implements FENNEBEXTool {
 
                         polydata.GetCellPoints(i, idList);
 
-                        final int numberOfCells = idList.GetNumberOfIds();
+                        final int numberOfCells = (int)idList.GetNumberOfIds();
                         // Only triangles are accepted, since the centre and the three-term error
                         // sum assume exactly three vertices.
                         if (numberOfCells != 3) {

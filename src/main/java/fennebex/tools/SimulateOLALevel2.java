@@ -310,8 +310,8 @@ public class SimulateOLALevel2
 		if (failed) {
 			for (int i=0; i<rayList.size(); ++i) {
 				Ray ray = rayList.get(i);
-				int id0 = rayBundlePoints.InsertNextPoint(ray.getVertex().toArray());
-				int id1 = rayBundlePoints.InsertNextPoint(ray.getDirection().hat().scale(range).add(ray.getVertex()).toArray());
+				int id0 = (int) rayBundlePoints.InsertNextPoint(ray.getVertex().toArray());
+				int id1 = (int) rayBundlePoints.InsertNextPoint(ray.getDirection().hat().scale(range).add(ray.getVertex()).toArray());
 				vtkLine line = new vtkLine();
 				line.GetPointIds().SetId(0, id0);
 				line.GetPointIds().SetId(1, id1);

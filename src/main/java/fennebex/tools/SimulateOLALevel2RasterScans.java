@@ -54,7 +54,7 @@ public class SimulateOLALevel2RasterScans
         vtkIdList idList = new vtkIdList();
         polyData.GetCellPoints(cellId, idList);
 
-        int numberOfCells = idList.GetNumberOfIds();
+        int numberOfCells = (int) idList.GetNumberOfIds();
 
         // Only triangles are handled; any other cell prints a message and yields null.
         if (numberOfCells != 3)
@@ -272,7 +272,7 @@ public class SimulateOLALevel2RasterScans
             output.ShallowCopy(output);
             vtkPoints points = output.GetPoints();
 
-            int numPoints = points.GetNumberOfPoints();
+            int numPoints = (int) points.GetNumberOfPoints();
 
             double[] pt = new double[3];
             for (int i = 0; i < numPoints; ++i)
@@ -342,7 +342,7 @@ public class SimulateOLALevel2RasterScans
 
         List<Callable<Boolean>> tasks = new ArrayList<>();
 
-        final int numPlates = icoSphereData.GetNumberOfCells();
+        final int numPlates = (int) icoSphereData.GetNumberOfCells();
 
         for (int i=0; i<numPlates; ++i)
         {

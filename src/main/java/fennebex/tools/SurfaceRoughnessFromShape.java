@@ -93,7 +93,7 @@ public class SurfaceRoughnessFromShape implements FENNEBEXTool
      */
     public int getNumPoints()
     {
-        return allPoints.GetNumberOfPoints();
+        return (int)allPoints.GetNumberOfPoints();
     }
 
     public SurfaceRoughnessFromShape(String[] args)
@@ -137,9 +137,9 @@ public class SurfaceRoughnessFromShape implements FENNEBEXTool
             for (int i=0; i<polyData.GetNumberOfCells(); i++)
             {
                 polyData.GetCellPoints(i, idList);
-                int id0 = idList.GetId(0);
-                int id1 = idList.GetId(1);
-                int id2 = idList.GetId(2);
+                int id0 = (int)idList.GetId(0);
+                int id1 = (int)idList.GetId(1);
+                int id2 = (int)idList.GetId(2);
 
                 double[] pt0 = polyData.GetPoint(id0);
                 double[] pt1 = polyData.GetPoint(id1);
@@ -190,10 +190,10 @@ public class SurfaceRoughnessFromShape implements FENNEBEXTool
         List<Integer> vertices = new ArrayList<>();
 
         pointLocator.FindPointsWithinRadius(radius, pt, idList);
-        int size = idList.GetNumberOfIds();
+        int size = (int)idList.GetNumberOfIds();
         for (int i=0; i<size; i++)
         {
-            int id = idList.GetId(i);
+            int id = (int)idList.GetId(i);
             vertices.add(id);
         }
 

@@ -145,7 +145,7 @@ public class DataToHdr {
 
 
     // Uses the GSD from the fits header if valid, otherwise derives it from the scale.
-    public static List<HeaderCard> getGSD(final FitsHeader fitsHeader, final double scale, final SrcProductType source) throws HeaderCardException {
+    public static List<HeaderCard> getGSD(final FitsHdr fitsHeader, final double scale, final SrcProductType source) throws HeaderCardException {
         final List<HeaderCard> headers = new ArrayList<>();
         double gsd = 0;
 
@@ -260,7 +260,7 @@ public class DataToHdr {
      * the product type, and finally the SIGMA, SIG_DEF, DQUAL_1 and DQUAL_2 cards copied from
      * fitsHeader. Both branches end with those same four cards.
      */
-    public static List<HeaderCard> getProductCards(final double[][][] data, final double[] V, final double[] ux, final double[] uy, final double[] uz, final double scale, final SrcProductType source, final FennebexDataType fennebexProduct, final FitsHeader fitsHeader) throws HeaderCardException {
+    public static List<HeaderCard> getProductCards(final double[][][] data, final double[] V, final double[] ux, final double[] uy, final double[] uz, final double scale, final SrcProductType source, final FennebexDataType fennebexProduct, final FitsHdr fitsHeader) throws HeaderCardException {
         final List<HeaderCard> headers = new ArrayList<>();
         // This comment card starts the product-specific section of the header.
         headers.add(new HeaderCard(COMMENT,"Product Specific Information",false));

@@ -429,8 +429,8 @@ public class Database
        PreparedStatement insert2 = db.prepareStatement("insert into shape_face values (?, ?, ?, ?)");
 
        vtkPoints points = vtkRefShape.GetPoints();
-       int np = vtkRefShape.GetNumberOfPoints();
-       int nc = vtkRefShape.GetNumberOfCells();
+       int np = (int) vtkRefShape.GetNumberOfPoints();
+       int nc = (int) vtkRefShape.GetNumberOfCells();
        double[] p = new double[3];
        for (int i=0; i<np; ++i)
        {
@@ -455,9 +455,9 @@ public class Database
        for (int i=0; i<nc; ++i)
        {
            vtkRefShape.GetCellPoints(i, idList);
-           int v1 = idList.GetId(0);
-           int v2 = idList.GetId(1);
-           int v3 = idList.GetId(2);
+           int v1 = (int) idList.GetId(0);
+           int v2 = (int) idList.GetId(1);
+           int v3 = (int) idList.GetId(2);
            insert2.setInt(1, i);
            insert2.setInt(2, v1);
            insert2.setInt(3, v2);

@@ -74,9 +74,9 @@ public class OBJPair {
 			// A nonzero code means the segment hit a region0 cell. Each kept triangle gets three
 			// new points, so shared vertices are duplicated in the result.
 			if ((overlap==true && code != 0)||(overlap==false && code==0)){
-				int id0 = intersectedPoints.InsertNextPoint(points.GetPoint(0));
-				int id1 = intersectedPoints.InsertNextPoint(points.GetPoint(1));
-				int id2 = intersectedPoints.InsertNextPoint(points.GetPoint(2));
+				int id0 = (int)intersectedPoints.InsertNextPoint(points.GetPoint(0));
+				int id1 = (int)intersectedPoints.InsertNextPoint(points.GetPoint(1));
+				int id2 = (int)intersectedPoints.InsertNextPoint(points.GetPoint(2));
 				vtkTriangle tri = new vtkTriangle();
 				tri.GetPointIds().SetId(0, id0);
 				tri.GetPointIds().SetId(1, id1);

@@ -22,7 +22,7 @@ public class RegionTilt {
         // With no points, nAvg stays {0,0,0}; isValid rejects it and createTiltStats returns an
         // empty TiltStats.
         if(regionalPolyData.GetNumberOfPoints() > 0){
-            final int numCells = regionalPolyData.GetNumberOfCells();
+            final int numCells = (int)regionalPolyData.GetNumberOfCells();
             final vtkIdList cellPointIDS = new vtkIdList();
 
             double totalArea = 0;
@@ -31,7 +31,7 @@ public class RegionTilt {
                 // ii is the local index in regionalPolyData, while cellNumber is the id in the
                 // full mesh that keys the cache. The list must hold one id per regional cell, in
                 // the same order.
-                int cellNumber = cellIDSCopiedList.GetId(ii);
+                int cellNumber = (int)cellIDSCopiedList.GetId(ii);
                 double[] cellN = {0.0, 0.0, 0.0};
                 double cellProjArea = 0.0;
                 // CELLID stays -1 until a cell is first filled, so a negative value means not
@@ -105,14 +105,14 @@ public class RegionTilt {
             double tiltSum = 0.0;
             double totalArea = 0;
 
-            int numCells = regionalPolyData.GetNumberOfCells();
+            int numCells = (int)regionalPolyData.GetNumberOfCells();
             double[] areas = new double[numCells];
             double[] tilts = new double[numCells];
             double[] tiltDirs = new double[numCells];
             double sinTiltDirAvg = 0.0;
             double cosTiltDirAvg = 0.0;
             for (int ii = 0; ii < numCells; ++ii) {
-                int cellNumber = cellIDSCopiedList.GetId(ii);
+                int cellNumber = (int)cellIDSCopiedList.GetId(ii);
                 double[] cellN = {0.0, 0.0, 0.0};
                 double cellProjArea = 0.0;
                 if(cellArrayInfo.getCell(cellNumber, TiltCellType.CELLID) < 0){
@@ -175,7 +175,7 @@ public class RegionTilt {
             //todo: perhaps we should use the area-weighted avg of normalUncertainty
             double dnMag = 0;
             for (int ii = 0; ii < numCells; ++ii) {
-                int cellNumber = cellIDSCopiedList.GetId(ii);
+                int cellNumber = (int)cellIDSCopiedList.GetId(ii);
                 double[] cellN = {0.0, 0.0, 0.0};
                 cellN[0] = cellArrayInfo.getCell(cellNumber, TiltCellType.NHAT0);
                 cellN[1] = cellArrayInfo.getCell(cellNumber, TiltCellType.NHAT1);

@@ -52,7 +52,7 @@ public class TiltCalculator implements Callable<TiltMap>
     @Override
     public TiltMap call() throws Exception
     {
-        final int numCells = polydata.GetNumberOfCells();
+        final int numCells = (int)polydata.GetNumberOfCells();
 
         TiltMap tiltMap = new TiltMap(startFacet, stopFacet);
         vtkIdList cellPointIDS = new vtkIdList();

@@ -53,7 +53,7 @@ public class TiltUtil {
 		tmpWriter.Update();
 		}
 
-		int size = idList.GetNumberOfIds();
+		int size = (int)idList.GetNumberOfIds();
 
 			if (size>0) {
 			vtkPolyData regionalPolyData = new vtkPolyData();
@@ -83,9 +83,9 @@ public class TiltUtil {
 						polyData.GetPoint(cellIdList.GetId(0), pt0);
 						polyData.GetPoint(cellIdList.GetId(1), pt1);
 						polyData.GetPoint(cellIdList.GetId(2), pt2);
-						int id1 = points.InsertNextPoint(pt0);
-						int id2 = points.InsertNextPoint(pt1);
-						int id3 = points.InsertNextPoint(pt2);
+						int id1 = (int)points.InsertNextPoint(pt0);
+						int id2 = (int)points.InsertNextPoint(pt1);
+						int id3 = (int)points.InsertNextPoint(pt2);
 						vtkTriangle tri = new vtkTriangle();
 						tri.GetPointIds().SetId(0, id1);
 						tri.GetPointIds().SetId(1, id2);
@@ -132,7 +132,7 @@ public class TiltUtil {
 			vtkIdList cellPointIDS = new vtkIdList();
 			double sum=0.0;
 			for (int i=0; i<regionalPolyData.GetNumberOfCells(); i++) {
-				int cellID = cellIDSCopiedList.GetId(i);
+				int cellID = (int)cellIDSCopiedList.GetId(i);
 				CellInfo ci = CellInfo.getCellInfo(polyData,cellID,cellPointIDS,true);
 				double[] p = ci.center;
 				double sigmaR = radiusUncertainty[cellID];
@@ -187,9 +187,9 @@ public class TiltUtil {
 		DescriptiveStatistics tiltStats = new DescriptiveStatistics();
 
 		double[] pt = new double[3];
-		int size = idList.GetNumberOfIds();
+		int size = (int)idList.GetNumberOfIds();
 		for (int i=0; i<size; i++) {
-			int id = idList.GetId(i);
+			int id = (int)idList.GetId(i);
 			polyData.GetPoint(id, pt);
 			double tilt = basicTiltDeg(pt, normalVector);
 			tiltStats.addValue(tilt);
@@ -206,9 +206,9 @@ public class TiltUtil {
 		DescriptiveStatistics tiltStats = new DescriptiveStatistics();
 
 		double[] pt = new double[3];
-		int size = idList.GetNumberOfIds();
+		int size = (int)idList.GetNumberOfIds();
 		for (int i=0; i<size; i++) {
-			int id = idList.GetId(i);
+			int id = (int)idList.GetId(i);
 			polyData.GetPoint(id, pt);
 			double tilt = tiltDir(pt, normalVector);
 			tiltStats.addValue(tilt);

@@ -88,7 +88,7 @@ public class TiltWriter {
 		out.write(columnDescriptions + "\r\n");
 		out.flush();
 
-		int numCells = polydata.GetNumberOfCells();
+		int numCells = (int)polydata.GetNumberOfCells();
 		vtkIdList cellPointIDS = new vtkIdList();
 		int pctComplete=0;
 		for (int ii=0; ii<numCells; ii++) {		
