@@ -211,11 +211,11 @@ public class DumpOLALevel2
 		maxPt = new LatLon(centerLL.lat + deltaLat, centerLL.lon + deltaLon);
 		minPt = new LatLon(centerLL.lat - deltaLat, centerLL.lon - deltaLon);
 	    }
+	    double[] maxPt3D = MathUtil.latrec(maxPt);
+	    double[] minPt3D = MathUtil.latrec(minPt);
 	    // After the shift maxPt.lon may print above 180 degrees.
 	    maxPt = maxPt.toDegrees();
 	    minPt = minPt.toDegrees();
-	    double[] maxPt3D = MathUtil.latrec(maxPt);
-	    double[] minPt3D = MathUtil.latrec(minPt);
 	    // The last column is the angle between the two corners, seen from the origin, in degrees.
 	    System.out.printf("%8.4f, %9.4f, %8.4f, %9.4f, %12.4f\n", minPt.lat, minPt.lon, maxPt.lat, maxPt.lon, Math.toDegrees(MathUtil.vsep(maxPt3D, minPt3D)));
 	} else if (output == OUTPUT.VALIDATE) {

@@ -9,8 +9,8 @@ import crucible.core.math.coords.CoordConverters;
 import crucible.core.math.coords.LatitudinalVector;
 import crucible.core.math.vectorspace.UnwritableVectorIJK;
 
-import edu.jhuapl.saavtk.util.LatLon;
-import edu.jhuapl.saavtk.util.MathUtil;
+import fennebex.util.LatLon;
+import fennebex.util.MathUtil;
 import edu.jhuapl.saavtk.util.PolyDataUtil;
 
 import java.awt.Color;
@@ -707,7 +707,7 @@ public class PlotAnciFits implements FENNEBEXTool
 		vtkUnsignedCharArray vtkPixelData = new vtkUnsignedCharArray();
 		// Pixels are read as RGB tuples with components from 0 to 255. The rows are flipped when
 		// copied, because the origin moves from lower left to upper left.
-		renderer.GetRenderWindow().GetPixelData(0, 0, width, height, 1, vtkPixelData);
+		renderer.GetRenderWindow().GetPixelData(0, 0, width-1, height-1, 1, vtkPixelData, 0);
 		BufferedImage canvas = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB); 
 		int[] rgbArray = new int[width*height];
 		double[] rgbFloat;

@@ -41,8 +41,8 @@ public class FennebexFits {
 	// ---------- data cubes
 
 	/**
-	 * Writes the cube with a FENNEBEX DTM header (global or local layout) and a PLANEn card per
-	 * plane. With fennebexName the file is named by the FENNEBEX convention, in the folder of
+	 * Writes the cube with a FENNEBEX DTM header (global or local layout; a global cube centered at
+	 * 0,0 unless its header says otherwise) and a PLANEn card per plane. With fennebexName the file is named by the FENNEBEX convention, in the folder of
 	 * outFile.
 	 */
 	public static void saveDataCubeFits(FitsData fitsData, List<PlaneInfo> planeList, String outFile,
@@ -60,6 +60,7 @@ public class FennebexFits {
 		if (!Double.isNaN(fitsData.getGSD()) && fitsData.getGSD() > 0) hdrBuilder.setGSD(fitsData.getGSD());
 		hdrBuilder.setDateprod();
 		boolean isGlobal = hdrType == FitsHeaderType.DTMGLOBALALTWG;
+		if (isGlobal) FitsHdr.FitsHdrBuilder.checkGlobalLatLon(hdrBuilder);
 		if (fennebexName) {
 			String name = PDSNamer.fennebexBaseName(hdrBuilder, altType, isGlobal) + ".fits";
 			File parent = new File(outFile).getAbsoluteFile().getParentFile();

@@ -363,21 +363,34 @@ public class GMTGridUtil {
             found.addAll(cells.get(index(c, r)));
           }
         }
-        boolean all = ring > cols + rows;
-        if (found.size() >= k || all) {
-          // points beyond this ring may still be nearer than the k-th found, unless the k-th
-          // lies within the ring's inner distance
+        double reach = unsearchedDistance(x0, y0, c0 - ring, c0 + ring + 1, r0 - ring, r0 + ring + 1);
+        if (found.size() >= k) {
+          // any point not yet found lies at least reach away
           double[] d2 = sortedDistances(found, x0, y0);
-          double reach = ring * size + distanceToBucketEdge(x0, y0, c0, r0);
-          if (all || d2[k - 1] <= reach * reach) return take(found, d2, k, x0, y0);
+          if (d2[k - 1] <= reach * reach) return take(found, d2, k, x0, y0);
         }
       }
     }
 
-    private double distanceToBucketEdge(double x0, double y0, int c0, int r0) {
-      double bx = xmin + c0 * size, by = ymin + r0 * size;
-      double d = Math.min(Math.min(x0 - bx, bx + size - x0), Math.min(y0 - by, by + size - y0));
-      return Math.max(0, d);
+    /**
+     * Distance from (x0,y0) to the buckets outside columns [c0,c1) and rows [r0,r1); infinite
+     * when there are none.
+     */
+    private double unsearchedDistance(double x0, double y0, int c0, int c1, int r0, int r1) {
+      double gx0 = xmin, gx1 = xmin + cols * size, gy0 = ymin, gy1 = ymin + rows * size;
+      double sx0 = xmin + c0 * size, sx1 = xmin + c1 * size, sy0 = ymin + r0 * size, sy1 = ymin + r1 * size;
+      double d = Double.POSITIVE_INFINITY;
+      if (c0 > 0) d = Math.min(d, rectDistance(x0, y0, gx0, sx0, gy0, gy1));
+      if (c1 < cols) d = Math.min(d, rectDistance(x0, y0, sx1, gx1, gy0, gy1));
+      if (r0 > 0) d = Math.min(d, rectDistance(x0, y0, gx0, gx1, gy0, sy0));
+      if (r1 < rows) d = Math.min(d, rectDistance(x0, y0, gx0, gx1, sy1, gy1));
+      return d;
+    }
+
+    private double rectDistance(double x0, double y0, double ax, double bx, double ay, double by) {
+      double dx = Math.max(0, Math.max(ax - x0, x0 - bx));
+      double dy = Math.max(0, Math.max(ay - y0, y0 - by));
+      return Math.sqrt(dx * dx + dy * dy);
     }
 
     private double[] sortedDistances(List<Integer> ids, double x0, double y0) {

@@ -29,6 +29,7 @@ public class SmallBodyModel
 	private double cubeSize;
 	private int[] numCubes = new int[3];
 	private BitSet occupiedCubes;
+	private boolean linksBuilt = false;
 
 	public SmallBodyModel(vtkPolyData polydata)
 	{
@@ -160,7 +161,12 @@ public class SmallBodyModel
 		pointLocator.FindPointsWithinRadius(radius, pt, pointIds);
 		if (pointIds.GetNumberOfIds() == 0)
 			return getNormalAtPoint(pt);
-		smallBodyPolyData.BuildLinks(0);
+		synchronized (this)
+		{
+			if (!linksBuilt)
+				smallBodyPolyData.BuildLinks(0);
+			linksBuilt = true;
+		}
 		TreeSet<Long> cells = new TreeSet<>();
 		for (long i = 0; i < pointIds.GetNumberOfIds(); i++)
 		{

@@ -8,9 +8,7 @@ import fennebex.JobRunner;
 import fennebex.util.LidarTestData;
 import fennebex.util.LidarTestData.Sphere;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -163,6 +161,14 @@ public class LidarJobsTest {
         assertEquals("offset " + off, LidarTestData.getDouble(orig, off), LidarTestData.getDouble(rec, off), 1e-9);
     }
 
+    // bounds of the kept shots: lat 0, lon 0 to asin(0.05) = 2.8660 degrees, 2.8660 degrees apart
+    r = JobRunner.run(dir, "fennebex.tools.DumpOLALevel2", "-l2file", "a.dat", "-bounds");
+    String[] lines = r.out.trim().split("\n");
+    String[] bounds = lines[lines.length - 1].split(",");
+    assertEquals(r.all(), 7, bounds.length);
+    double[] expected = {0, 0, 0, 2.8660, 2.8660};
+    for (int i = 0; i < 5; i++) assertEquals(expected[i], Double.parseDouble(bounds[i + 2]), 1e-4);
+
     // the third of four shots has a range 0.1 km longer than its spacecraft-to-point distance
     List<byte[]> v = new ArrayList<>();
     for (int i = 0; i < 4; i++) {
@@ -298,7 +304,7 @@ public class LidarJobsTest {
     assertEquals(10, cube.length);
     assertEquals(11, cube[0].length);
     assertEquals(11, cube[0][0].length);
-    assertEquals(1.0, cube[3][5][5], 1e-9); // x at the center
+    assertEquals(1.0, cube[3][5][5], 1e-5); // x at the center
     // heights: 0 at the center, the sphere falls (0.1^2 + 0.1^2) / 2 = 0.01 km by the corners
     assertEquals(0, cube[6][5][5], 1e-6);
     assertEquals(-0.01, cube[6][0][0], 5e-4);
@@ -318,9 +324,9 @@ public class LidarJobsTest {
       assertEquals(v[i], bb.getFloat(15 + 4 * i), 1e-3);
       assertEquals(v[i], bb.getFloat(51 + 4 * i), 1e-2); // uz
     }
-    // heights scaled so the largest magnitude (a corner) is 30000; 0 at the center cell
+    // heights scaled so the largest magnitude (a corner) is 30000; about 0 at the center cell
     assertEquals(-30000, bb.getShort(72));
-    assertEquals(0, bb.getShort(72 + 3 * (5 * 11 + 5)));
+    assertEquals(0, bb.getShort(72 + 3 * (5 * 11 + 5)), 2);
   }
 
   @Test

@@ -29,10 +29,9 @@ class SpiceTestKernels {
     Files.copy(Paths.get(SPICEUtil.getLeapSecondFile()), lsk.toPath());
     pck = write("bennu.tpc", "BODY2101955_RADII = ( 0.25 0.25 0.25 )\n"
         + "BODY2101955_POLE_RA = ( 85.46 0 0 )\nBODY2101955_POLE_DEC = ( -60.36 0 0 )\n"
-        + "BODY2101955_PM = ( 150.0 2011.145 0 )\n");
-    write("orx.tf", "FRAME_IAU_BENNU = 10106\nFRAME_10106_NAME = 'IAU_BENNU'\nFRAME_10106_CLASS = 2\n"
-        + "FRAME_10106_CLASS_ID = 2101955\nFRAME_10106_CENTER = 2101955\n"
-        + ckFrame("ORX_SPACECRAFT", -64000) + ckFrame("ORX_OLA_ART", -64401)
+        + "BODY2101955_PM = ( 150.0 2011.145 0 )\nFRAME_IAU_BENNU = 10106\nFRAME_10106_NAME = 'IAU_BENNU'\n"
+        + "FRAME_10106_CLASS = 2\nFRAME_10106_CLASS_ID = 2101955\nFRAME_10106_CENTER = 2101955\n");
+    write("orx.tf", ckFrame("ORX_SPACECRAFT", -64000) + ckFrame("ORX_OLA_ART", -64401)
         + tkFrame("ORX_OLA_HIGH", -64402, "ORX_OLA_ART") + tkFrame("ORX_OLA_LOW", -64403, "ORX_OLA_ART")
         + tkFrame("ORX_OCAMS_MAPCAM", -64361, "ORX_SPACECRAFT")
         + "NAIF_BODY_NAME += ( 'BENNU' 'ORX_OCAMS_MAPCAM' )\nNAIF_BODY_CODE += ( 2101955 -64361 )\n");

@@ -76,10 +76,12 @@ public class FitsTestData {
     return file;
   }
 
-  /** Every HDU of the file, read whole. */
+  /** Every HDU of the file, data loaded. */
   public static BasicHDU<?>[] read(File file) throws Exception {
     try (Fits f = new Fits(file)) {
-      return f.read();
+      BasicHDU<?>[] hdus = f.read();
+      for (BasicHDU<?> hdu : hdus) hdu.getKernel();
+      return hdus;
     }
   }
 

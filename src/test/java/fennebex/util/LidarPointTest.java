@@ -48,7 +48,7 @@ public class LidarPointTest {
     assertArrayEquals(sc, lp.getScPosXYZ(), 1e-12);
     assertEquals(Math.toDegrees(Math.atan2(-0.2, 0.9)), lp.getEastLongitude(), 1e-12);
     assertEquals("000000000000012340", lp.getMet());
-    assertEquals("2020-01-01T00:20:34.500", lp.getUtc().trim().substring(0, 23));
+    assertEquals("2020-01-01T00:20:34.5000", lp.getUtc());
 
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     lp.writeL2Record(new DataOutputStream(bytes));

@@ -23,7 +23,7 @@ public class LidarTestData {
     ByteBuffer b = ByteBuffer.allocate(RECORD_SIZE).order(ByteOrder.LITTLE_ENDIAN);
     b.put(text(String.format("%018d", (long) et * 10), 18));
     b.putDouble(0.25); // MET offset
-    b.put(text(String.format("2020-01-01T00:%02d:%06.3f", (long) et / 60 % 60, et % 60), 24));
+    b.put(text(String.format("2020-01-01T00:%02d:%07.4f", (long) et / 60 % 60, et % 60), 24));
     b.putDouble(et);
     b.putDouble(et + 0.5); // OLA time tag
     b.putShort((short) 7); // power cycle

@@ -1,0 +1,350 @@
+package fennebex.tools;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import fennebex.JobRunner;
+import fennebex.pipeline.AltPipelnEnum;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import nom.tam.fits.AsciiTable;
+import nom.tam.fits.AsciiTableHDU;
+import nom.tam.fits.BasicHDU;
+import nom.tam.fits.Fits;
+import nom.tam.fits.FitsFactory;
+import nom.tam.fits.Header;
+import nom.tam.util.BufferedFile;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The [pipeline] jobs run from their launchers on a small ICQ shape model, config files, FITS
+ * files and folders made here; the outside programs they call (ICQ2PLT, ICQDUMBER, OBJ2DSK,
+ * RunBigmap, maketilefile, BackPlanesGenerator, qsub) are the stand-ins in stubs/bin.
+ */
+public class PipelineJobsTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  /** ICQ model of a sphere of the given radius (km): q, then 6 cube faces of (q+1)^2 vertices. */
+  static void writeIcq(File file, int q, double radius) throws IOException {
+    file.getParentFile().mkdirs();
+    try (PrintWriter out = new PrintWriter(file, "UTF-8")) {
+      out.printf("%10d%n", q);
+      for (int f = 0; f < 6; f++)
+        for (int j = 0; j <= q; j++)
+          for (int i = 0; i <= q; i++) {
+            double u = -1 + 2.0 * i / q, v = -1 + 2.0 * j / q, s = f % 2 == 0 ? 1 : -1;
+            double[] p = f < 2 ? new double[] { s, u, v } : f < 4 ? new double[] { u, s, v } : new double[] { u, v, s };
+            double n = Math.sqrt(p[0] * p[0] + p[1] * p[1] + p[2] * p[2]);
+            out.printf("%15.6f %15.6f %15.6f%n", radius * p[0] / n, radius * p[1] / n, radius * p[2] / n);
+          }
+    }
+  }
+
+  static File write(File file, String... lines) throws IOException {
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
+    return file;
+  }
+
+  static String read(File file) throws IOException {
+    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+  }
+
+  static int count(String text, String regex) {
+    Matcher m = Pattern.compile(regex, Pattern.MULTILINE).matcher(text);
+    int n = 0;
+    while (m.find())
+      n++;
+    return n;
+  }
+
+  /** A local DTM cube: planes lat, lon, rad, x, y, z, height, sigma of a flat n x n patch. */
+  static void writeLocalDtm(File file, int n, double clat, double clon) throws Exception {
+    float[][][] cube = new float[8][n][n];
+    for (int r = 0; r < n; r++)
+      for (int c = 0; c < n; c++) {
+        double x = 0.25, y = 0.001 * (c - n / 2), z = 0.001 * (r - n / 2) + 0.0001 * c * c;
+        double rad = Math.sqrt(x * x + y * y + z * z);
+        float[] v = { (float) Math.toDegrees(Math.asin(z / rad)), (float) Math.toDegrees(Math.atan2(y, x)), (float) rad,
+            (float) x, (float) y, (float) z, (float) (0.0001 * c * c), 0.0005f };
+        for (int p = 0; p < 8; p++)
+          cube[p][r][c] = v[p];
+      }
+    BasicHDU<?> hdu = FitsFactory.hduFactory(cube);
+    Header h = hdu.getHeader();
+    String[] names = { "Latitude of vertices", "Longitude of vertices", "Radius of vertices", "X coordinate of vertices",
+        "Y coordinate of vertices", "Z coordinate of vertices", "Height relative to the reference plane", "Sigma" };
+    for (int p = 0; p < 8; p++)
+      h.addValue("PLANE" + (p + 1), names[p], null);
+    h.addValue("CLAT", clat, null);
+    h.addValue("CLON", clon, null);
+    Fits fits = new Fits();
+    fits.addHDU(hdu);
+    try (BufferedFile bf = new BufferedFile(file.getPath(), "rw")) {
+      fits.write(bf);
+    }
+  }
+
+  private static final String[] PIPE_CONFIG = { "# global products of a small SPC model", "DATASOURCE:spc",
+      "INDATADIR:in", "OUTPUTDIR:out", "DUMBERVALUES:2", "GLOBALRES0:4", "DOGLOBALSHAPE:1", "OBJTOFITS:1", "PDSNAMING:1",
+      "VERSION:001", "DOGLOBALDSK:1", "DSKERNEL:kernels.tm", "DOGZIP:1", "DOGLOBALTILT:0", "DOLOCALMAP1:0",
+      "DOLOCALMAP2:0", "DOLOCALTAG:0", "LOCALPARALLEL:2", "DOREPORT:1", "REPORTASHTML:1", "REPORTBASENAME:test",
+      "REPORT1:null", "REPORT2:null", "REPORTTAG:null", "UNKNOWNKEY:7" };
+
+  @Test
+  public void fennebexPipelineMakesGlobalShapesDsksAndReport() throws Exception {
+    File dir = tmp.getRoot();
+    writeIcq(new File(dir, "in/SHAPEFILES/SHAPE.TXT"), 4, 0.25);
+    write(new File(dir, "pipe.cfg"), PIPE_CONFIG);
+    JobRunner.Result r = JobRunner.run(dir, "fennebex.tools.FENNEBEXPipeline", "-configFile", "pipe.cfg");
+    assertEquals(r.all(), 0, r.exitCode);
+
+    // shape1 is SHAPE.TXT (q=4: 6*16+2 vertices, 6*16*2 plates); shape0 is it dumbed by 2 (q=2)
+    String shape1 = read(new File(dir, "out/shape1.obj"));
+    assertEquals(98, count(shape1, "^v "));
+    assertEquals(192, count(shape1, "^f "));
+    String shape0 = read(new File(dir, "out/shape0.obj"));
+    assertEquals(26, count(shape0, "^v "));
+    assertEquals(48, count(shape0, "^f "));
+
+    // one DSK per global OBJ, through the PDS names in shapeN.obj.crf; the OBJs were gzipped after
+    List<Integer> dskVertices = new ArrayList<>();
+    for (int level = 0; level < 2; level++) {
+      String pdsBase = read(new File(dir, "out/shape" + level + ".obj.crf")).trim();
+      assertTrue(new File(dir, "out/" + pdsBase + ".obj.gz").exists());
+      dskVertices.add(Integer.parseInt(Files.readAllLines(new File(dir, "out/" + pdsBase + ".bds").toPath()).get(0).trim()));
+    }
+    assertEquals(Arrays.asList(26, 98), dskVertices);
+
+    // the report (in the working directory) has one row per level linking the OBJ and the DSK
+    String report = read(new File(dir, "SPCtest-products.html"));
+    assertEquals(2, count(report, "<td><a href=\"out/g_[^\"]*\\.obj\\.gz\">"));
+    assertEquals(2, count(report, "<td><a href=\"out/g_[^\"]*\\.bds\">"));
+  }
+
+  @Test
+  public void fennebexPipelineStopsOnAConfigMissingARequiredKey() throws Exception {
+    File dir = tmp.getRoot();
+    List<String> lines = new ArrayList<>(Arrays.asList(PIPE_CONFIG));
+    lines.remove("DOLOCALTAG:0");
+    write(new File(dir, "pipe.cfg"), lines.toArray(new String[0]));
+    JobRunner.Result r = JobRunner.run(dir, "fennebex.tools.FENNEBEXPipeline", "-configFile", "pipe.cfg");
+    assertNotEquals(0, r.exitCode);
+    assertTrue(r.all(), r.err.contains("missing keyword:DOLOCALTAG"));
+    assertTrue(!new File(dir, "out").exists());
+  }
+
+  @Test
+  public void configParsing() throws Exception {
+    File cfg = write(new File(tmp.getRoot(), "c.cfg"), "OUTPUTDIR:/a:b", "dolocaltag: 1", "NOTAKEY:1", "no colon",
+        "DOGZIP:0", "PDSNAMING:true", "DUMBERVALUES:2, 4,8");
+    Map<AltPipelnEnum, String> map = FENNEBEXPipeline.loadCfgFile(cfg.getPath());
+    assertEquals(5, map.size());
+    assertEquals("/a", map.get(AltPipelnEnum.OUTPUTDIR));
+    assertTrue(AltPipelnEnum.isTrue(map, AltPipelnEnum.DOLOCALTAG));
+    assertTrue(AltPipelnEnum.isTrue(map, AltPipelnEnum.PDSNAMING));
+    assertTrue(!AltPipelnEnum.isTrue(map, AltPipelnEnum.DOGZIP));
+    assertTrue(!AltPipelnEnum.isTrue(map, AltPipelnEnum.DOREPORT));
+    assertArrayEquals(new int[] { 0, 2, 4, 8 }, FENNEBEXPipeline.parseDumber(map));
+    assertEquals("0.0125", AltPipelnEnum.getDefault(AltPipelnEnum.GTILTMAJAXIS));
+
+    // values the checks refuse: one local core, a slot count with no grid type
+    for (String bad : new String[] { "LOCALPARALLEL:1", "GLOBALGRAVSLOTS:5" }) {
+      List<String> lines = new ArrayList<>(Arrays.asList(PIPE_CONFIG));
+      lines.add(bad);
+      lines.set(3, "OUTPUTDIR:" + new File(tmp.getRoot(), "out").getPath());
+      File c = write(new File(tmp.getRoot(), "bad.cfg"), lines.toArray(new String[0]));
+      try {
+        FENNEBEXPipeline.parseCfgFile(c.getPath());
+        fail(bad + " must be refused");
+      } catch (RuntimeException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains(bad.startsWith("LOCAL") ? "LOCALPARALLEL" : "5 slots"));
+      }
+    }
+  }
+
+  @Test
+  public void pipelineTestReportsTheFailedBatchCommand() throws Exception {
+    File dir = tmp.getRoot();
+    write(new File(dir, "pipe.cfg"), PIPE_CONFIG);
+    write(new File(dir, "tilt/g_a_dtm_b.tilt"), "not a tilt table");
+    JobRunner.Result r = JobRunner.run(dir, "fennebex.test.PipelineTest", "--globalTiltPlanes", "--tempDir", "tilt",
+        "pipe.cfg");
+    assertEquals(r.all(), 1, r.exitCode);
+    assertTrue(r.all(), r.all().contains("1 of 1 batch job(s) failed"));
+    assertTrue(r.all(), r.all().contains("InterpolateFitsTilt --dataSrc input g_a_dtm_b.fits g_a_obj_b.obj"));
+  }
+
+  @Test
+  public void reportLineListsExistingProducts() throws Exception {
+    File dir = tmp.getRoot();
+    File out = new File(dir, "out");
+    write(new File(out, "shape2.obj.crf"), "g_0100cm_spc_obj_0000n00000_v001");
+    write(new File(out, "g_0100cm_spc_obj_0000n00000_v001.obj"), "v 0 0 0");
+    writeLocalDtm(new File(out, "l_0030cm_spc_dtm_1260n20040_v001.fits"), 5, 12.6, 200.4);
+    write(new File(out, "l_0030cm_spc_dtm_1260n20040_v001.obj"), "v 0 0 0");
+    JobRunner.Result r = JobRunner.run(dir, "fennebex.pipeline.ReportLine", "out");
+    assertEquals(r.all(), 0, r.exitCode);
+    String report = read(new File(dir, "OLA-products.php"));
+    // global row of level 2: its OBJ exists, its DSK does not
+    assertTrue(report.contains("<td><a href=\"out/g_0100cm_spc_obj_0000n00000_v001.obj\">"));
+    // local row: rounded centre, OBJ and DTM linked, DSK and maplet TBD
+    assertTrue(report, report.contains("<td>13.000</td>\n  <td>200.000</td>\n"
+        + "  <td><a href=\"out/l_0030cm_spc_dtm_1260n20040_v001.obj\">l_0030cm_spc_dtm_1260n20040_v001.obj</a></td>\n"
+        + "  <td>TBD</td>\n  <td>TBD</td>\n  <td><a href=\"out/l_0030cm_spc_dtm_1260n20040_v001.fits\">"));
+  }
+
+  @Test
+  public void fennebexDriverWritesTheReportOfAProductFolder() throws Exception {
+    File dir = tmp.getRoot();
+    File out = new File(dir, "prod");
+    write(new File(out, "shape1.obj"), "v 0 0 0");
+    write(new File(out, "mapolas32/ZN0204.obj"), "v 0 0 0");
+    writeLocalDtm(new File(out, "mapolas32/ZN0204-nft.fits"), 3, 10.5, 20.25);
+    new File(out, "mapolas10").mkdirs();
+    new File(out, "mapolas5").mkdirs();
+    write(new File(dir, "drv.cfg"), "spcDir:spc", "spcOutputDir:prod");
+    JobRunner.Result r = JobRunner.run(dir, "fennebex.tools.FENNEBEXDriver", "--report-only", "--configFile=drv.cfg", "spc");
+    assertEquals(r.all(), 0, r.exitCode);
+    String report = read(new File(dir, "spc-products.html"));
+    assertTrue(report, report.contains("<td>ZN0204</td>\n  <td>10.5</td>\n  <td>20.25</td>"));
+    assertEquals(1, count(report, "href=\"prod/shape1.obj\""));
+    assertEquals(0, count(report, "href=\"prod/shape0.obj\""));
+  }
+
+  @Test
+  public void tileShapeModelWithBigmapsMakesMapletsAndTileFile() throws Exception {
+    File spc = tmp.getRoot();
+    writeIcq(new File(spc, "SHAPEFILES/SHAPE.TXT"), 4, 0.25);
+    write(new File(spc, "centers.txt"), "Latitude Longitude", "10.0 20.0", "-45.0 -30.0");
+    JobRunner.Result r = JobRunner.run(spc, "fennebex.tools.TileShapeModelWithBigmaps", "--mapCenters", "centers.txt",
+        "--run-local", "2", "0.5", "3");
+    assertEquals(r.all(), 0, r.exitCode);
+    // names from the centres in steps of 5 deg, lon -30 taken as 330
+    for (String name : new String[] { "ZN0204", "ZS0966" }) {
+      try (DataInputStream in = new DataInputStream(new FileInputStream(new File(spc, "BIGMAP/" + name + ".MAP")))) {
+        in.skipBytes(6);
+        assertEquals(0.0005f, in.readFloat(), 1e-9f);   // km per pixel
+        assertEquals(3, Short.reverseBytes(in.readShort()));
+      }
+    }
+    List<String> tiles = Files.readAllLines(new File(spc, "TILEFILE.TXT").toPath());
+    assertEquals("2", tiles.get(0).trim());
+    assertTrue(tiles.get(1), tiles.get(1).matches("ZN0204 +10\\.0+ +20\\.0+ .*"));
+  }
+
+  @Test
+  public void nftDtmDriverNeedsItsTwoFolders() {
+    JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.tools.NFTDTMDriver", "onlyone");
+    assertEquals(1, r.exitCode);
+    assertTrue(r.out.contains("ERROR! Needs 2args!"));
+  }
+
+  @Test
+  public void formatFitsTableFormatsAFolderThroughTheGrid() throws Exception {
+    File dir = tmp.newFolder("tables");
+    for (String name : new String[] { "a.fits", "b.fits" }) {
+      AsciiTable t = new AsciiTable();
+      t.addColumn(new int[] { 0, 1, 2 });
+      t.addColumn(new double[] { 1.5, 2.5, 3.5 });
+      Fits f = new Fits();
+      f.addHDU(new AsciiTableHDU(AsciiTableHDU.manufactureHeader(t), t));
+      try (BufferedFile bf = new BufferedFile(new File(dir, name).getPath(), "rw")) {
+        f.write(bf);
+      }
+    }
+    JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.tools.FormatFitsTable", "-inFile", "tables", "-outFile",
+        "tables", "--inputDir", "--useGrid");
+    assertEquals(r.all(), 0, r.exitCode);
+    for (String name : new String[] { "a.fits", "b.fits" }) {
+      String fits = new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.US_ASCII);
+      // rows of 47 characters now end in \r\n, and NAXIS1 counts them
+      assertTrue(fits.contains("NAXIS1  =                   49"));
+      assertEquals(3, count(fits, " [0-2] {10}[0-9.]{19} {6}[0-9] {9}\r\n"));
+    }
+  }
+
+  @Test
+  public void distributedMauiTestSplitsTheIndicesOverGridJobs() throws Exception {
+    File dir = tmp.getRoot();
+    write(new File(dir, "model.obj"), "v 0 0 0");
+    JobRunner.Result r = JobRunner.run(dir, "fennebex.test.DistributedMauiTest", "--num-jobs", "3", "--batch-type", "grid",
+        "model.obj", "out.txt");
+    assertEquals(r.all(), 0, r.exitCode);
+    // each MauiTestJob writes its start and end index to model.obj<count>
+    assertEquals(Arrays.asList("0", "33333"), Files.readAllLines(new File(dir, "model.obj0").toPath()));
+    assertEquals(Arrays.asList("33333", "66666"), Files.readAllLines(new File(dir, "model.obj1").toPath()));
+    assertEquals(Arrays.asList("66666", "100000"), Files.readAllLines(new File(dir, "model.obj2").toPath()));
+
+    r = JobRunner.run(dir, "fennebex.test.DistributedMauiTest", "--grid-type", "PBS", "model.obj", "out.txt");
+    assertEquals(1, r.exitCode);
+    assertTrue(r.out.contains("Unknown grid type:PBS"));
+  }
+
+  @Test
+  public void gridTestChecksItsFolderAndSubmits() throws Exception {
+    JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.test.GridTest", "--procType", "SUNOPENGRID",
+        "--slotsPerJob", "4", ".", "0");
+    assertEquals(r.all(), 0, r.exitCode);
+    assertTrue(r.out.contains("Done with grid test!"));
+    r = JobRunner.run(tmp.getRoot(), "fennebex.test.GridTest", "nofolder", "2");
+    assertEquals(1, r.exitCode);
+    assertTrue(r.out.contains("nofolder is not a directory"));
+  }
+
+  @Test
+  public void batchShape2TiltTiltsEveryFits() throws Exception {
+    File in = tmp.newFolder("in");
+    File out = tmp.newFolder("out");
+    writeLocalDtm(new File(in, "a_height.fits"), 5, 0, 0);
+    write(new File(in, "notes.txt"), "not a fits");
+    JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.test.BatchShape2Tilt", "in", "out");
+    assertEquals(r.all(), 0, r.exitCode);
+    assertEquals(1, count(r.out, "^Shape2Tilt --fits-local .*/in/a_height\\.fits --tilt-radius 0\\.0125 .*/out/a\\.fits$"));
+    assertTrue(r.all(), new File(out, "a.fits").exists());
+  }
+
+  @Test
+  public void batchGenBackPlanesSubmitsInBatches() throws Exception {
+    File in = tmp.newFolder("images");
+    File out = tmp.newFolder("planes");
+    for (String name : new String[] { "I1.FIT", "I2.FIT", "I3.FIT", "skip.fits" }) {
+      Fits f = new Fits();
+      f.addHDU(FitsFactory.hduFactory(new short[4][6]));
+      try (BufferedFile bf = new BufferedFile(new File(in, name).getPath(), "rw")) {
+        f.write(bf);
+      }
+    }
+    JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.test.BatchGenBackPlanes", "-r", "1", "-f", "EROS",
+        "images", "planes", "2");
+    assertEquals(r.all(), 0, r.exitCode);
+    // 3 images in batches of at most 2
+    assertEquals(2, count(r.out, "^Running [12] command\\(s\\)"));
+    for (String image : new String[] { "I1", "I2", "I3" }) {
+      String lbl = read(new File(out, image + "_res1_backplanes.lbl"));
+      assertTrue(lbl, lbl.contains("BODY = EROS\n") && lbl.contains("LINES = 4\nSAMPLES = 6\n") && lbl.contains("FORMAT = FITS"));
+    }
+    assertEquals(3, out.list().length);
+  }
+}
