@@ -78,9 +78,8 @@ public class Body {
   }
 
   private static double[] hermite(double[] t, double[] s, double et) {
-    int k = 0;
-    while (k + 2 < t.length && et > t[k + 1])
-      k++;
+    int found = java.util.Arrays.binarySearch(t, et);
+    int k = Math.max(0, Math.min(t.length - 2, found >= 0 ? found : -found - 2));
     double[] out = new double[6];
     if (t.length == 1 || t[k + 1] == t[k]) {
       System.arraycopy(s, 6 * k, out, 0, 6);

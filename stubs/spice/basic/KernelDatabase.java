@@ -25,6 +25,7 @@ public class KernelDatabase {
 
   /** The merged kernel pool. */
   private static final Map<String, List<Object>> pool = new HashMap<>();
+  private static final Map<List<Object>, double[]> numbers = new java.util.IdentityHashMap<>();
   /** Each loaded file's own assignments, in load order. */
   private static final Map<String, Map<String, List<Object>>> files = new LinkedHashMap<>();
 
@@ -89,11 +90,20 @@ public class KernelDatabase {
   static double[] toDoubles(List<Object> v, String name) throws SpiceErrorException {
     if (v == null)
       return null;
+    // value lists are never changed once read, so their numbers are kept for the next lookup
+    synchronized (numbers) {
+      double[] d = numbers.get(v);
+      if (d != null)
+        return d;
+    }
     double[] d = new double[v.size()];
     for (int i = 0; i < d.length; i++) {
       if (!(v.get(i) instanceof Double))
         throw new SpiceErrorException("SPICE(TYPEMISMATCH): kernel variable " + name + " is not numeric");
       d[i] = (Double) v.get(i);
+    }
+    synchronized (numbers) {
+      numbers.put(v, d);
     }
     return d;
   }

@@ -5,7 +5,7 @@ public class Matrix33 {
 
   final double[][] m = new double[3][3];
 
-  public Matrix33() {
+  Matrix33() {
   }
 
   public Matrix33(double[][] a) {
@@ -68,10 +68,6 @@ public class Matrix33 {
     return m[i][j];
   }
 
-  public double[][] toArray() {
-    return new double[][] {m[0].clone(), m[1].clone(), m[2].clone()};
-  }
-
   Matrix33 xpose() {
     Matrix33 t = new Matrix33();
     for (int i = 0; i < 3; i++)
@@ -111,13 +107,5 @@ public class Matrix33 {
     r.m[i][j] = s;
     r.m[j][i] = -s;
     return r;
-  }
-
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    for (double[] row : m)
-      sb.append(String.format("[%.16e, %.16e, %.16e]%n", row[0], row[1], row[2]));
-    return sb.toString();
   }
 }

@@ -171,9 +171,8 @@ public class ReferenceFrame {
 
   /** The quaternion's matrix at et, by spherical linear interpolation between samples. */
   private static Matrix33 slerp(double[] t, double[] q, double et) {
-    int k = 0;
-    while (k + 2 < t.length && et > t[k + 1])
-      k++;
+    int found = java.util.Arrays.binarySearch(t, et);
+    int k = Math.max(0, Math.min(t.length - 2, found >= 0 ? found : -found - 2));
     double[] a = new double[4], b = new double[4];
     System.arraycopy(q, 4 * k, a, 0, 4);
     System.arraycopy(q, 4 * Math.min(k + 1, t.length - 1), b, 0, 4);

@@ -17,7 +17,7 @@ import nom.tam.fits.HeaderCardException;
  */
 public class PDSNamer {
 
-	public static final String GLOBAL_CENTER = "0000n00000";
+	private static final String GLOBAL_CENTER = "0000n00000";
 
 	public static String fennebexBaseName(String region, String gsd, String dataSource, String productType,
 			String center, String version) {

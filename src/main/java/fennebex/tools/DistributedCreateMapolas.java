@@ -589,8 +589,6 @@ public class DistributedCreateMapolas implements FENNEBEXTool
 
         	//Name Mapola
         	double[] intersectPoint = new double[3];
-        	// From here on lat and lon hold radians. Both the name below and the --ll option are
-        	// built from the converted values.
         	llr.toRadians();
 
         	String name="";

@@ -10,7 +10,7 @@ import spice.basic.Plane;
 import spice.basic.SpiceException;
 import spice.basic.Vector3;
 
-import vtk.vtkCellLocator;
+import vtk.vtkOBBTree;
 import vtk.vtkIdList;
 import vtk.vtkPoints;
 import vtk.vtkPolyData;
@@ -58,7 +58,7 @@ public class XYGrid
         double[] e2 = span[1].hat().toArray();
         double[] c = center.toArray();
 
-        vtkCellLocator locator = new vtkCellLocator();
+        vtkOBBTree locator = new vtkOBBTree();
         locator.SetDataSet(polyData);
         locator.BuildLocator();
         double[] b = polyData.GetBounds();

@@ -88,12 +88,14 @@ public class DTMFits implements DTMHeader {
 	}
 
 	/**
-	 * GSD and GSDI (from the cube's GSD when it has one), then the keywords of the product.
+	 * GSD and GSDI (from the cube's GSD, else its scale in km converted to whole mm, else the
+	 * header), then the keywords of the product.
 	 */
 	protected List<HeaderCard> getProductInfo(String comment) throws HeaderCardException {
 		List<HeaderCard> headers = new ArrayList<>();
 		headers.add(new HeaderCard("COMMENT", comment, false));
 		double gsd = dtm == null ? Double.NaN : dtm.getGSD();
+		if (Double.isNaN(gsd) && dtm != null && dtm.getScale() > 0) gsd = Math.round(dtm.getScale() * 1e6);
 		if (!Double.isNaN(gsd) && gsd > 0) {
 			headers.add(new HeaderCard(HeaderTag.GSD.toString(), gsd, HeaderTag.GSD.comment()));
 			headers.add(new HeaderCard(HeaderTag.GSDI.toString(), (int) Math.round(gsd),

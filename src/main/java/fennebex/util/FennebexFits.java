@@ -32,7 +32,7 @@ import vtk.vtkPolyData;
  * LATITUDE, LONGITUDE, RADIUS and then value and sigma (VALUE, SIGMA) or a vector (VALUEX,
  * SIGMAX, VALUEY, SIGMAY, VALUEZ, SIGMAZ, with the data type's column name instead of VALUE).
  * Ancillary files are named basename_frag.fits, or by the FENNEBEX naming convention when the
- * pipeline configuration holds PDSNAMING.
+ * pipeline configuration holds PDSNAMING; ANCITXTTABLE there writes ASCII instead of binary tables.
  */
 public class FennebexFits {
 
@@ -261,15 +261,16 @@ public class FennebexFits {
 	}
 
 	/**
-	 * As saveAnciFitsSetwithErrors without forced NaN sigmas; the layout (global or local) follows
-	 * MAP_TYPE. Vertex errors are written by saveAnciFitsbyVertex and are skipped here.
+	 * As saveAnciFitsSetwithErrors without forced NaN sigmas; the layout is global when the
+	 * configuration holds ANCIGLOBAL, else local. Vertex errors are written by saveAnciFitsbyVertex
+	 * and are skipped here.
 	 */
 	public static void saveFennebexAnciFitsbyList(vtkPolyData polydata, List<AltPipelnEnum> fennebexConfig,
 			FitsHdr.FitsHdrBuilder hdrBuilder, Map<FennebexDataType, float[]> cellData,
 			List<FennebexDataType> products, String outfilePrefix) throws FitsException, IOException {
 		List<FennebexDataType> facetProducts = new ArrayList<>(products);
 		facetProducts.remove(FennebexDataType.VERTEX_ERROR);
-		saveAnciFitsSetwithErrors(polydata, fennebexConfig, hdrBuilder, anciType(hdrBuilder), cellData, false,
+		saveAnciFitsSetwithErrors(polydata, fennebexConfig, hdrBuilder, anciType(fennebexConfig), cellData, false,
 				facetProducts, outfilePrefix);
 	}
 
@@ -299,7 +300,7 @@ public class FennebexFits {
 	/**
 	 * One row per vertex of polydata holding its sigma (NaN with forceSigmaNan); the sigma column
 	 * is zero. DSIG_DEF records whether the sigma is along the radial vector or normal to the
-	 * plane.
+	 * plane. The layout is global when the configuration holds ANCIGLOBAL.
 	 */
 	public static void saveAnciFitsbyVertex2(vtkPolyData polydata, List<AltPipelnEnum> fennebexConfig,
 			FitsHdr.FitsHdrBuilder hdrBuilder, vtkFloatArray sigmaData, boolean radialSigma, boolean forceSigmaNan,
@@ -324,7 +325,7 @@ public class FennebexFits {
 		hdrBuilder.setVbyHeaderTag(HeaderTag.DSIG_DEF,
 				radialSigma ? "uncertainty along radial vector" : "uncertainty normal to plane");
 		Object[] columns = {ids, lats, lons, rads, values, sigmas};
-		writeAnci(fennebexConfig, hdrBuilder, anciType(hdrBuilder), anciType, basename, columns,
+		writeAnci(fennebexConfig, hdrBuilder, anciType(fennebexConfig), anciType, basename, columns,
 				anciType.getAnciColName(), false);
 	}
 
@@ -342,12 +343,12 @@ public class FennebexFits {
 		hdrBuilder.setVbyHeaderTag(HeaderTag.PRODNAME, new File(outFile).getName());
 		List<HeaderCard> headerCards = FitsHeaderFactory.getAnciHeader(hdrBuilder.build(), hdrType).createFitsHeader();
 		System.out.println("writing " + product + " to:" + outFile);
-		saveAncillaryFits(columns, headerCards, outFile, false, colName, product.getUnits(), product.getUnits(), isVector);
+		boolean isAscii = fennebexConfig.contains(AltPipelnEnum.ANCITXTTABLE);
+		saveAncillaryFits(columns, headerCards, outFile, isAscii, colName, product.getUnits(), product.getUnits(), isVector);
 	}
 
-	private static FitsHeaderType anciType(FitsHdr.FitsHdrBuilder hdrBuilder) {
-		HeaderCard mapType = hdrBuilder.getCard(HeaderTag.MAP_TYPE);
-		boolean isGlobal = mapType != null && mapType.getValue().equalsIgnoreCase("global");
+	private static FitsHeaderType anciType(List<AltPipelnEnum> fennebexConfig) {
+		boolean isGlobal = fennebexConfig.contains(AltPipelnEnum.ANCIGLOBAL);
 		return isGlobal ? FitsHeaderType.ANCIGLOBALALTWG : FitsHeaderType.ANCILOCALALTWG;
 	}
 

@@ -2,12 +2,12 @@ package fennebex.util;
 
 /**
  * A data cube [plane][row][col] with what its header needs: product and source type, center
- * vector V, the map's unit vectors, scale and ground sample distance (mm). Unset vectors are null
- * and an unset GSD or scale is NaN.
+ * vector V, the map's unit vectors, scale (km per pixel) and ground sample distance (mm). Unset
+ * vectors are null and an unset GSD or scale is NaN. Whether the cube is global is decided by the
+ * header type it is saved with.
  */
 public class FitsData {
 	private final double[][][] data;
-	private final boolean isGlobal;
 	private final FennebexDataType altProdType;
 	private final SrcProductType srcProdType;
 	private final double[] V;
@@ -19,7 +19,6 @@ public class FitsData {
 
 	private FitsData(FitsDataBuilder b) {
 		this.data = b.data;
-		this.isGlobal = b.isGlobal;
 		this.altProdType = b.altProdType;
 		this.srcProdType = b.srcProdType;
 		this.V = b.V;
@@ -32,10 +31,6 @@ public class FitsData {
 
 	public double[][][] getData() {
 		return data;
-	}
-
-	public boolean isGlobal() {
-		return isGlobal;
 	}
 
 	public FennebexDataType getAltProdType() {
@@ -68,7 +63,6 @@ public class FitsData {
 
 	public static class FitsDataBuilder {
 		private final double[][][] data;
-		private final boolean isGlobal;
 		private FennebexDataType altProdType = FennebexDataType.NA;
 		private SrcProductType srcProdType = SrcProductType.UNKNOWN;
 		private double[] V;
@@ -80,7 +74,6 @@ public class FitsData {
 
 		public FitsDataBuilder(double[][][] data, boolean isGlobal) {
 			this.data = data;
-			this.isGlobal = isGlobal;
 		}
 
 		public FitsDataBuilder setAltProdType(FennebexDataType altProdType) {

@@ -35,23 +35,17 @@ public class FitsHdr {
 	}
 
 	/**
-	 * A keyword value with its comment.
+	 * A keyword value as held in the header (the tag's default when it is not set).
 	 */
 	public static class FitsValCom {
 		private final String value;
-		private final String comment;
 
 		FitsValCom(HeaderCard card, HeaderTag tag) {
 			this.value = card != null ? card.getValue() : String.valueOf(tag.defValue());
-			this.comment = card != null ? card.getComment() : tag.comment();
 		}
 
 		public String getV() {
 			return value;
-		}
-
-		public String getC() {
-			return comment;
 		}
 	}
 

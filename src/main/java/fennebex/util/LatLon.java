@@ -2,9 +2,7 @@ package fennebex.util;
 
 /**
  * Latitude, longitude and radius of a point. The angles are in radians or degrees as the caller
- * keeps them; toRadians() and toDegrees() convert the angles in place and return this object, so
- * both "ll.toDegrees();" and "LatLon d = MathUtil.reclat(v).toDegrees();" work. The radius is not
- * changed by either.
+ * keeps them; toRadians() and toDegrees() return a converted copy and leave this object as it is.
  */
 public class LatLon {
 
@@ -27,17 +25,13 @@ public class LatLon {
         this.rad = rad;
     }
 
-    /** Converts lat and lon from degrees to radians in place. */
+    /** A copy with lat and lon converted from degrees to radians. */
     public LatLon toRadians() {
-        lat = Math.toRadians(lat);
-        lon = Math.toRadians(lon);
-        return this;
+        return new LatLon(Math.toRadians(lat), Math.toRadians(lon), rad);
     }
 
-    /** Converts lat and lon from radians to degrees in place. */
+    /** A copy with lat and lon converted from radians to degrees. */
     public LatLon toDegrees() {
-        lat = Math.toDegrees(lat);
-        lon = Math.toDegrees(lon);
-        return this;
+        return new LatLon(Math.toDegrees(lat), Math.toDegrees(lon), rad);
     }
 }

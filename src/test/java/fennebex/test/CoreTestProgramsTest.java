@@ -220,11 +220,11 @@ public class CoreTestProgramsTest {
     assertTrue(xml.contains("<file_name>TestFilename</file_name>"));
     assertTrue(xml.contains(">200</file_size>"));
     assertTrue(xml.contains("<creation_date_time>2014-09-12T19:11:00</creation_date_time>"));
-    // two tables: 100 records at offset 0, then 200 records after 100 records of 56 bytes
+    // two tables: 100 records at offset 0, then 200 records after 100 records of 60 bytes
     String[] tables = xml.split("<Table_Character>");
     assertEquals(3, tables.length);
     assertTrue(tables[1].contains(">0</offset>") && tables[1].contains("<records>100</records>"));
-    assertTrue(tables[2].contains(">5600</offset>") && tables[2].contains("<records>200</records>"));
+    assertTrue(tables[2].contains(">6000</offset>") && tables[2].contains("<records>200</records>"));
   }
 
   @Test

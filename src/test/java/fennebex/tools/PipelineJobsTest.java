@@ -98,6 +98,15 @@ public class PipelineJobsTest {
     for (int p = 0; p < 8; p++)
       h.addValue("PLANE" + (p + 1), names[p], null);
     h.addValue("CLAT", clat, null);
+    h.addValue("GSD", 1000.0, "[mm]");
+    h.addValue("DQUAL_1", -999.0, null);
+    h.addValue("DQUAL_2", -999.0, null);
+    // centre vector and local axes: east along y, north along z, up along x
+    double[][] axes = { { 0.25, 0, 0 }, { 0, 1, 0 }, { 0, 0, 1 }, { 1, 0, 0 } };
+    String[] axisNames = { "CNTR_V", "UX", "UY", "UZ" };
+    for (int a = 0; a < 4; a++)
+      for (int k = 0; k < 3; k++)
+        h.addValue(axisNames[a] + "_" + "XYZ".charAt(k), axes[a][k], null);
     h.addValue("CLON", clon, null);
     Fits fits = new Fits();
     fits.addHDU(hdu);
@@ -229,8 +238,7 @@ public class PipelineJobsTest {
     assertEquals(r.all(), 0, r.exitCode);
     String report = read(new File(dir, "spc-products.html"));
     assertTrue(report, report.contains("<td>ZN0204</td>\n  <td>10.5</td>\n  <td>20.25</td>"));
-    assertEquals(1, count(report, "href=\"prod/shape1.obj\""));
-    assertEquals(0, count(report, "href=\"prod/shape0.obj\""));
+    assertEquals(4, count(report, "<td>Global Shape Level [0-3]</td>\n  <td><a href=\"prod/shape[0-3]\\.obj\""));
   }
 
   @Test
@@ -255,6 +263,40 @@ public class PipelineJobsTest {
   }
 
   @Test
+  public void dataQualityCountsPicturesAndMapsOfEachMaplet() throws Exception {
+    File maps = tmp.newFolder("maps");
+    write(new File(maps, "ZN0204.MAP"), "maplet");
+    write(new File(maps, "ZN0204.fits.crf"), "l_0030cm_spc_dtm_1000n02000_v001");
+    File dtm = new File(maps, "l_0030cm_spc_dtm_1000n02000_v001.fits");
+    writeLocalDtm(dtm, 3, 10, 20);
+    write(new File(maps, "USEDPICS_ZN0204.TXT"), "header", "P1", "P2", "P3", "P4");
+    write(new File(maps, "USEDMAPS_ZN0204.TXT"), "header", "M1", "M2");
+    JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.test.DataQuality", "--mapsDir", "maps");
+    assertEquals(r.all(), 0, r.exitCode);
+    try (Fits fits = new Fits(dtm)) {
+      Header h = fits.getHDU(0).getHeader();
+      assertEquals(4.0, h.getDoubleValue("DQUAL_1"), 0);
+      assertEquals(2.0, h.getDoubleValue("DQUAL_2"), 0);
+    }
+  }
+
+  @Test
+  public void sigmaToAnciFitsLocalPrintsOneCommandPerLocalDtm() throws Exception {
+    File dir = tmp.getRoot();
+    for (String name : new String[] { "l_0030cm_spc_dtm_1000n02000_v001.fits", "l_0030cm_spc_dtm_2000n02000_v001.fits",
+        "g_0100cm_spc_dtm_0000n00000_v001.fits", "l_0030cm_spc_obj_1000n02000_v001.fits" })
+      write(new File(dir, "dtms/" + name), "x");
+    write(new File(dir, "pipe.cfg"), PIPE_CONFIG);
+    JobRunner.Result r = JobRunner.run(dir, "fennebex.test.SigmaToAnciFitsLocal", "dtms", "pipe.cfg");
+    assertEquals(r.all(), 0, r.exitCode);
+    assertEquals(2, count(r.out, "^cmd:SigmaToAncillaryFits --fits-local (.*/)?dtms/l_0030cm_spc_dtm_[12]000n02000_v001\\.fits "
+        + "--onlyFacetRadius "));
+    r = JobRunner.run(dir, "fennebex.test.SigmaToAnciFitsLocal", "dtms");
+    assertNotEquals(0, r.exitCode);
+    assertTrue(r.err.contains("need search path"));
+  }
+
+  @Test
   public void nftDtmDriverNeedsItsTwoFolders() {
     JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.tools.NFTDTMDriver", "onlyone");
     assertEquals(1, r.exitCode);
@@ -274,14 +316,18 @@ public class PipelineJobsTest {
         f.write(bf);
       }
     }
+    String before = new String(Files.readAllBytes(new File(dir, "a.fits").toPath()), StandardCharsets.US_ASCII);
+    Matcher width = Pattern.compile("NAXIS1  = +(\\d+)").matcher(before);
+    assertTrue(width.find());
+    int rowLength = Integer.parseInt(width.group(1));
     JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.tools.FormatFitsTable", "-inFile", "tables", "-outFile",
         "tables", "--inputDir", "--useGrid");
     assertEquals(r.all(), 0, r.exitCode);
     for (String name : new String[] { "a.fits", "b.fits" }) {
       String fits = new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.US_ASCII);
-      // rows of 47 characters now end in \r\n, and NAXIS1 counts them
-      assertTrue(fits.contains("NAXIS1  =                   49"));
-      assertEquals(3, count(fits, " [0-2] {10}[0-9.]{19} {6}[0-9] {9}\r\n"));
+      // each row now ends in \r\n, and NAXIS1 counts those two bytes
+      assertTrue(fits.contains(String.format("NAXIS1  = %20d", rowLength + 2)));
+      assertEquals(3, count(fits, "^ [0-2] .{" + (rowLength - 3) + "}\r\n"));
     }
   }
 

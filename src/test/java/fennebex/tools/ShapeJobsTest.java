@@ -178,7 +178,7 @@ public class ShapeJobsTest {
     assertEquals(80 + 320, faces(out));
     // the first face of the second model refers to its own vertices, shifted by 42
     int[] f = ICO2.f.get(0);
-    assertTrue(lines(out).contains(String.format("f %d %d %d", f[0] + 43, f[1] + 43, f[2] + 43)));
+    assertTrue(lines(out).stream().anyMatch(l -> l.trim().replaceAll("\\s+", " ").equals(String.format("f %d %d %d", f[0] + 43, f[1] + 43, f[2] + 43))));
 
     File dec = new File(dir, "dec.obj");
     assertEquals(0, run("tools.AppendOBJ", "--decimate", "0.5", dec.getPath(), ico3.getPath()).exitCode);

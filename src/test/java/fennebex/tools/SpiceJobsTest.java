@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import fennebex.JobRunner;
 import fennebex.util.LidarPoint;
+import fennebex.util.LidarTestData;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
@@ -17,6 +18,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -394,5 +398,58 @@ public class SpiceJobsTest {
     r = JobRunner.run(dir, "fennebex.tools.SimulateOLALevel2RasterScans", "scans/");
     assertEquals(1, r.exitCode);
     assertTrue(r.out.contains("Usage: SimulateRasterScan <input-obj-file> <output-folder>"));
+  }
+
+  private static double[] xTargets(File db) throws Exception {
+    double[] x = new double[192];
+    try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getPath());
+        ResultSet rs = c.createStatement().executeQuery("select id, xtarget from lidar order by id")) {
+      while (rs.next())
+        x[rs.getInt(1)] = rs.getDouble(2);
+    }
+    return x;
+  }
+
+  @Test
+  public void distributedStripAdjustment() throws Exception {
+    File dir = tmp.getRoot();
+    SpiceTestKernels k = new SpiceTestKernels(dir);
+    // 192 shots, one a second, on facet centres of the model, all 5 m off along x
+    LidarTestData.Sphere sphere = new LidarTestData.Sphere();
+    List<byte[]> shots = new ArrayList<>();
+    for (int lon = 0; lon < 120; lon += 10)
+      for (int lat = -40; lat < 40; lat += 10)
+        for (int half = 0; half < 2; half++) {
+          double[] c = sphere.center(sphere.face(lat, lon) + half);
+          double[] p = {0.25 * c[0] + 0.005, 0.25 * c[1], 0.25 * c[2]};
+          double f = (norm(p) + 0.5) / norm(p);
+          shots.add(LidarTestData.record(ET0 + shots.size(), 0, 0.5, 0.1, p, new double[] {f * p[0], f * p[1], f * p[2]}));
+        }
+    LidarTestData.write(new File(dir, "track.dat"), shots);
+    Files.write(new File(dir, "list.txt").toPath(), "track.dat\n".getBytes());
+    JobRunner.Result r = JobRunner.run(dir, "fennebex.tools.OLAL2SqlDatabaseGenerator", "list.txt", k.shape.getPath(),
+        "track.db");
+    assertEquals(r.all(), 0, r.exitCode);
+    tmp.newFolder("work");
+    // windows of shots 0-99 and 100-191, each moved back onto the model by lidar-optimize
+    r = JobRunner.run(dir, "fennebex.tools.DistributedStripAdjustment", "--min-window-number-points", "50",
+        "--max-window-number-points", "100", "--window-separation", "100", "--translation-only", "--save-windows",
+        "track.db", k.shape.getPath(), "out.db", "err.csv", "work");
+    assertEquals(r.all(), 0, r.exitCode);
+    String[] rows = txt(new File(dir, "err.csv")).split("\n");
+    assertEquals(3, rows.length);
+    for (int i = 1; i < 3; i++) {
+      String[] f = rows[i].split(",");
+      assertEquals(-0.005, Double.parseDouble(f[2]), 1e-4);
+      assertEquals(0, Double.parseDouble(f[3]), 1e-4);
+      assertTrue(rows[i], Double.parseDouble(f[7]) > 1e-3 && Double.parseDouble(f[12]) < 1e-5);
+      assertEquals(new TDBTime(ET0 + 100 * (i - 1)).toUTCString("ISOD", 4), f[18]);
+    }
+    double[] before = xTargets(new File(dir, "track.db")), after = xTargets(new File(dir, "out.db"));
+    for (int i = 0; i < 192; i++)
+      assertEquals(before[i] - 0.005, after[i], 1e-4);
+    r = JobRunner.run(dir, "fennebex.tools.DistributedStripAdjustment", "track.db", k.shape.getPath(), "out.db", "err.csv");
+    assertEquals(1, r.exitCode);
+    assertTrue(r.out.contains("Usage: DistributedStripAdjustment [options] <lidar-sqlite-db> <obj-shapemodel>"));
   }
 }

@@ -171,7 +171,10 @@ public class PolyDataUtil
         saveShapeModelAsOBJ(polydata, filename, null);
     }
 
-    /** Writes the header verbatim (when given), then "v x y z" and "f i j k" lines (1-based). */
+    /**
+     * Writes the header verbatim (when given), then "v x y z" and "f i j k" lines (1-based), each a
+     * fixed 60-byte record ending in CRLF, as the PDS4 OBJ label template (obj.xml) describes them.
+     */
     public static void saveShapeModelAsOBJ(vtkPolyData polydata, String filename, String header) throws IOException
     {
         try (BufferedWriter out = new BufferedWriter(new FileWriter(filename)))
@@ -183,7 +186,7 @@ public class PolyDataUtil
             for (long i = 0; i < numPoints; i++)
             {
                 polydata.GetPoint(i, p);
-                out.write(String.format("v %.10f %.10f %.10f\n", p[0], p[1], p[2]));
+                out.write(String.format("v %18.10f %18.10f %18.10f\r\n", p[0], p[1], p[2]));
             }
             vtkIdList ids = new vtkIdList();
             long numCells = polydata.GetNumberOfCells();
@@ -192,8 +195,8 @@ public class PolyDataUtil
                 polydata.GetCellPoints(i, ids);
                 StringBuilder sb = new StringBuilder("f");
                 for (long j = 0; j < ids.GetNumberOfIds(); j++)
-                    sb.append(' ').append(ids.GetId(j) + 1);
-                out.write(sb.append('\n').toString());
+                    sb.append(String.format(" %18d", ids.GetId(j) + 1));
+                out.write(sb.append("\r\n").toString());
             }
         }
     }
