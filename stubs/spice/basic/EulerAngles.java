@@ -8,8 +8,10 @@ public class EulerAngles {
   private final double[] angles = new double[3];
 
   public EulerAngles(Matrix33 m, int[] axes) throws SpiceException {
+    if (axes.length != 3)
+      throw new SpiceErrorException("SPICE(BADAXISNUMBERS): three Euler axes are needed");
     int i = axes[0], j = axes[1], k = axes[2];
-    if (axes.length != 3 || i < 1 || i > 3 || j < 1 || j > 3 || k < 1 || k > 3 || i == j || j == k)
+    if (i < 1 || i > 3 || j < 1 || j > 3 || k < 1 || k > 3 || i == j || j == k)
       throw new SpiceErrorException("SPICE(BADAXISNUMBERS): Euler axes must be 1..3, neighbours distinct");
     // A proper rotation p taking axis i to z and axis j to y turns the sequence into 3-2-3 (k == i) or
     // 3-2-1 with the last angle's sign set by where p takes axis k.

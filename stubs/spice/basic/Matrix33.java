@@ -76,6 +76,10 @@ public class Matrix33 {
     return t;
   }
 
+  public double[][] toArray() {
+    return new double[][] {m[0].clone(), m[1].clone(), m[2].clone()};
+  }
+
   public Vector3 mxv(Vector3 v) {
     double[] a = v.toArray();
     return new Vector3(m[0][0] * a[0] + m[0][1] * a[1] + m[0][2] * a[2],

@@ -19,7 +19,7 @@ public class Plane {
   }
 
   /** Orthogonal projection of v onto the plane. */
-  public Vector3 project(Vector3 v) {
+  public Vector3 project(Vector3 v) throws SpiceException {
     return v.sub(normal.scale(normal.dot(v) - constant));
   }
 

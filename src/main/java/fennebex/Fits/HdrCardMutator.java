@@ -302,11 +302,9 @@ public class HdrCardMutator {
     	String valueType = parsedRow[3];
     	String comment = null;
     	
-    	// With five or more fields, the layout is keyword, value, comment, type. With exactly
-    	// four, it is keyword, value, type, and the comment stays null.
+    	// The layout is keyword, value, type, then an optional comment.
     	if  (parsedRow.length > 4) {
-    		comment = parsedRow[3];
-    		valueType = parsedRow[4];
+    		comment = parsedRow[4];
     	}
     	
     	HeaderCard mutatedCard = null;

@@ -185,7 +185,8 @@ public class AncillaryLine extends RunTool
 	{
 		System.out.println(StringUtil.timenow() + " Searching dir:" + gravDir 
 				+ " for ascii gravity table files from which to make ancillary products");
-		Collection<File> filesList = FileUtils.listFiles(gravDir, new String[] {"gravtab"}, false);
+		// commons-io 2.9+ throws for a missing folder, which older versions listed as empty
+		Collection<File> filesList = gravDir.isDirectory() ? FileUtils.listFiles(gravDir, new String[] {"gravtab"}, false) : new ArrayList<File>();
 		 
 		ArrayList<String> commandList = new ArrayList<String>(); 
 		Iterator<File> iterator = filesList.iterator();
@@ -226,7 +227,8 @@ public class AncillaryLine extends RunTool
 	{
 		System.out.println(StringUtil.timenow() + " Searching dir:" + tiltDir 
 				+ " for ascii tilt table files from which to make ancillary products");
-		Collection<File> filesList = FileUtils.listFiles(tiltDir, new String[] {"tilttab"}, false);
+		// commons-io 2.9+ throws for a missing folder, which older versions listed as empty
+		Collection<File> filesList = tiltDir.isDirectory() ? FileUtils.listFiles(tiltDir, new String[] {"tilttab"}, false) : new ArrayList<File>();
 		 
 		ArrayList<String> commandList = new ArrayList<String>(); 
 		Iterator<File> iterator = filesList.iterator();

@@ -2,7 +2,7 @@ package fennebex.tools;
 
 import fennebex.util.FennebexDataType;
 import fennebex.util.FennebexFits;
-import fennebex.util.FitsHeader;
+import fennebex.util.FitsHdr;
 import fennebex.util.FitsUtil;
 import fennebex.util.LatLon;
 import fennebex.util.MathUtil;
@@ -284,20 +284,20 @@ public class CreateAnciFits implements FENNEBEXTool {
 		
 		// build the fits header files:
 		String outFITS = cl.getOptionValue("outFITS");
-		FitsHeader.FitsHeaderBuilder fhb = new FitsHeader.FitsHeaderBuilder();
+		FitsHdr.FitsHdrBuilder fhb = new FitsHdr.FitsHdrBuilder();
 		
 		// Header keywords copied from an existing FITS file form the base. The config file is
 		// applied to that builder afterwards, so its keywords change the copied values.
 		if (cl.hasOption("copyFromFits")) {
-			fhb = FitsHeader.copyFitsHeader(new File(cl.getOptionValue("copyFromFits")));
+			fhb = FitsHdr.copyFitsHeader(new File(cl.getOptionValue("copyFromFits")));
 		}
 		if (cl.hasOption("fitsConfig")) {
 			String config = cl.getOptionValue("fitsConfig");
 			try {
-				fhb = FitsHeader.configHdrBuilder(config,fhb);
+				fhb = FitsHdr.configHdrBuilder(config,fhb);
 			} catch (IOException ioException) {
 				ioException.printStackTrace();
-				String errmesg = "Error in FitsHeader.configHdrBuilder()! IO error with config file:"
+				String errmesg = "Error in FitsHdr.configHdrBuilder()! IO error with config file:"
 						+ config + ". Exiting...";
 				System.err.println(errmesg);
 				System.exit(1);;
@@ -345,18 +345,18 @@ public class CreateAnciFits implements FENNEBEXTool {
 	private static void makeTemplate (CommandLine cl) throws Exception {
 
 		// build the fits header files:
-		FitsHeader.FitsHeaderBuilder fhb = new FitsHeader.FitsHeaderBuilder();
+		FitsHdr.FitsHdrBuilder fhb = new FitsHdr.FitsHdrBuilder();
 		
 		if (cl.hasOption("copyFromFits")) {
-			fhb = FitsHeader.copyFitsHeader(new File(cl.getOptionValue("copyFromFits")));
+			fhb = FitsHdr.copyFitsHeader(new File(cl.getOptionValue("copyFromFits")));
 		}
 		if (cl.hasOption("fitsConfig")) {
 			String config = cl.getOptionValue("fitsConfig");
 			try {
-				fhb = FitsHeader.configHdrBuilder(config,fhb);
+				fhb = FitsHdr.configHdrBuilder(config,fhb);
 			} catch (IOException ioException) {
 				ioException.printStackTrace();
-				String errmesg = "Error in FitsHeader.configHdrBuilder()! IO error with config file:"
+				String errmesg = "Error in FitsHdr.configHdrBuilder()! IO error with config file:"
 						+ config + ". Exiting...";
 				System.err.println(errmesg);
 				System.exit(1);;

@@ -5,7 +5,7 @@ import fennebex.pipeline.AltPipelnEnum;
 import fennebex.util.FennebexDataType;
 import fennebex.util.FennebexDataTypeFactory;
 import fennebex.util.FennebexFits;
-import fennebex.util.FitsHeader;
+import fennebex.util.FitsHdr;
 import fennebex.util.FitsUtil;
 import fennebex.util.NativeLibraryLoader;
 import fennebex.util.PolyDataUtil2;
@@ -184,11 +184,11 @@ public class FITS2AncillaryFits implements FENNEBEXTool {
      * Starts from a copy of the input file's header, then applies the config file on top. A config
      * file that fails with IOException ends the program with status 1.
      */
-    private static FitsHeader.FitsHeaderBuilder getHeaderBuilder(Map<String, HeaderCard> prevFits, String fitsHeaderConfigFile) {
-        FitsHeader.FitsHeaderBuilder hdrBuilder = FitsHeader.copyFitsHeader(prevFits);
+    private static FitsHdr.FitsHdrBuilder getHeaderBuilder(Map<String, HeaderCard> prevFits, String fitsHeaderConfigFile) {
+        FitsHdr.FitsHdrBuilder hdrBuilder = FitsHdr.copyFitsHeader(prevFits);
         if (fitsHeaderConfigFile!=null) {
             try {
-                hdrBuilder = FitsHeader.configHdrBuilder(fitsHeaderConfigFile, hdrBuilder);
+                hdrBuilder = FitsHdr.configHdrBuilder(fitsHeaderConfigFile, hdrBuilder);
             } catch (IOException e) {
                 e.printStackTrace();
                 System.err.println("ERROR! Could not parse fits config file:" + fitsHeaderConfigFile+"!");
@@ -248,7 +248,7 @@ public class FITS2AncillaryFits implements FENNEBEXTool {
         Map<String,HeaderCard> map = FitsUtil.getFitsHeaderAsMap(infile);
 
         // One header builder is shared by every output file.
-        FitsHeader.FitsHeaderBuilder hdrBuilder = getHeaderBuilder(map, fitsHeaderConfigFile);
+        FitsHdr.FitsHdrBuilder hdrBuilder = getHeaderBuilder(map, fitsHeaderConfigFile);
         String fileName = new File(infile).getName();
         // DATASRCF records only the input file's name, without its directory.
         hdrBuilder.setVCbyHeaderTag(HeaderTag.DATASRCF, fileName, null);

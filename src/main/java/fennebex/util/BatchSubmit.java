@@ -147,7 +147,7 @@ public class BatchSubmit implements BatchSubmitI {
 				"exit $rc"), StandardCharsets.UTF_8);
 		script.toFile().setExecutable(true);
 
-		List<String> qsub = new ArrayList<String>(List.of("qsub", "-N", "fennebex", "-V", "-cwd",
+		List<String> qsub = new ArrayList<String>(List.of("qsub", "-N", "fennebex", "-V",
 				"-t", "1-" + commandList.size(), "-o", "/dev/null", "-e", "/dev/null"));
 		if (gridType == GridType.MAUI) {
 			qsub.add(script.toString());
@@ -161,7 +161,7 @@ public class BatchSubmit implements BatchSubmitI {
 				Thread.sleep(10000);
 			}
 		} else {
-			qsub.addAll(List.of("-sync", "y"));
+			qsub.addAll(List.of("-cwd", "-sync", "y"));
 			if (type.getSlots() > 1)
 				qsub.addAll(List.of("-pe", "smp", Integer.toString(type.getSlots())));
 			qsub.add(script.toString());
@@ -205,9 +205,8 @@ public class BatchSubmit implements BatchSubmitI {
 		pb.redirectError(Redirect.INHERIT);
 		Process process = pb.start();
 		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		int status = process.waitFor();
-		if (status != 0)
-			System.out.println(command.get(0) + " exited with status " + status);
+		// a failed submission shows as tasks that never ran; qstat fails for a job no longer known
+		process.waitFor();
 		return out;
 	}
 

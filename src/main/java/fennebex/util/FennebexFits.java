@@ -9,6 +9,7 @@ import fennebex.pipeline.PDSNamer;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -174,8 +175,8 @@ public class FennebexFits {
 		String[] names = {AnciFitsColumn.FACETNUM.colName(), AnciFitsColumn.LAT.colName(),
 				AnciFitsColumn.LON.colName(), AnciFitsColumn.RAD.colName()};
 		String[] units = {null, "deg", "deg", "km"};
-		List<String> colNames = new ArrayList<>(java.util.Arrays.asList(names));
-		List<String> colUnitList = new ArrayList<>(java.util.Arrays.asList(units));
+		List<String> colNames = new ArrayList<>(Arrays.asList(names));
+		List<String> colUnitList = new ArrayList<>(Arrays.asList(units));
 		if (isVector) {
 			for (String axis : new String[] {"X", "Y", "Z"}) {
 				colNames.add(colName + axis);

@@ -265,8 +265,9 @@ public class GMTGridUtil {
     double det = ata[0][0] * (ata[1][1] * ata[2][2] - ata[1][2] * ata[2][1])
         - ata[0][1] * (ata[1][0] * ata[2][2] - ata[1][2] * ata[2][0])
         + ata[0][2] * (ata[1][0] * ata[2][1] - ata[1][1] * ata[2][0]);
-    double scale = ata[0][0] * (ata[1][1] + ata[2][2]) / 2;
-    if (k < 3 || !(Math.abs(det) > 1e-9 * ata[0][0] * scale)) {
+    // det is at most the product of the diagonal, reached for well spread points
+    double diag = ata[0][0] * ata[1][1] * ata[2][2];
+    if (k < 3 || !(diag > 0) || !(det > 1e-9 * diag)) {
       for (int i = 0; i < k; i++) out[i] = w[i] / wsum;
       return out;
     }

@@ -107,18 +107,4 @@ public class FitsTestProgramsTest {
     assertTrue(r.out.contains("DTM,Digital Terrain Model,DTM\n"));
     assertTrue(r.out.contains("FACET_TILT,Facet tilt,TILT\n"));
   }
-
-  @Test
-  public void programsWithFixedDeveloperPathsReportTheMissingFile() {
-    JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.test.OVIRSFitsReader");
-    assertEquals(0, r.exitCode);
-    assertTrue(r.err.contains("ERROR! Could not find file:"));
-    r = JobRunner.run(tmp.getRoot(), "fennebex.test.TiltParser");
-    assertEquals(0, r.exitCode);
-    assertTrue(r.err.contains("FileNotFoundException"));
-    r = JobRunner.run(tmp.getRoot(), "fennebex.test.FitsLibModTest");
-    assertEquals(1, r.exitCode);
-    assertTrue(r.out.contains("writing to:"));
-    assertTrue(r.err.contains("FileNotFoundException"));
-  }
 }

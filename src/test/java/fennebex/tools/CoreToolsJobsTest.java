@@ -55,7 +55,7 @@ public class CoreToolsJobsTest {
     File changes = tmp.newFile("changes.txt");
     Files.write(changes.toPath(), ("delete#MAP_TYPE\n"
         + "add#TARGET#AUTHOR#Jane Sample#string#who made it\n"
-        + "modify#GSD#32#number\n"
+        + "modify#GSD#32#number#new spacing\n"
         + "\\\\ a comment line is skipped\n"
         + "change#TARGET#TARGNAME\n").getBytes());
     File out = new File(tmp.getRoot(), "out.fits");
@@ -74,6 +74,7 @@ public class CoreToolsJobsTest {
     assertEquals("Jane Sample", h.getStringValue("AUTHOR"));
     assertEquals("who made it", h.findCard("AUTHOR").getComment());
     assertEquals(32.0, h.getDoubleValue("GSD"), 0.0);
+    assertEquals("new spacing", h.findCard("GSD").getComment());
     // the input is only copied, never edited
     assertTrue(java.util.Arrays.equals(before, Files.readAllBytes(in.toPath())));
 

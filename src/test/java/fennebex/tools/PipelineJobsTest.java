@@ -117,17 +117,20 @@ public class PipelineJobsTest {
 
   private static final String[] PIPE_CONFIG = { "# global products of a small SPC model", "DATASOURCE:spc",
       "INDATADIR:in", "OUTPUTDIR:out", "DUMBERVALUES:2", "GLOBALRES0:4", "DOGLOBALSHAPE:1", "OBJTOFITS:1", "PDSNAMING:1",
-      "VERSION:001", "DOGLOBALDSK:1", "DSKERNEL:kernels.tm", "DOGZIP:1", "DOGLOBALTILT:0", "DOLOCALMAP1:0",
-      "DOLOCALMAP2:0", "DOLOCALTAG:0", "LOCALPARALLEL:2", "DOREPORT:1", "REPORTASHTML:1", "REPORTBASENAME:test",
-      "REPORT1:null", "REPORT2:null", "REPORTTAG:null", "UNKNOWNKEY:7" };
+      "VERSION:001", "DOGLOBALDSK:1", "DSKERNEL:kernels.tm", "DOGZIP:1", "DOGLOBALTILT:0", "DOLOCALMAP1:1",
+      "MAP1DIR:map1", "MAP1FILE:centers.txt", "MAP1SCALE:0.5", "MAP1HALFSZ:4", "USEBIGMAPS:1", "USEOLDMAPLETS:0",
+      "DODTMFITSOBJ:1", "DOLOCALMAP2:0", "DOLOCALTAG:0", "LOCALPARALLEL:2", "DOREPORT:1", "REPORTASHTML:1",
+      "REPORTBASENAME:test", "REPORT1:Set 1", "REPORT2:null", "REPORTTAG:null", "UNKNOWNKEY:7" };
 
   @Test
   public void fennebexPipelineMakesGlobalShapesDsksAndReport() throws Exception {
     File dir = tmp.getRoot();
     writeIcq(new File(dir, "in/SHAPEFILES/SHAPE.TXT"), 4, 0.25);
+    write(new File(dir, "in/centers.txt"), "Latitude Longitude", "10.0 20.0", "-45.0 -30.0");
     write(new File(dir, "pipe.cfg"), PIPE_CONFIG);
     JobRunner.Result r = JobRunner.run(dir, "fennebex.tools.FENNEBEXPipeline", "-configFile", "pipe.cfg");
     assertEquals(r.all(), 0, r.exitCode);
+    assertTrue(r.all(), !r.all().contains("Exception"));
 
     // shape1 is SHAPE.TXT (q=4: 6*16+2 vertices, 6*16*2 plates); shape0 is it dumbed by 2 (q=2)
     String shape1 = read(new File(dir, "out/shape1.obj"));
@@ -150,6 +153,17 @@ public class PipelineJobsTest {
     String report = read(new File(dir, "SPCtest-products.html"));
     assertEquals(2, count(report, "<td><a href=\"out/g_[^\"]*\\.obj\\.gz\">"));
     assertEquals(2, count(report, "<td><a href=\"out/g_[^\"]*\\.bds\">"));
+
+    // local set 1: a 9 x 9 maplet at each centre (bigmap), made into DTM and OBJ products
+    for (String site : new String[] { "1000n02000", "4500s33000" }) {
+      File dtm = new File(dir, "out/map1/l_0050cm_spc_dtm_" + site + "_v001.fits");
+      try (Fits fits = new Fits(dtm)) {
+        assertArrayEquals(new int[] { 8, 9, 9 }, fits.getHDU(0).getAxes());
+      }
+      assertTrue(new File(dir, "out/map1/l_0050cm_spc_dtm_" + site + "_v001.obj.gz").exists());
+    }
+    assertTrue(report, report.contains("<td>10.000</td>\n  <td>20.000</td>\n  <td><a href=\"out/map1/l_0050cm_spc_dtm_1000n02000"));
+    assertTrue(report, report.contains("<td>-45.000</td>\n  <td>330.000</td>\n  <td><a href=\"out/map1/l_0050cm_spc_dtm_4500s33000"));
   }
 
   @Test
@@ -289,7 +303,7 @@ public class PipelineJobsTest {
     write(new File(dir, "pipe.cfg"), PIPE_CONFIG);
     JobRunner.Result r = JobRunner.run(dir, "fennebex.test.SigmaToAnciFitsLocal", "dtms", "pipe.cfg");
     assertEquals(r.all(), 0, r.exitCode);
-    assertEquals(2, count(r.out, "^cmd:SigmaToAncillaryFits --fits-local (.*/)?dtms/l_0030cm_spc_dtm_[12]000n02000_v001\\.fits "
+    assertEquals(2, count(r.out, "^cmd:SigmaToAncillaryFits --fennebexName --fits-local .*/dtms/l_0030cm_spc_dtm_[12]000n02000_v001\\.fits "
         + "--onlyFacetRadius "));
     r = JobRunner.run(dir, "fennebex.test.SigmaToAnciFitsLocal", "dtms");
     assertNotEquals(0, r.exitCode);
