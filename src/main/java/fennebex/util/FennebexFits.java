@@ -3,6 +3,7 @@ package fennebex.util;
 import fennebex.Fits.FitsHeaderType;
 import fennebex.Fits.HeaderTag;
 import fennebex.Fits.PlaneInfo;
+import fennebex.XML.AsciiFile;
 import fennebex.pipeline.AltPipelnEnum;
 import fennebex.pipeline.PDSNamer;
 
@@ -44,7 +45,7 @@ public class FennebexFits {
 	/**
 	 * Writes the cube with a FENNEBEX DTM header (global or local layout; a global cube centered at
 	 * 0,0 unless its header says otherwise) and a PLANEn card per plane. With fennebexName the file is named by the FENNEBEX convention, in the folder of
-	 * outFile.
+	 * outFile, and outFile.crf holds that name without extension (the cross-reference the pipeline reads).
 	 */
 	public static void saveDataCubeFits(FitsData fitsData, List<PlaneInfo> planeList, String outFile,
 			FitsHdr.FitsHdrBuilder hdrBuilder, FitsHeaderType hdrType, boolean fennebexName)
@@ -62,6 +63,7 @@ public class FennebexFits {
 		hdrBuilder.setDateprod();
 		boolean isGlobal = hdrType == FitsHeaderType.DTMGLOBALALTWG;
 		if (isGlobal) FitsHdr.FitsHdrBuilder.checkGlobalLatLon(hdrBuilder);
+		String crfFile = outFile + ".crf";
 		if (fennebexName) {
 			String name = PDSNamer.fennebexBaseName(hdrBuilder, altType, isGlobal) + ".fits";
 			File parent = new File(outFile).getAbsoluteFile().getParentFile();
@@ -83,6 +85,11 @@ public class FennebexFits {
 		}
 		System.out.println("writing data cube to:" + outFile);
 		FitsUtil.saveFits(data, outFile, dtmHeader.createFitsHeader(planeCards));
+		if (fennebexName) {
+			AsciiFile crf = new AsciiFile(crfFile);
+			crf.streamSToFile(FileUtil.getBaseName(outFile), 0);
+			crf.closeFile();
+		}
 	}
 
 	/**

@@ -116,8 +116,9 @@ public class PipelineJobsTest {
   }
 
   private static final String[] PIPE_CONFIG = { "# global products of a small SPC model", "DATASOURCE:spc",
-      "INDATADIR:in", "OUTPUTDIR:out", "DUMBERVALUES:2", "GLOBALRES0:4", "DOGLOBALSHAPE:1", "OBJTOFITS:1", "PDSNAMING:1",
-      "VERSION:001", "DOGLOBALDSK:1", "DSKERNEL:kernels.tm", "DOGZIP:1", "DOGLOBALTILT:0", "DOLOCALMAP1:1",
+      "INDATADIR:in", "OUTPUTDIR:out", "DUMBERVALUES:2", "GLOBALRES0:1", "DOGLOBALSHAPE:1", "OBJTOFITS:1", "PDSNAMING:1",
+      "VERSION:001", "DOGLOBALDSK:1", "DSKERNEL:kernels.tm", "DOGZIP:1", "DOGLOBALTILT:1", "DOGRAVGLOBAL:1",
+      "DOGLOBALTILT_ANCI:1", "DOLOCALMAP1:1",
       "MAP1DIR:map1", "MAP1FILE:centers.txt", "MAP1SCALE:0.5", "MAP1HALFSZ:4", "USEBIGMAPS:1", "USEOLDMAPLETS:0",
       "DODTMFITSOBJ:1", "DOLOCALMAP2:0", "DOLOCALTAG:0", "LOCALPARALLEL:2", "DOREPORT:1", "REPORTASHTML:1",
       "REPORTBASENAME:test", "REPORT1:Set 1", "REPORT2:null", "REPORTTAG:null", "UNKNOWNKEY:7" };
@@ -140,12 +141,24 @@ public class PipelineJobsTest {
     assertEquals(26, count(shape0, "^v "));
     assertEquals(48, count(shape0, "^f "));
 
-    // one DSK per global OBJ, through the PDS names in shapeN.obj.crf; the OBJs were gzipped after
+    // one DSK per global OBJ, through the PDS names in shapeN.obj.crf; the OBJs were gzipped after.
+    // The GSD in the names is the mean edge length in cm, as mm: 194.24 m for shape0 (72 edges).
+    assertEquals("g_194240mm_spc_obj_0000n00000_v001", read(new File(dir, "out/shape0.obj.crf")).trim());
     List<Integer> dskVertices = new ArrayList<>();
     for (int level = 0; level < 2; level++) {
       String pdsBase = read(new File(dir, "out/shape" + level + ".obj.crf")).trim();
       assertTrue(new File(dir, "out/" + pdsBase + ".obj.gz").exists());
       dskVertices.add(Integer.parseInt(Files.readAllLines(new File(dir, "out/" + pdsBase + ".bds").toPath()).get(0).trim()));
+      // OBJ2FITS names its cube in shapeN.obj.fits.crf; gravity and then tilt planes make it the global DTM
+      assertEquals(pdsBase, read(new File(dir, "out/shape" + level + ".obj.fits.crf")).trim());
+      String dtmBase = pdsBase.replace("_obj_", "_dtm_");
+      assertEquals(dtmBase, read(new File(dir, "out/shape" + level + ".dtm.crf")).trim());
+      try (Fits fits = new Fits(new File(dir, "out/" + dtmBase + ".fits"))) {
+        Header h = fits.getHDU(0).getHeader();
+        assertArrayEquals(new int[] { 22, 90 * (level + 1) + 1, 180 * (level + 1) + 1 }, fits.getHDU(0).getAxes());
+        assertEquals("Gravity vector x", h.getStringValue("PLANE7"));
+        assertEquals("Max relative height", h.getStringValue("PLANE22"));
+      }
     }
     assertEquals(Arrays.asList(26, 98), dskVertices);
 
@@ -153,6 +166,8 @@ public class PipelineJobsTest {
     String report = read(new File(dir, "SPCtest-products.html"));
     assertEquals(2, count(report, "<td><a href=\"out/g_[^\"]*\\.obj\\.gz\">"));
     assertEquals(2, count(report, "<td><a href=\"out/g_[^\"]*\\.bds\">"));
+    assertEquals(2, count(report, "<td><a href=\"out/g_[^\"]*_dtm_[^\"]*\\.fits\">"));
+    assertEquals(2, count(report, "<td><a href=\"out/g_[^\"]*_tilt_[^\"]*\\.fits\">"));
 
     // local set 1: a 9 x 9 maplet at each centre (bigmap), made into DTM and OBJ products
     for (String site : new String[] { "1000n02000", "4500s33000" }) {
