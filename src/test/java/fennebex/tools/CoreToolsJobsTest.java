@@ -27,7 +27,9 @@ public class CoreToolsJobsTest {
 
   @Test
   public void toolsVersionPrintsTheVersionLine() {
-    JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.tools.ToolsVersion");
+    // through the launcher the build writes, as a user types it
+    JobRunner.Result r = JobRunner.exec(tmp.getRoot(),
+        java.util.Collections.singletonList(new File("target/bin/ToolsVersion").getAbsolutePath()));
     assertEquals(0, r.exitCode);
     assertEquals(ToolsVersion.getVersionString(), r.out.trim());
     assertTrue(r.out.startsWith("FENNEBEX Tools version "));
