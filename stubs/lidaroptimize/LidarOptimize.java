@@ -11,6 +11,7 @@
 package lidaroptimize;
 
 import fennebex.util.Database;
+import fennebex.util.MathUtil;
 import fennebex.util.NativeLibraryLoader;
 import fennebex.util.SmallBodyModel;
 
@@ -200,7 +201,7 @@ public class LidarOptimize {
     double sumSq = 0;
     for (double[] x : pts) {
       double[] y = r == null ? x : apply(r, t, c, x), q = sbm.findClosestPoint(y);
-      double e = Math.sqrt((y[0] - q[0]) * (y[0] - q[0]) + (y[1] - q[1]) * (y[1] - q[1]) + (y[2] - q[2]) * (y[2] - q[2]));
+      double e = MathUtil.distanceBetween(y, q);
       s.addValue(e);
       sumSq += e * e;
     }

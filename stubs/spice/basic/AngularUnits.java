@@ -2,7 +2,7 @@
 package spice.basic;
 
 public enum AngularUnits {
-  RADIANS(1.0), DEGREES(180.0 / Math.PI);
+  DEGREES(180.0 / Math.PI);
 
   /** Units per radian. */
   final double perRadian;

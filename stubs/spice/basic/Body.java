@@ -50,29 +50,22 @@ public class Body {
     double[] state = new double[6];
     int body = id;
     for (int depth = 0; depth < 100; depth++) {
-      double[] seg = null;
-      int center = 0;
-      for (Map<String, List<Object>> file : KernelDatabase.filesNewestFirst()) {
-        String p = "SPK_" + body + "_";
-        double[] epochs = KernelDatabase.toDoubles(file.get(p + "EPOCHS"), p + "EPOCHS");
-        if (epochs == null || et < epochs[0] || et > epochs[epochs.length - 1])
-          continue;
-        double[] states = KernelDatabase.toDoubles(file.get(p + "STATES"), p + "STATES");
-        double[] c = KernelDatabase.toDoubles(file.get(p + "CENTER"), p + "CENTER");
-        if (states == null || c == null || states.length != 6 * epochs.length)
-          throw new SpiceErrorException("SPICE(BADSPKTABLE): " + p + "STATES needs 6 values per epoch and "
-              + p + "CENTER a center");
-        seg = hermite(epochs, states, et);
-        center = (int) c[0];
-        break;
-      }
-      if (seg == null) {
+      String p = "SPK_" + body + "_";
+      Map<String, List<Object>> file = KernelDatabase.tableAt(p, et);
+      if (file == null) {
         root[0] = body;
         return state;
       }
+      double[] epochs = KernelDatabase.toDoubles(file.get(p + "EPOCHS"), p + "EPOCHS");
+      double[] states = KernelDatabase.toDoubles(file.get(p + "STATES"), p + "STATES");
+      double[] c = KernelDatabase.toDoubles(file.get(p + "CENTER"), p + "CENTER");
+      if (states == null || c == null || states.length != 6 * epochs.length)
+        throw new SpiceErrorException("SPICE(BADSPKTABLE): " + p + "STATES needs 6 values per epoch and "
+            + p + "CENTER a center");
+      double[] seg = hermite(epochs, states, et);
       for (int i = 0; i < 6; i++)
         state[i] += seg[i];
-      body = center;
+      body = (int) c[0];
     }
     throw new SpiceErrorException("SPICE(BADSPKTABLE): SPK centers of body " + id + " form a loop");
   }

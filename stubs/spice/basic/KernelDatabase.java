@@ -80,11 +80,15 @@ public class KernelDatabase {
     return v == null || v.isEmpty() ? null : String.valueOf(v.get(0));
   }
 
-  /** Each loaded file's assignments, the most recently loaded first. */
-  static synchronized List<Map<String, List<Object>>> filesNewestFirst() {
+  /** The assignments of the most recently loaded file whose table <prefix>EPOCHS spans et, or null. */
+  static synchronized Map<String, List<Object>> tableAt(String prefix, double et) throws SpiceErrorException {
     List<Map<String, List<Object>>> list = new ArrayList<>(files.values());
-    java.util.Collections.reverse(list);
-    return list;
+    for (int i = list.size() - 1; i >= 0; i--) {
+      double[] epochs = toDoubles(list.get(i).get(prefix + "EPOCHS"), prefix + "EPOCHS");
+      if (epochs != null && et >= epochs[0] && et <= epochs[epochs.length - 1])
+        return list.get(i);
+    }
+    return null;
   }
 
   static double[] toDoubles(List<Object> v, String name) throws SpiceErrorException {

@@ -125,21 +125,19 @@ public class ReferenceFrame {
             .mxm(Matrix33.frameRotation(Math.toRadians(90 + a), 3));
       }
       case 3: {
-        for (Map<String, List<Object>> file : KernelDatabase.filesNewestFirst()) {
-          String p = "CK_" + classID + "_";
-          double[] epochs = KernelDatabase.toDoubles(file.get(p + "EPOCHS"), p + "EPOCHS");
-          if (epochs == null || et < epochs[0] || et > epochs[epochs.length - 1])
-            continue;
-          double[] q = KernelDatabase.toDoubles(file.get(p + "QUATERNIONS"), p + "QUATERNIONS");
-          if (q == null || q.length != 4 * epochs.length)
-            throw new SpiceErrorException("SPICE(BADCKTABLE): " + p + "QUATERNIONS needs 4 values per epoch");
-          List<Object> ref = file.get(p + "REFERENCE");
-          ReferenceFrame parent =
-              new ReferenceFrame(ref == null || ref.isEmpty() ? "J2000" : String.valueOf(ref.get(0)));
-          return slerp(epochs, q, et).mxm(parent.fromJ2000(et, depth + 1));
-        }
-        throw new SpiceErrorException("SPICE(NOFRAMECONNECT): no orientation (CK_" + classID
-            + " table) for frame " + name + " at TDB " + et);
+        String p = "CK_" + classID + "_";
+        Map<String, List<Object>> file = KernelDatabase.tableAt(p, et);
+        if (file == null)
+          throw new SpiceErrorException("SPICE(NOFRAMECONNECT): no orientation (CK_" + classID
+              + " table) for frame " + name + " at TDB " + et);
+        double[] epochs = KernelDatabase.toDoubles(file.get(p + "EPOCHS"), p + "EPOCHS");
+        double[] q = KernelDatabase.toDoubles(file.get(p + "QUATERNIONS"), p + "QUATERNIONS");
+        if (q == null || q.length != 4 * epochs.length)
+          throw new SpiceErrorException("SPICE(BADCKTABLE): " + p + "QUATERNIONS needs 4 values per epoch");
+        List<Object> ref = file.get(p + "REFERENCE");
+        ReferenceFrame parent =
+            new ReferenceFrame(ref == null || ref.isEmpty() ? "J2000" : String.valueOf(ref.get(0)));
+        return slerp(epochs, q, et).mxm(parent.fromJ2000(et, depth + 1));
       }
       case 4: {
         String p = "TKFRAME_" + id + "_";

@@ -185,7 +185,7 @@ public class AncillaryLine extends RunTool
 	{
 		System.out.println(StringUtil.timenow() + " Searching dir:" + gravDir 
 				+ " for ascii gravity table files from which to make ancillary products");
-		// commons-io 2.9+ throws for a missing folder, which older versions listed as empty
+		// listFiles throws for a missing folder, which holds no files here
 		Collection<File> filesList = gravDir.isDirectory() ? FileUtils.listFiles(gravDir, new String[] {"gravtab"}, false) : new ArrayList<File>();
 		 
 		ArrayList<String> commandList = new ArrayList<String>(); 
@@ -227,7 +227,7 @@ public class AncillaryLine extends RunTool
 	{
 		System.out.println(StringUtil.timenow() + " Searching dir:" + tiltDir 
 				+ " for ascii tilt table files from which to make ancillary products");
-		// commons-io 2.9+ throws for a missing folder, which older versions listed as empty
+		// listFiles throws for a missing folder, which holds no files here
 		Collection<File> filesList = tiltDir.isDirectory() ? FileUtils.listFiles(tiltDir, new String[] {"tilttab"}, false) : new ArrayList<File>();
 		 
 		ArrayList<String> commandList = new ArrayList<String>(); 

@@ -184,7 +184,7 @@ public class GravityLine extends RunTool {
    */
   public static void copyGravDTM(File gravDir, File outputDir) {
     System.out.println("searching:" + gravDir.getAbsolutePath() + " for -gravity.fits files");
-    // commons-io 2.9+ throws for a missing folder, which older versions listed as empty
+    // listFiles throws for a missing folder, which holds no files here
     Collection<File> list = gravDir.isDirectory() ? FileUtils.listFiles(gravDir, new String[] { "fits" }, false) : new ArrayList<File>();
 
     // An empty directory only warns. The caller continues with fits files that may lack gravity

@@ -296,8 +296,6 @@ public class DistributedGravity implements FENNEBEXTool
             for (int i = 0; i < pot.size(); i++)
             {
                 GravityValues v = new GravityValues();
-                v.srcAccFile = accFile.getName();
-                v.srcPotFile = potFile.getName();
                 v.potential = pot.get(i);
                 System.arraycopy(acc.get(i), 0, v.acc, 0, 3);
                 values.add(v);
@@ -410,8 +408,6 @@ public class DistributedGravity implements FENNEBEXTool
                 for (int c = 0; c < 3; c++)
                     mean[i][c] += weights[j] * unit[c];
             }
-            if (ids.GetNumberOfIds() == 0)
-                mean[i] = normals[i].clone();
             MathUtil.vhat(mean[i], mean[i]);
         }
         return mean;

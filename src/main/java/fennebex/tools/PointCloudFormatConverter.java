@@ -23,14 +23,13 @@ public class PointCloudFormatConverter
 	}
 
 	private final FORMATS inFormat;
-	private final FORMATS outFormat;
 	private vtkPoints points = new vtkPoints();
 	private List<LidarPoint> lidarPoints = new ArrayList<>();
 
+	/** The points are handed out as read, so outFormat is not used. */
 	public PointCloudFormatConverter(FORMATS inFormat, FORMATS outFormat)
 	{
 		this.inFormat = inFormat;
-		this.outFormat = outFormat;
 	}
 
 	/**

@@ -23,21 +23,12 @@ public abstract class AbstractEllipsePolygonModel
 	 */
 	public static class EllipsePolygon
 	{
-		private final int numberOfSides;
-		private final String type;
-		private final int[] color;
-		private final Mode mode;
-		private final int id;
 		/** The model cells inside the ellipse, cut along its rim. */
 		public vtkPolyData interiorPolyData = new vtkPolyData();
 
+		/** Only the interior is kept: the outline's sides, type, color, mode and id are not used. */
 		public EllipsePolygon(int numberOfSides, String type, int[] color, Mode mode, int id)
 		{
-			this.numberOfSides = numberOfSides;
-			this.type = type;
-			this.color = color;
-			this.mode = mode;
-			this.id = id;
 		}
 
 		public void updatePolygon(SmallBodyModel smallBodyModel, double[] center, double radius, double flattening,

@@ -82,7 +82,7 @@ public class BatchSubmit implements BatchSubmitI {
 			return;
 		}
 		BatchType type = batchType;
-		if (type.isGrid() && gridType != GridType.LOCAL && !onPath("qsub")) {
+		if (type.isGrid() && !onPath("qsub")) {
 			System.out.println("No grid engine found (qsub is not on the PATH); running " + type + " jobs in local parallel mode.");
 			type = BatchType.LOCAL_PARALLEL_MAKE;
 		}

@@ -22,7 +22,6 @@ import nom.tam.fits.FitsFactory;
 import nom.tam.fits.Header;
 import nom.tam.fits.HeaderCard;
 import nom.tam.fits.TableHDU;
-import nom.tam.util.BufferedFile;
 
 import vtk.vtkFloatArray;
 import vtk.vtkIdList;
@@ -51,10 +50,7 @@ public class FennebexFits {
 			FitsHdr.FitsHdrBuilder hdrBuilder, FitsHeaderType hdrType, boolean fennebexName)
 			throws FitsException, IOException {
 		double[][][] data = fitsData.getData();
-		if (planeList.size() != data.length) {
-			throw new RuntimeException("ERROR! " + planeList.size() + " plane names for " + data.length
-					+ " planes in the data cube!");
-		}
+		List<HeaderCard> planeCards = planeCards(planeList, data);
 		FennebexDataType altType = fitsData.getAltProdType();
 		if (altType != FennebexDataType.NA) hdrBuilder.setVbyHeaderTag(HeaderTag.MAP_NAME, altType.getDesc());
 		if (fitsData.getSrcProdType() != SrcProductType.UNKNOWN && !hdrBuilder.containsKey(HeaderTag.DATASRC.toString()))
@@ -78,11 +74,6 @@ public class FennebexFits {
 			dtmHeader = new DTMFits(hdrBuilder.build(), hdrType);
 		}
 		dtmHeader.setData(fitsData);
-		List<HeaderCard> planeCards = new ArrayList<>();
-		for (int ii = 0; ii < planeList.size(); ii++) {
-			PlaneInfo plane = planeList.get(ii);
-			planeCards.add(new HeaderCard(PLANE + (ii + 1), plane.value(), plane.comment()));
-		}
 		System.out.println("writing data cube to:" + outFile);
 		FitsUtil.saveFits(data, outFile, dtmHeader.createFitsHeader(planeCards));
 		if (fennebexName) {
@@ -100,15 +91,10 @@ public class FennebexFits {
 	 */
 	public static void saveDataCubeFits(double[][][] data, List<PlaneInfo> planeList, String outFile,
 			String prevHdrFits, boolean fennebexName, boolean savePrevHeader) throws FitsException, IOException {
-		if (planeList.size() != data.length) {
-			throw new RuntimeException("ERROR! " + planeList.size() + " plane names for " + data.length
-					+ " planes in the data cube!");
-		}
-		Map<String, HeaderCard> prevHeader = FitsUtil.getFitsHeaderAsMap(prevHdrFits);
+		List<HeaderCard> planeCards = planeCards(planeList, data);
 		if (fennebexName) {
-			HeaderCard mapType = prevHeader.get(HeaderTag.MAP_TYPE.toString());
-			boolean isGlobal = mapType != null && mapType.getValue().equalsIgnoreCase("global");
-			String name = PDSNamer.fennebexBaseName(FitsHdr.copyFitsHeader(prevHeader), FennebexDataType.DTM, isGlobal);
+			FitsHdr.FitsHdrBuilder prevHeader = FitsHdr.copyFitsHeader(FitsUtil.getFitsHeaderAsMap(prevHdrFits));
+			String name = PDSNamer.fennebexBaseName(prevHeader, FennebexDataType.DTM, FitsUtil.isGlobal(prevHeader));
 			outFile = new File(new File(outFile).getAbsoluteFile().getParentFile(), name + ".fits").getPath();
 		}
 		List<HeaderCard> headers = new ArrayList<>();
@@ -117,12 +103,25 @@ public class FennebexFits {
 				if (card.getKey() == null || !card.getKey().matches(PLANE + "[0-9]+")) headers.add(card);
 			}
 		}
-		for (int ii = 0; ii < planeList.size(); ii++) {
-			PlaneInfo plane = planeList.get(ii);
-			headers.add(new HeaderCard(PLANE + (ii + 1), plane.value(), plane.comment()));
-		}
+		headers.addAll(planeCards);
 		System.out.println("writing data cube to:" + outFile);
 		FitsUtil.saveFits(data, outFile, headers);
+	}
+
+	/**
+	 * A PLANEn card per plane of the cube; throws when the list does not name every plane.
+	 */
+	private static List<HeaderCard> planeCards(List<PlaneInfo> planeList, double[][][] data) throws FitsException {
+		if (planeList.size() != data.length) {
+			throw new RuntimeException("ERROR! " + planeList.size() + " plane names for " + data.length
+					+ " planes in the data cube!");
+		}
+		List<HeaderCard> planeCards = new ArrayList<>();
+		for (int ii = 0; ii < planeList.size(); ii++) {
+			PlaneInfo plane = planeList.get(ii);
+			planeCards.add(new HeaderCard(PLANE + (ii + 1), plane.value(), plane.comment()));
+		}
+		return planeCards;
 	}
 
 	/**
@@ -217,7 +216,7 @@ public class FennebexFits {
 			if (colUnitList.get(ii) != null) table.setColumnMeta(ii, "TUNIT", colUnitList.get(ii), null);
 		}
 		fits.addHDU(table);
-		write(fits, outFile);
+		FitsUtil.write(fits, outFile);
 	}
 
 	/**
@@ -229,7 +228,7 @@ public class FennebexFits {
 		List<HeaderCard> headerCards = FitsHeaderFactory.getAnciHeader(hdrBuilder.build(), hdrType).createFitsHeader();
 		Fits fits = new Fits();
 		fits.addHDU(primaryHDU(headerCards));
-		write(fits, outFile);
+		FitsUtil.write(fits, outFile);
 		System.out.println("wrote blank ancillary fits file:" + outFile);
 	}
 
@@ -416,14 +415,5 @@ public class FennebexFits {
 			header.addLine(card);
 		}
 		return Fits.makeHDU(header);
-	}
-
-	private static void write(Fits fits, String outFile) throws FitsException, IOException {
-		File file = new File(outFile);
-		if (file.exists()) file.delete();
-		try (BufferedFile bf = new BufferedFile(outFile, "rw")) {
-			fits.write(bf);
-		}
-		fits.close();
 	}
 }

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -100,16 +99,9 @@ public class FileUtil {
         }
     }
 
-    /** Copies src to dest (replacing it) through file channels. */
+    /** Copies src to dest, replacing dest (as copyFile). */
     public static void copywChannel(File src, File dest) throws IOException {
-        try (FileChannel in = new FileInputStream(src).getChannel();
-                FileChannel out = new FileOutputStream(dest).getChannel()) {
-            long pos = 0;
-            long size = in.size();
-            while (pos < size) {
-                pos += in.transferTo(pos, size - pos, out);
-            }
-        }
+        copyFile(src, dest);
     }
 
     /** Appends the contents of src to the end of dest. */

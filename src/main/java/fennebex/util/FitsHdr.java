@@ -11,12 +11,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import nom.tam.fits.Fits;
 import nom.tam.fits.FitsException;
 import nom.tam.fits.Header;
 import nom.tam.fits.HeaderCard;
 import nom.tam.fits.HeaderCardException;
-import nom.tam.util.Cursor;
 
 /**
  * The keyword values of a FENNEBEX FITS header. A FitsHdrBuilder collects cards (copied from an
@@ -105,11 +103,8 @@ public class FitsHdr {
 	 * in the builder with the same keyword are replaced.
 	 */
 	public static <B extends FitsHdrBuilder> B addToFitsHeader(File fitsFile, B builder) {
-		try (Fits fits = new Fits(fitsFile)) {
-			Cursor<String, HeaderCard> iter = fits.getHDU(0).getHeader().iterator();
-			while (iter.hasNext()) {
-				builder.setbyHeaderCard(iter.next());
-			}
+		try {
+			addToFitsHeader(FitsUtil.getFitsHeaderAsMap(fitsFile.getPath()), builder);
 		} catch (FitsException | IOException e) {
 			e.printStackTrace();
 			System.out.println("ERROR! Could not read fits header from:" + fitsFile.getAbsolutePath());

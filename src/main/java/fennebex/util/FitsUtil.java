@@ -74,6 +74,13 @@ public class FitsUtil {
 			header.addLine(card);
 		}
 		fits.addHDU(hdu);
+		write(fits, outFile);
+	}
+
+	/**
+	 * Writes the HDUs to outFile, replacing any file of that name, and closes fits.
+	 */
+	static void write(Fits fits, String outFile) throws FitsException, IOException {
 		File file = new File(outFile);
 		if (file.exists()) file.delete();
 		try (BufferedFile bf = new BufferedFile(outFile, "rw")) {
@@ -229,7 +236,10 @@ public class FitsUtil {
 		return FitsHeaderFactory.getAnciHeader(hdrBuilder.build(), type).createFitsHeader();
 	}
 
-	private static boolean isGlobal(FitsHdr.FitsHdrBuilder hdrBuilder) {
+	/**
+	 * True when MAP_TYPE is global.
+	 */
+	static boolean isGlobal(FitsHdr.FitsHdrBuilder hdrBuilder) {
 		HeaderCard mapType = hdrBuilder.getCard(HeaderTag.MAP_TYPE);
 		return mapType != null && mapType.getValue().equalsIgnoreCase("global");
 	}

@@ -34,7 +34,6 @@ public class GMTGridUtil {
   private double[] field;
   private double[] translation;
   private double[][] rotation;
-  private String gmtArgs = "";
 
   // local coordinates of the points and, once built, the interpolation weights of every node
   private double[] px, py, ph;
@@ -55,9 +54,8 @@ public class GMTGridUtil {
 
   /** Options a GMT surface run would take; the built-in gridder has none, so they are only reported. */
   public void setGMTArgs(String gmtArgs) {
-    this.gmtArgs = gmtArgs == null ? "" : gmtArgs.trim();
-    if (this.gmtArgs.length() > 0)
-      System.out.println("GMTGridUtil: gridding in Java, GMT arguments not used: " + this.gmtArgs);
+    if (gmtArgs != null && !gmtArgs.trim().isEmpty())
+      System.out.println("GMTGridUtil: gridding in Java, GMT arguments not used: " + gmtArgs.trim());
   }
 
   public void setXYZ(double[] x, double[] y, double[] z) {
@@ -173,7 +171,7 @@ public class GMTGridUtil {
 
   /** Fills in a missing frame from the points, then the local coordinates and node weights. */
   private void build() {
-    if (px != null && nodeIds != null) return;
+    if (nodeIds != null) return;
     if (x == null || x.length == 0)
       throw new RuntimeException("GMTGridUtil: no points to grid");
     int n = x.length;

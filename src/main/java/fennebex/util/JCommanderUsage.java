@@ -58,8 +58,8 @@ public class JCommanderUsage {
         }
         Collections.sort(params, Comparator.comparing(pd -> pd.getLongestName().replaceFirst("^-+", "")));
 
-        String pad = spaces(indent);
-        String descPad = spaces(2 * indent);
+        String pad = StringUtil.padRightToN("", indent);
+        String descPad = StringUtil.padRightToN("", 2 * indent);
         out.append("Options:\n");
         for (ParameterDescription pd : params) {
             out.append(pad).append(pd.getNames());
@@ -95,13 +95,5 @@ public class JCommanderUsage {
             }
             out.append(line).append("\n");
         }
-    }
-
-    private static String spaces(int n) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < n; i++) {
-            sb.append(' ');
-        }
-        return sb.toString();
     }
 }

@@ -1,8 +1,5 @@
 package fennebex.util;
 
-import vtk.vtkIdList;
-import vtk.vtkPointLocator;
-
 /**
  * Tells whether points lie inside an infinite cylinder of the given radius about an axis through
  * a center point.
@@ -40,22 +37,6 @@ public class PointInCylinderChecker
 	/** Number of model vertices (each with its normal) within radius of V. */
 	public static int numNormals(SmallBodyModel smallBodyModel, double[] V, double radius)
 	{
-		vtkIdList ids = new vtkIdList();
-		synchronized (PointInCylinderChecker.class)
-		{
-			// callers ask again and again for one model with a growing radius: keep its locator
-			if (lastModel != smallBodyModel)
-			{
-				lastLocator = new vtkPointLocator();
-				lastLocator.SetDataSet(smallBodyModel.getSmallBodyPolyData());
-				lastLocator.BuildLocator();
-				lastModel = smallBodyModel;
-			}
-			lastLocator.FindPointsWithinRadius(radius, V, ids);
-		}
-		return (int) ids.GetNumberOfIds();
+		return smallBodyModel.countVerticesWithinRadius(V, radius);
 	}
-
-	private static SmallBodyModel lastModel;
-	private static vtkPointLocator lastLocator;
 }

@@ -27,7 +27,6 @@ import vtk.vtkCellArray;
 import vtk.vtkDataArray;
 import vtk.vtkFloatArray;
 import vtk.vtkIdList;
-import vtk.vtkPointDataToCellData;
 import vtk.vtkPoints;
 import vtk.vtkPolyData;
 import vtk.vtkPolyDataNormals;
@@ -92,7 +91,8 @@ public class PolyDataUtil2
 		{
 			BasicHDU<?> hdu = fits.readHDU();
 			header = hdu.getHeader();
-			grid.cube = toDouble(hdu.getKernel());
+			Object data = hdu.getKernel();
+			grid.cube = data instanceof double[][][] ? (double[][][]) data : FitsUtil.float2double((float[][][]) data);
 		}
 		int numPlanes = grid.cube.length;
 		if (numPlanes < PlaneInfo.first6HTags.size())
@@ -194,19 +194,6 @@ public class PolyDataUtil2
 				flipped.InsertCellPoint(ids.GetId(j));
 		}
 		polydata.SetPolys(flipped);
-	}
-
-	private static double[][][] toDouble(Object data)
-	{
-		if (data instanceof double[][][])
-			return (double[][][]) data;
-		float[][][] f = (float[][][]) data;
-		double[][][] d = new double[f.length][f[0].length][f[0][0].length];
-		for (int i = 0; i < f.length; i++)
-			for (int j = 0; j < f[0].length; j++)
-				for (int k = 0; k < f[0][0].length; k++)
-					d[i][j][k] = f[i][j][k];
-		return d;
 	}
 
 	/**
@@ -447,25 +434,16 @@ public class PolyDataUtil2
 	public static Map<FennebexDataType, float[]> convertPointDataToCellData(vtkPolyData polydata,
 			List<vtkFloatArray> pointDataArrays)
 	{
-		vtkPolyData copy = new vtkPolyData();
-		copy.SetPoints(polydata.GetPoints());
-		copy.SetPolys(polydata.GetPolys());
-		for (vtkFloatArray array : pointDataArrays)
-			copy.GetPointData().AddArray(array);
-		vtkPointDataToCellData filter = new vtkPointDataToCellData();
-		filter.SetInputData(copy);
-		filter.Update();
-		vtkPolyData out = (vtkPolyData) filter.GetOutput();
 		Map<FennebexDataType, float[]> cellData = new LinkedHashMap<>();
 		for (vtkFloatArray array : pointDataArrays)
 		{
 			FennebexDataType type = dataTypeOfPlane(array.GetName());
 			if (type == FennebexDataType.NA)
 				continue;
-			vtkDataArray cells = out.GetCellData().GetArray(array.GetName());
+			vtkFloatArray cells = CellInfo.convertvtkPointToCell(polydata, array);
 			float[] values = new float[(int) cells.GetNumberOfTuples()];
 			for (int i = 0; i < values.length; i++)
-				values[i] = (float) cells.GetTuple1(i);
+				values[i] = cells.GetValue(i);
 			cellData.put(type, values);
 		}
 		return cellData;

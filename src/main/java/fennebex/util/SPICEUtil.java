@@ -41,8 +41,8 @@ public class SPICEUtil {
 	 * Throws for a degenerate triangle.
 	 */
 	public static Plane planeFromFacet(double[] pt0, double[] pt1, double[] pt2) throws SpiceException {
-		Vector3 p0 = new Vector3(pt0);
-		Vector3 normal = new Vector3(pt1).sub(p0).cross(new Vector3(pt2).sub(p0));
-		return new Plane(normal, p0);
+		double[] normal = new double[3];
+		MathUtil.triangleNormal(pt0, pt1, pt2, normal);
+		return new Plane(new Vector3(normal), new Vector3(pt0));
 	}
 }

@@ -142,6 +142,14 @@ public class SmallBodyModel
 		return smallBodyPolyData.GetPoint(id);
 	}
 
+	/** Number of vertices within radius of pt. */
+	public int countVerticesWithinRadius(double[] pt, double radius)
+	{
+		vtkIdList ids = new vtkIdList();
+		pointLocator.FindPointsWithinRadius(radius, pt, ids);
+		return (int) ids.GetNumberOfIds();
+	}
+
 	/** Normal of the cell closest to pt. */
 	public double[] getNormalAtPoint(double[] pt)
 	{
