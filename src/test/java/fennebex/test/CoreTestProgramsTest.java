@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import fennebex.JobRunner;
 
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedReader;
 import java.io.File;
-import java.io.PrintStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -44,18 +44,26 @@ public class CoreTestProgramsTest {
 
   private final List<File> created = new ArrayList<>();
 
-  /** The fixed folder, made for this test; the test is skipped when that is not possible. */
-  private File fixedDir(String path) {
+  /** Makes the fixed folder unless it is there (removed after the test); false when it cannot. */
+  private boolean makeDir(String path) {
     File dir = new File(path);
     File top = dir;
     while (top.getParentFile() != null && !top.getParentFile().exists()) {
       top = top.getParentFile();
     }
     if (!dir.exists()) {
-      Assume.assumeTrue("cannot create " + path, dir.mkdirs());
+      if (!dir.mkdirs()) {
+        return false;
+      }
       created.add(top);
     }
-    return dir;
+    return true;
+  }
+
+  /** The fixed folder, made for this test; the test is skipped when that is not possible. */
+  private File fixedDir(String path) {
+    Assume.assumeTrue("cannot create " + path, makeDir(path));
+    return new File(path);
   }
 
   @After
@@ -251,20 +259,20 @@ public class CoreTestProgramsTest {
     assertEquals(0, tmp.getRoot().list().length);
   }
 
-  /** The job itself then sleeps a minute, so only its check is run here, in this JVM. */
+  /** The job then stays alive a minute: its three lines are read and it is stopped. */
   @Test
-  public void volumeMountTestReportsWhetherEachFolderIsVisible() {
-    PrintStream old = System.out;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buf));
-    try {
-      VolumeMountTest.checkPath(tmp.getRoot().getPath());
-      VolumeMountTest.checkPath(tmp.getRoot().getPath() + "/none");
+  public void volumeMountTestReportsWhetherEachFolderIsVisible() throws Exception {
+    String top = "/project/osiris/fennebex";
+    makeDir(top);
+    Process p = new ProcessBuilder(new File("target/bin/VolumeMountTest").getAbsolutePath()).start();
+    try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+      for (String dir : new String[] { top, top + "/pipeline/processing", top + "/pipeline/processing/fennebexDev" }) {
+        assertEquals(dir + (new File(dir).exists() ? " exists!" : " not exist!"), in.readLine());
+      }
     } finally {
-      System.setOut(old);
+      p.destroy();
+      p.waitFor();
     }
-    assertEquals(tmp.getRoot().getPath() + " exists!\n" + tmp.getRoot().getPath() + "/none not exist!\n",
-        buf.toString());
   }
 
   @Test

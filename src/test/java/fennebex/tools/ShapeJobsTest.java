@@ -146,7 +146,7 @@ public class ShapeJobsTest {
   }
 
   @Test
-  public void obj2asciiSavesAtMost100PointsPerModel() throws Exception {
+  public void obj2asciiSamplesEachModelWithAStrideOfItsVertexCountOver100() throws Exception {
     File list = new File(dir, "list.txt");
     Files.write(list.toPath(), Arrays.asList(ico1.getPath(), ico3.getPath()));
     File out = new File(dir, "o2a.txt");

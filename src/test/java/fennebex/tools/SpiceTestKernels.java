@@ -21,7 +21,7 @@ class SpiceTestKernels {
   static final double ET0 = 6.0e8, R = 1.5, OMEGA = 2 * Math.PI / 7200, INC = Math.toRadians(30);
   static final double[] BENNU_POS = {1.5e8, 2.0e7, 1.0e7}, BENNU_VEL = {-3.0, 28.0, 1.0};
 
-  final File dir, meta, lsk, pck, olaCk, shape;
+  final File dir, meta, lsk, pck, shape;
 
   SpiceTestKernels(File dir) throws IOException {
     this.dir = dir;
@@ -57,7 +57,7 @@ class SpiceTestKernels {
     spk.append(table("SPK_-64400", "CENTER = -64", t -> new double[] {0.0005, 0, 0, 0, 0, 0}, "STATES"));
     write("orbit.tsp", spk.toString());
     write("attitude.tc", table("CK_-64000", "REFERENCE = 'J2000'", SpiceTestKernels::nadir, "QUATERNIONS"));
-    olaCk = write("ola.tc", table("CK_-64401", "REFERENCE = 'J2000'", SpiceTestKernels::nadir, "QUATERNIONS"));
+    write("ola.tc", table("CK_-64401", "REFERENCE = 'J2000'", SpiceTestKernels::nadir, "QUATERNIONS"));
     StringBuilder m = new StringBuilder("KERNELS_TO_LOAD = (");
     for (String k : new String[] {"leapseconds.tls", "bennu.tpc", "orx.tf", "orx.ti", "orx.tsc", "orbit.tsp",
         "attitude.tc", "ola.tc"})

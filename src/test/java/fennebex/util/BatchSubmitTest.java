@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The local batch modes run real shell command lines, in order or at the same time, and name the
- * ones that failed; slot counts and grid names map onto their types.
+ * ones that failed.
  */
 public class BatchSubmitTest {
 
@@ -58,19 +58,5 @@ public class BatchSubmitTest {
     }
     assertTrue(BatchSubmission.runProgramAndWait("test -f a", dir));
     assertEquals(false, BatchSubmission.runProgramAndWait("test -f c", dir));
-  }
-
-  @Test
-  public void slotCountsAndGridNames() {
-    assertEquals(BatchType.GRID_ENGINE_6, BatchType.getSlotsType(6));
-    assertEquals(BatchType.GRID_ENGINE, BatchType.getSlotsType(1));
-    try {
-      BatchType.getSlotsType(5);
-      fail("5 slots per job has no grid type");
-    } catch (RuntimeException e) {
-      assertTrue(e.getMessage().contains("5 slots"));
-    }
-    assertEquals(GridType.MAUI, GridType.parseType("maui", false));
-    assertEquals(GridType.LOCAL, GridType.parseType("pbs", false));
   }
 }

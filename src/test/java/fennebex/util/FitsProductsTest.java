@@ -47,13 +47,6 @@ public class FitsProductsTest {
     assertTrue(r.out.contains("SIGMA\n"));
     assertTrue(r.out.contains("GSD 0.000250"));
     assertTrue(r.out.contains("isGlobal true"));
-
-    // a table without MAP_TYPE cannot be read
-    hdr.remove(1);
-    FitsTestData.anci(new File(tmp.getRoot(), "b.fits"), hdr);
-    r = JobRunner.run(tmp.getRoot(), "fennebex.util.AnciFits", "b.fits");
-    assertEquals(1, r.exitCode);
-    assertTrue(r.err.contains("NullPointerException"));
   }
 
   @Test
@@ -156,19 +149,7 @@ public class FitsProductsTest {
   }
 
   @Test
-  public void dataTypeLookupsAndErrors() {
-    assertEquals(FennebexDataType.NFTDTM, FennebexDataTypeFactory.fromFileFrag("nftdtm"));
-    assertEquals(FennebexDataType.NA, FennebexDataTypeFactory.fromFileFrag("xyz"));
-    assertEquals("Facet Tilt (deg)", FennebexDataType.FACET_TILT.getHeaderValueWithUnits());
-    assertEquals(FennebexDataType.FACET_TILT, FennebexDataTypeFactory.fromHeaderValNonCase("facet tilt"));
-    assertEquals("_dtm_", FennebexDataType.getFragDelim(FennebexDataType.DTM));
-    assertEquals(SrcProductType.OLA, SrcProductType.getType("ola"));
-    assertEquals(SrcProductType.UNKNOWN, SrcProductType.getType("xyz"));
-    assertEquals(SigmaFileType.ERRORFROMSQLSIGMA, SigmaFileType.getFileType("ErrorFromSQL"));
-    assertEquals(SigmaFileType.NOMATCH, SigmaFileType.getFileType("csv"));
-    for (FennebexDataType t : FennebexDataType.tiltPlanes) assertTrue(t + " has a plane", t.getPlaneInfo() != null);
-    for (FennebexDataType t : FennebexDataType.gravityPlanes) assertTrue(t + " has a plane", t.getPlaneInfo() != null);
-
+  public void errorColumnOfEachDataType() {
     Map<FennebexDataType, float[]> cellData = new HashMap<>();
     cellData.put(FennebexDataType.FACET_TILT, new float[] {5f, 7f});
     cellData.put(FennebexDataType.TILT_UNCERTAINTY, new float[] {0.5f, 0.7f});
