@@ -39,8 +39,21 @@ public class vtksbCellLocator extends vtkCellLocator
 			double[] pcoords, int[] subId, int[] cellId, vtkGenericCell cell)
 	{
 		prepare();
-		FindCellsAlongLine(p1, p2, tol, ids);
 		double[] d = { p2[0] - p1[0], p2[1] - p1[1], p2[2] - p1[2] };
+		// vtkCellLocator misses the cells of some segments that start far outside, so the
+		// segment is first clipped to the bounds (plus tol)
+		double[] b = GetDataSet().GetBounds(), q1 = new double[3], q2 = new double[3];
+		double t0 = 0, t1 = 1;
+		for (int j = 0; j < 3; j++)
+		{
+			double lo = (b[2 * j] - tol - p1[j]) / d[j], hi = (b[2 * j + 1] + tol - p1[j]) / d[j];
+			t0 = Math.max(t0, Math.min(lo, hi));
+			t1 = Math.min(t1, Math.max(lo, hi));
+		}
+		if (!(t0 <= t1))
+			return 0;
+		for (int j = 0; j < 3; j++) { q1[j] = p1[j] + t0 * d[j]; q2[j] = p1[j] + t1 * d[j]; }
+		FindCellsAlongLine(q1, q2, tol, ids);
 		double best = Double.MAX_VALUE;
 		double[] hit = new double[3];
 		int bestCell = -1;

@@ -77,7 +77,9 @@ public class Vector3 {
     Vector3 a = hat(), b = o.hat();
     if (a.norm() == 0 || b.norm() == 0)
       return 0;
-    // the half-angle forms keep precision near 0 and pi
+    // the half-angle forms keep precision near 0 and pi; perpendicular is exactly pi/2, as in vsep
+    if (a.dot(b) == 0)
+      return Math.PI / 2;
     if (a.dot(b) >= 0)
       return 2 * Math.asin(Math.min(1, a.sub(b).norm() / 2));
     return Math.PI - 2 * Math.asin(Math.min(1, a.add(b).norm() / 2));

@@ -562,6 +562,7 @@ public class OsirisNCDF {
         } catch (IOException e) {
             System.err.println("ERROR trying to open netcdf:" + ncFname);
             e.printStackTrace();
+            meetsReqs = false;
         } finally {
 
             try {

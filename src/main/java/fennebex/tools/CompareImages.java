@@ -351,6 +351,8 @@ public class CompareImages implements FENNEBEXTool {
         // The fit is limited to rotation, uniform scale and translation, giving a 2x3 matrix. An
         // empty result, for example from too few matched points, is reported as failure rather
         // than as an identity transform.
+        if (obj.isEmpty())
+            return false;
         transformation = Calib3d.estimateAffinePartial2D(objMat, sceneMat);
         if ((transformation == null) || transformation.empty())
             return false;

@@ -228,11 +228,12 @@ public class PlotAnciFits implements FENNEBEXTool
 		/**
 		 * A value goes to the first bin whose center is at or above it, so with 1-degree bins lat
 		 * 10.7 lands in the 11.5 bin. Values past the last center go to the last bin, and
-		 * longitudes below the first center go to the first. Longitudes are taken on a 0 to 360
-		 * scale.
+		 * longitudes below the first center go to the first. Negative longitudes are taken onto
+		 * the 0 to 360 scale.
 		 */
 		public void add(double lat, double lon, double value)
 		{
+			if (lon < 0) lon += 360.;
 			if (circular)
 			{
 				Double binLat = statsSinMap.ceilingKey(lat);

@@ -173,6 +173,12 @@ public class GridJobsTest {
     assertEquals(-3., Double.parseDouble(v[10]), 0.7);
     BufferedImage warped = ImageIO.read(out);
     assertEquals(240, warped.getWidth());
+
+    // a flat image has no keypoints to match
+    File flat = new File(tmp.getRoot(), "flat.png");
+    ImageIO.write(new BufferedImage(240, 240, BufferedImage.TYPE_BYTE_GRAY), "png", flat);
+    r = JobRunner.run(tmp.getRoot(), "fennebex.tools.CompareImages", "-image", flat.getPath(), "-refImage", ref.getPath());
+    assertTrue(r.all(), r.err.contains("No transformation found"));
   }
 
   @Test
@@ -226,6 +232,8 @@ public class GridJobsTest {
         tilt[k] = k % 20;
       }
       dir[k] = lon[k];
+      // global files hold longitudes in (-180, 180], as CreateAnciFits writes them
+      if (lon[k] > 180) lon[k] -= 360;
     }
     FitsFactory.setUseAsciiTables(false);
     Fits fits = new Fits();
@@ -249,7 +257,7 @@ public class GridJobsTest {
     File fits = makeAnciFits("glob.fits", true);
     File outDir = new File(tmp.getRoot(), "plots");
     JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.tools.PlotAnciFits", "-fits", fits.getPath(),
-        "-field", "facet tilt", "-sigma", "FACETTILTDIRECTION", "-resolution", "5", "-outputDir", outDir.getPath());
+        "-field", "facet tilt", "-sigma", "FACETTILTDIRECTION", "-resolution", "10", "-outputDir", outDir.getPath());
     assertEquals(r.all(), 0, r.exitCode);
 
     String html = new String(Files.readAllBytes(new File(outDir, "glob_FACETTILT.html").toPath()));
@@ -259,6 +267,11 @@ public class GridJobsTest {
     assertTrue(html, html.contains("min: 5.0<br>max: 355.0<br>mean: 180.0<br>"));
     BufferedImage map = ImageIO.read(new File(outDir, "glob_FACETTILT.png"));
     assertTrue(map.getWidth() > 360);
+    // plot area x 90..890 for lon 0..360, y 70..470 for lat 90..-90: lat 45 at lon 90 and 270
+    // has the north's color, lat -45 the south's
+    assertEquals(map.getRGB(290, 170), map.getRGB(690, 170));
+    assertEquals(map.getRGB(290, 370), map.getRGB(690, 370));
+    assertFalse(map.getRGB(290, 170) == map.getRGB(290, 370));
     BufferedImage thumb = ImageIO.read(new File(outDir, "glob_FACETTILT_thumb.png"));
     assertEquals(128, thumb.getWidth());
     assertEquals(128, thumb.getHeight());
@@ -287,6 +300,10 @@ public class GridJobsTest {
     JobRunner.Result r = JobRunner.run(root, "fennebex.tools.NetCDF2FITS", "--ncFile", nc.getPath());
     assertEquals(1, r.exitCode);
     assertTrue(r.err, r.err.contains("Error parsing --fitFile!"));
+
+    // a missing .nc file is refused, not read
+    r = JobRunner.run(root, "fennebex.tools.NetCDF2FITS", "--ncFile", "missing.nc", "--fitFile", "m.fits");
+    assertTrue(r.err, r.err.contains("ERROR! File:missing.nc is not a valid Osiris-Rex NETCDF File!"));
 
     // a grid with neither lat nor x axis is not a grid this code reads
     File odd = makeGrid("odd.nc", "u", "v", new double[] {1, 2}, new double[] {1, 2}, 0);

@@ -96,21 +96,22 @@ public class ShapeJobsTest {
   @Test
   public void obj2fitsSamplesTheModelOnALatLonGrid() throws Exception {
     File out = new File(dir, "o2f.fits");
-    JobRunner.Result r = run("tools.OBJ2FITS", "0.1", ico3.getPath(), out.getPath());
+    JobRunner.Result r = run("tools.OBJ2FITS", "1", ico3.getPath(), out.getPath());
     assertEquals(r.all(), 0, r.exitCode);
     try (Fits f = new Fits(out)) {
       BasicHDU<?> h = f.readHDU();
       double[][][] d = (double[][][]) h.getKernel();
       assertEquals(6, d.length);
-      assertEquals(19, d[0].length);
-      assertEquals(37, d[0][0].length);
+      assertEquals(181, d[0].length);
+      assertEquals(361, d[0][0].length);
       assertEquals(-90, d[0][0][0], 1e-9);
-      assertEquals(360, d[1][18][36], 1e-9);
+      assertEquals(360, d[1][180][360], 1e-9);
+      // every ray hits the model: no NaN sample
       for (double[] row : d[2])
         for (double rad : row) assertTrue(rad > 0.98 && rad <= 1 + 1e-9);
       // lat 0, lon 90: the point lies on the +y axis
-      assertEquals(d[2][9][9], d[4][9][9], 1e-9);
-      assertEquals(0.1, h.getHeader().getDoubleValue("PXPERDEG"), 0);
+      assertEquals(d[2][90][90], d[4][90][90], 1e-9);
+      assertEquals(1, h.getHeader().getDoubleValue("PXPERDEG"), 0);
       assertEquals(ICO3.meanEdge() * 1e6, h.getHeader().getDoubleValue("GSD"), 1e-3);
     }
   }

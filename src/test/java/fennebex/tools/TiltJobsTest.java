@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import fennebex.JobRunner;
+import fennebex.util.ShapeTestData.Ico;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -272,12 +273,7 @@ public class TiltJobsTest {
     JobRunner.Result r = JobRunner.run(dir, "fennebex.tools.ReflectShape", "-obj", frustum.getPath(), "-lat", "0",
         "-lon", "0", "-output", out.getPath());
     assertEquals(r.all(), 0, r.exitCode);
-    List<double[]> v = new ArrayList<>();
-    for (String line : Files.readAllLines(out.toPath())) {
-      if (!line.startsWith("v ")) continue;
-      String[] p = line.trim().split("\\s+");
-      v.add(new double[] {Double.parseDouble(p[1]), Double.parseDouble(p[2]), Double.parseDouble(p[3])});
-    }
+    List<double[]> v = vertices(out);
     assertEquals(8, v.size());
     double[][] expected = {{-2, -0.5, -0.3}, {-2, 0.5, -0.3}, {-2, 0.5, 0.3}, {-2, -0.5, 0.3}, {2, -1, -1}, {2, 1, -1},
         {2, 1, 1}, {2, -1, 1}};
@@ -285,8 +281,51 @@ public class TiltJobsTest {
       for (int c = 0; c < 3; c++)
         assertEquals(expected[i][c], v.get(i)[c], 1e-6);
 
+    // an ellipsoid symmetric about x=0 is its own reflection, the vertices on the plane included
+    Ico ell = new Ico(2, 1.0);
+    for (double[] p : ell.v) { p[0] *= 1.5; p[2] *= 0.7; }
+    File ellipsoid = new File(dir, "ellipsoid.obj");
+    ell.writeObj(ellipsoid);
+    r = JobRunner.run(dir, "fennebex.tools.ReflectShape", "-obj", ellipsoid.getPath(), "-lat", "0", "-lon", "0",
+        "-output", out.getPath());
+    v = vertices(out);
+    for (int i = 0; i < ell.v.size(); i++)
+      for (int c = 0; c < 3; c++)
+        assertEquals(ell.v.get(i)[c], v.get(i)[c], 1e-6);
+
     r = JobRunner.run(dir, "fennebex.tools.ReflectShape", "-obj", frustum.getPath(), "-lat", "0", "-lon", "0");
     assertTrue(r.out.contains("Missing required option: output"));
+  }
+
+  private static List<double[]> vertices(File obj) throws Exception {
+    List<double[]> v = new ArrayList<>();
+    for (String line : Files.readAllLines(obj.toPath())) {
+      if (!line.startsWith("v ")) continue;
+      String[] p = line.trim().split("\\s+");
+      v.add(new double[] {Double.parseDouble(p[1]), Double.parseDouble(p[2]), Double.parseDouble(p[3])});
+    }
+    return v;
+  }
+
+  @Test
+  public void gravAndTiltToAnciFitsTakesTheSlopeSigmaFromTheTiltTable() throws Exception {
+    // a gravity table (name, density, rotation rate, reference potential, columns) of slope only
+    List<String> gravity = new ArrayList<>(Arrays.asList("Shape Model east.obj", "Density (g/cm^3) 2.0",
+        "Rotation Rate (rad/s) 0.0", "Reference Potential (J/kg) -1.0", "Slope (deg)"));
+    for (int f = 0; f < 32; f++) gravity.add(Integer.toString(f));
+    File grav = new File(dir, "east-gravity.tab");
+    Files.write(grav.toPath(), gravity);
+    JobRunner.Result r = JobRunner.run(dir, "fennebex.tools.GravAndTiltToAnciFits", obj.getPath(), grav.getPath(),
+        table.getPath(), "SPC");
+    assertEquals(r.all(), 0, r.exitCode);
+    File slope = new File(dir, "gravAndTilt_slp.fits");
+    double[] values = TiltTestData.column(slope, 4);
+    double[] sigmas = TiltTestData.column(slope, 5);
+    List<double[]> rows = TiltTestData.readTable(table);
+    for (int f = 0; f < 32; f++) {
+      assertEquals(f, values[f], 0);
+      assertEquals(rows.get(f)[19], sigmas[f], 1e-5);
+    }
   }
 
   @Test
