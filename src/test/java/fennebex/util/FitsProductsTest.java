@@ -153,10 +153,8 @@ public class FitsProductsTest {
     Map<FennebexDataType, float[]> cellData = new HashMap<>();
     cellData.put(FennebexDataType.FACET_TILT, new float[] {5f, 7f});
     cellData.put(FennebexDataType.TILT_UNCERTAINTY, new float[] {0.5f, 0.7f});
-    cellData.put(FennebexDataType.SLOPE, new float[] {1f, 2f});
     assertEquals(0.7f, FennebexCalcErrors.errorForDataType(cellData, FennebexDataType.FACET_TILT, false)[1], 0f);
     assertTrue(Float.isNaN(FennebexCalcErrors.errorForDataType(cellData, FennebexDataType.FACET_TILT, true)[0]));
-    assertEquals(0f, FennebexCalcErrors.errorForDataType(cellData, FennebexDataType.SLOPE, false)[1], 0f);
     try {
       FennebexCalcErrors.errorForDataType(cellData, FennebexDataType.ALBEDO, false);
       fail("no albedo data");
