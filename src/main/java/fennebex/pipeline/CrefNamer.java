@@ -77,12 +77,12 @@ public class CrefNamer {
 			if (productType.length() > 0) {
 				// replace productType of filename with string passed by user
 				String[] temp = fennebexBasename.split("_");
-				// The third underscore-separated field is the one treated as the product type. A
-				// name with fewer than three fields throws ArrayIndexOutOfBoundsException here.
-				String desc = temp[2];
-				// Every "_desc_" occurrence is swapped, not just the third field. For "a_b_c_d"
-				// with productType "x" the result is "a_b_x_d". For "a_b_c" nothing changes,
-				// because "_c_" never appears.
+				// The fourth underscore-separated field is the one treated as the product type. A
+				// name with fewer than four fields throws ArrayIndexOutOfBoundsException here.
+				String desc = temp[3];
+				// Every "_desc_" occurrence is swapped, not just the fourth field. For "a_b_c_d_e"
+				// with productType "x" the result is "a_b_c_x_e". For "a_b_c_d" nothing changes,
+				// because "_d_" never appears.
 				fennebexBasename = fennebexBasename.replace("_" + desc + "_", "_" + productType + "_");
 			}
 

@@ -97,6 +97,8 @@ public class AsciiFitsTab {
         //number of data records. Is read from fits keyword NAXIS2
         int numRecords = 0;
         int headerIndex = 0;
+        // data rows read so far, counted across blocks
+        int counter = 0;
         CharBuffer chbuf;
         // rewind keeps the limit at full capacity, so all 2880 bytes of the buffer are decoded
         // even when read returns fewer bytes.
@@ -105,9 +107,9 @@ public class AsciiFitsTab {
             buf.rewind();
             chbuf = cs.decode(buf);
             String buffString = chbuf.toString();
-            // A block is parsed as header cards whenever its text contains END anywhere,
-            // regardless of the current state.
-            if (buffString.contains("END")) {
+            // A block that starts with XTENSION begins an extension header and is parsed as
+            // header cards.
+            if (buffString.startsWith("XTENSION")) {
                 isHeader = true;
             }
             //we read the whole thing again
@@ -157,12 +159,9 @@ public class AsciiFitsTab {
             } else {
                 //we are in the table data so just use dataLength
                 byte[] record = new byte[dataLength];
-                // counter restarts for every block, so numRecords limits rows per block, not per
-                // file.
-                int counter = 0;
                 // With dataLength 120 and numRecords 10, the 10 rows use 1200 bytes, then the
                 // remaining 1680 bytes are taken as one padding entry, which ends the loop.
-                while (buf.remaining() > dataLength) {
+                while (buf.remaining() >= dataLength) {
                     if (counter < numRecords) {
                         buf.get(record, 0, record.length);
                         chbuf = cs.decode(ByteBuffer.wrap(record));

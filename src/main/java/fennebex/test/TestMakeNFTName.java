@@ -26,7 +26,7 @@ public class TestMakeNFTName {
 		String gsdUnits="/[mm]";
 		headers.add(new HeaderCard(HeaderTag.GSD.toString(),gsd,gsdUnits));
 		headers.add(new HeaderCard(HeaderTag.DATASRC.toString(),"OLA",HeaderTag.DATASRC.comment()));
-		headers.add(new HeaderCard(HeaderTag.DATASRC.toString(),"OLA",HeaderTag.DATASRC.comment()));
+		headers.add(new HeaderCard(HeaderTag.DATEPRD.toString(),sdf.format(prdDate),HeaderTag.DATEPRD.comment()));
 		for (HeaderCard card:headers){
 				String key = card.getKey();
 				if (key.equals(HeaderTag.GSD.toString())){

@@ -1,8 +1,10 @@
 package fennebex.test;
 
+import fennebex.tools.Sqlite2OLAL2;
+
 import java.io.IOException;
 
-public class TestSqlite2OLAL2 {
+public class TestSqlite2OLAL2 extends Sqlite2OLAL2 {
 	
 	public static void main(String[] args) throws IOException {
 		
@@ -10,6 +12,7 @@ public class TestSqlite2OLAL2 {
 		// Label file path and the path of its copy with a -replaced suffix.
 		String oldlabelfile="/tmp/orx_ola_scil2_t00000_06124_v01.XML";
 		String newlabelfile="/tmp/orx_ola_scil2_t00000_06124_v01-replaced.XML";
+		writeLabel(oldlabelfile, newlabelfile);
 	}
 
 }

@@ -248,18 +248,18 @@ public class AddFitsPlanes implements FENNEBEXTool {
             int planeFrom2 = planeNums.get(pIndex);
             for (int ii = 0; ii < fits2Data[1].length; ii++) {
                 for (int jj = 0; jj < fits2Data[0][1].length; jj++) {
-                    // Planes 4,5,6 are read as the x,y,z vector, in both files.
-                    fits2P[0] = fits2Data[4][ii][jj];
-                    fits2P[1] = fits2Data[5][ii][jj];
-                    fits2P[2] = fits2Data[6][ii][jj];
+                    // Planes 3,4,5 are read as the x,y,z vector, in both files.
+                    fits2P[0] = fits2Data[3][ii][jj];
+                    fits2P[1] = fits2Data[4][ii][jj];
+                    fits2P[2] = fits2Data[5][ii][jj];
                     rowCol = findInFits1(fits1Data, fits2P);
                     if (rowCol == null) {
                         // Unmatched points get NaN in fits2's x,y,z planes, which changes
                         // fits2Data in place. On later passes for other planes, these points then
                         // return null at the NaN check without rescanning fits1.
+                        fits2Data[3][ii][jj] = Double.NaN;
                         fits2Data[4][ii][jj] = Double.NaN;
                         fits2Data[5][ii][jj] = Double.NaN;
-                        fits2Data[6][ii][jj] = Double.NaN;
                     } else {
                         // Output cells that no fits2 point maps to keep their initial value:
                         // fits1's value in fits1 planes, and 0.0 in appended planes.
@@ -319,7 +319,7 @@ public class AddFitsPlanes implements FENNEBEXTool {
     /**
      * @return the row and col of the point in fits1 that matches the x,y,z vector of fits2P. Returns null if point not found
      * @param fits1Data The data in fits1.
-     * @param fits2P x,y,z vector at a particular location in fits2 (x,y,z are in planes 4,5,6 of fits2).
+     * @param fits2P x,y,z vector at a particular location in fits2 (x,y,z are in planes 3,4,5 of fits2).
      *
      * Internal method to check the fits1 x,y,z datacube planes and see if a fits2 x,y,z point is in the fits1 cube. If
      * the point is found the row,col matching that point is returned.
@@ -337,9 +337,9 @@ public class AddFitsPlanes implements FENNEBEXTool {
         // comparisons.
         for (int ii = 0; ii < fits1Data[1].length; ii++) {
             for (int jj = 0; jj < fits1Data[0][1].length; jj++) {
-                fits1P[0] = fits1Data[4][ii][jj];
-                fits1P[1] = fits1Data[5][ii][jj];
-                fits1P[2] = fits1Data[6][ii][jj];
+                fits1P[0] = fits1Data[3][ii][jj];
+                fits1P[1] = fits1Data[4][ii][jj];
+                fits1P[2] = fits1Data[5][ii][jj];
                 double radSep = MathUtil.vsep(fits1P, fits2P);
                 double mag1 = MathUtil.vnorm(fits1P);
                 double mag2 = MathUtil.vnorm(fits2P);

@@ -262,10 +262,13 @@ public class BlankAnciFits  implements FENNEBEXTool
 		// An empty list is passed as the pipeline configuration.
 		List<AltPipelnEnum> fennebexConfig = new ArrayList<AltPipelnEnum>();
 
-		FennebexFits.saveBlankAnciFits(fennebexConfig, outAnciFile, hdrBuilder, fitsHeaderType);
-
-		System.err.println("ERROR while trying to create blank Ancillary FITS File!");
-		System.err.println("Exiting from BlankAnciFits.createAnciFits()");
+		try {
+			FennebexFits.saveBlankAnciFits(fennebexConfig, outAnciFile, hdrBuilder, fitsHeaderType);
+		} catch (FitsException | IOException e) {
+			System.err.println("ERROR while trying to create blank Ancillary FITS File!");
+			System.err.println("Exiting from BlankAnciFits.createAnciFits()");
+			throw e;
+		}
  	}
 
 	public void createTemplateFits(final FitsHeaderType fitsHeaderType, final boolean fennebexNaming) throws IOException, FitsException

@@ -420,7 +420,6 @@ public class CreateAnciFits implements FENNEBEXTool {
 
 	    Object[] fitsData = null;
 	    String data = cl.getOptionValue("data");
-	    // The -isVector flag is read separately below and is not set by choosing TEMPLATE10.
 	    if (data.contains("TEMPLATE6")) {
 		    fitsData = new Object[] {ids, lats, lons, rads, values, errors};	    	
 	    } else if (data.contains("TEMPLATE10")) {
@@ -436,7 +435,7 @@ public class CreateAnciFits implements FENNEBEXTool {
 	    
 		boolean isAscii = false;
 		boolean isVector = false;
-		if (cl.hasOption("isVector"))  isVector = true;
+		if (cl.hasOption("isVector") || data.contains("TEMPLATE10"))  isVector = true;
 		
 		String colName = (cl.hasOption("dataName")) ?  cl.getOptionValue("dataName") :
 			FennebexDataType.TPLATEANCI.getAnciColName();

@@ -1,9 +1,15 @@
 package fennebex.tools;
 
+import fennebex.XML.PDS4Types;
+import fennebex.XML.XmlMetaData;
+import fennebex.XML.XmlTableLabel;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -11,7 +17,7 @@ import java.util.TimeZone;
 
 /**
  * Command-line tool that inspects a gravity file from DistributedGravity. It counts table records
- * and total lines and prepares label metadata.
+ * and total lines and writes a PDS4 XML label describing the file.
  */
 public class CreatePDS4GravityLabel implements FENNEBEXTool
 {
@@ -78,6 +84,17 @@ public class CreatePDS4GravityLabel implements FENNEBEXTool
         final String fileName = new File(objfile).getName();
         final long fileSize = new File(objfile).length();
 
+        // the table follows the header lines, each ended by a line feed
+        int tableOffset = 0;
+        for (String line : Files.readAllLines(Paths.get(objfile)).subList(0, (int) (numRecords[1] - numRecords[0])))
+            tableOffset += line.getBytes().length + 1;
+
+        final XmlMetaData.XMetaBuilder xmlBuilder = new XmlMetaData.XMetaBuilder(
+            PDS4Types.DTMGLOBALALTWG, sDateTime, eDateTime, cDateTime, fileName, fileSize);
+        xmlBuilder.addNumRec1(numRecords[0]);
+        xmlBuilder.addLines((int) numRecords[1]);
+        xmlBuilder.addtableOffset(tableOffset);
+        new XmlTableLabel(xmlBuilder.build()).writeXML(xmlfile);
     }
 
 

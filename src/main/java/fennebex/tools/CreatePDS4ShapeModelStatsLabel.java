@@ -1,5 +1,8 @@
 package fennebex.tools;
 
+import fennebex.XML.PDS4Types;
+import fennebex.XML.XmlMetaData;
+import fennebex.XML.XmlTableLabel;
 import fennebex.util.NativeLibraryLoader;
 import fennebex.util.PolyDataStatistics;
 
@@ -108,6 +111,11 @@ public class CreatePDS4ShapeModelStatsLabel implements FENNEBEXTool
         String tabFileName = new File(tabfile).getName();
         long tabFileSize   = new File(tabfile).length();
         
-        // TODO: Write out the PDS4 XML label to xmlfile
+        // the four lines written by writeTabFile
+        XmlMetaData.XMetaBuilder xmlBuilder = new XmlMetaData.XMetaBuilder(PDS4Types.ANCIGLOBALALTWG, sDateTime,
+                eDateTime, currentDateTime, tabFileName, tabFileSize);
+        xmlBuilder.addNumRec1(4);
+        xmlBuilder.addLines(4);
+        new XmlTableLabel(xmlBuilder.build()).writeXML(xmlfile);
     }
 }

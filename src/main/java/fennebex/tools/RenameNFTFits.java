@@ -166,7 +166,7 @@ public class RenameNFTFits {
         Path outputPath = null;
         // An empty --outputPath means the new file goes next to the input file.
         if (arg.outputPath.length() < 1) {
-            outputPath = inputFPath.getParent();
+            outputPath = inputFPath.toAbsolutePath().getParent();
         } else {
             outputPath = Paths.get(arg.outputPath);
             // False both for a missing path and for a regular file, so either one ends the

@@ -29,7 +29,7 @@ public class CrefNamerTest {
     JobRunner.Result r = JobRunner.run(dir, "fennebex.pipeline.CrefNamer", "--productType", "obj", "--copyFile",
         "shape1.OBJ", "shape1.obj.crf");
     assertEquals(r.all(), 0, r.exitCode);
-    File copy = new File(dir, "g_00880mm_obj_dtm_0000n00000_v020.obj");
+    File copy = new File(dir, "g_00880mm_alt_obj_0000n00000_v020.obj");
     assertEquals("v 1 0 0\n", new String(Files.readAllBytes(copy.toPath())));
     assertTrue(new File(dir, "shape1.OBJ").exists());
 

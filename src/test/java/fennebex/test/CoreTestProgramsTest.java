@@ -244,11 +244,20 @@ public class CoreTestProgramsTest {
   }
 
   @Test
-  public void testSqlite2OLAL2OnlyNamesItsLabelFiles() {
-    JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.test.TestSqlite2OLAL2");
-    assertEquals(0, r.exitCode);
-    assertEquals("", r.all());
-    assertEquals(0, tmp.getRoot().list().length);
+  public void testSqlite2OLAL2WritesTheReplacedLabel() throws Exception {
+    File old = new File("/tmp/orx_ola_scil2_t00000_06124_v01.XML");
+    File replaced = new File("/tmp/orx_ola_scil2_t00000_06124_v01-replaced.XML");
+    Assume.assumeFalse(old.exists() || replaced.exists());
+    try {
+      Files.write(old.toPath(), "<title>OLA L2</title>\n".getBytes(StandardCharsets.UTF_8));
+      JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.test.TestSqlite2OLAL2");
+      assertEquals(r.all(), 0, r.exitCode);
+      assertEquals("<title>OLA LEVEL 2 LIDAR DATA OPTIMIZED</title>\n",
+          new String(Files.readAllBytes(replaced.toPath()), StandardCharsets.UTF_8));
+    } finally {
+      old.delete();
+      replaced.delete();
+    }
   }
 
   /** The job itself then sleeps a minute, so only its check is run here, in this JVM. */

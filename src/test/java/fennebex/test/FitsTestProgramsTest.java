@@ -11,11 +11,15 @@ import fennebex.util.FitsTestData;
 import fennebex.util.FitsUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import nom.tam.fits.Fits;
+import nom.tam.fits.FitsFactory;
 import nom.tam.fits.HeaderCard;
+import nom.tam.util.BufferedFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +35,26 @@ public class FitsTestProgramsTest {
 
   private File file(String name) {
     return new File(tmp.getRoot(), name);
+  }
+
+  @Test
+  public void asciiFitsTabKeepsEveryRowAcrossBlocks() throws Exception {
+    // 100 rows of 40 bytes: 72 fill the first data block, whose row 50 holds the text END
+    String[] col = new String[100];
+    for (int i = 0; i < 100; i++) col[i] = String.format("%-39s", i == 49 ? "WEEKEND4" : "ROW" + (i + 1));
+    FitsFactory.setUseAsciiTables(true);
+    Fits fits = new Fits();
+    fits.addHDU(FitsFactory.hduFactory(new float[0]));
+    fits.addHDU(Fits.makeHDU(new Object[] {col}));
+    try (BufferedFile bf = new BufferedFile(file("tab.fits").getPath(), "rw")) {
+      fits.write(bf);
+    }
+    JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.test.AsciiFitsTab", "tab.fits", "tab.txt");
+    assertEquals(r.all(), 0, r.exitCode);
+    String[] rows = new String(Files.readAllBytes(file("tab.txt").toPath()), StandardCharsets.US_ASCII).split("\r\n");
+    assertEquals(101, rows.length); // the rows, then the block's padding
+    for (int i = 0; i < 100; i++) assertEquals(" " + col[i], rows[i]);
+    assertTrue(rows[100].trim().isEmpty());
   }
 
   @Test
@@ -99,6 +123,7 @@ public class FitsTestProgramsTest {
     JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.test.TestMakeNFTName");
     assertEquals(r.all(), 0, r.exitCode);
     assertTrue(r.out.contains("filename:003mm"));
+    assertTrue(r.out, r.out.matches("(?s).*\ndateFile:\\d{8}T\\d{6}S\\d{4}Z\n.*"));
 
     r = JobRunner.run(tmp.getRoot(), "fennebex.test.FennebexProductList");
     assertEquals(r.all(), 0, r.exitCode);

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import fennebex.Fits.PlaneInfo;
 import fennebex.JobRunner;
+import fennebex.util.FennebexFits;
 import fennebex.util.FitsTestData;
 import fennebex.util.FitsUtil;
+import fennebex.util.ShapeTestData;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import nom.tam.fits.BasicHDU;
@@ -58,6 +62,19 @@ public class FitsJobsTest {
     assertTrue(r.out.contains("greater than the max plane index"));
     assertFalse(file("bad.fits").exists());
     assertTrue(fits1.exists() && fits2.exists());
+
+    // a larger second cube, rows reversed: each point is found by its x, y, z (planes 3, 4, 5)
+    FitsTestData.dtm(file("a6.fits"), 6, false, 0.0);
+    double[][][] big = FitsTestData.cube(7, 5, 6, 0.5);
+    for (double[][] plane : big) Collections.reverse(Arrays.asList(plane));
+    List<PlaneInfo> planes = new ArrayList<>(PlaneInfo.first6HTags);
+    planes.add(PlaneInfo.HEIGHT);
+    FennebexFits.saveDataCubeFits(big, planes, file("big.fits").getPath(), fits1.getPath(), false, true);
+    r = JobRunner.run(tmp.getRoot(), "fennebex.tools.AddFitsPlanes", "--addPlanes", "6", "a6.fits", "big.fits", "o.fits");
+    assertEquals(r.all(), 0, r.exitCode);
+    out = FitsUtil.loadFits(file("o.fits").getPath(), axes);
+    assertEquals(600.5, out[6][0][0], 1e-9);
+    assertEquals(623.5, out[6][2][3], 1e-9);
   }
 
   @Test
@@ -68,6 +85,7 @@ public class FitsJobsTest {
     JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.tools.BlankAnciFits", "--configFile", "cfg.txt",
         "blank.fits");
     assertEquals(r.all(), 0, r.exitCode);
+    assertFalse(r.err, r.err.contains("ERROR"));
     BasicHDU<?>[] hdus = FitsTestData.read(file("blank.fits"));
     assertEquals(1, hdus.length);
     assertEquals("testbody", hdus[0].getHeader().findCard("TARGET").getValue());
@@ -155,6 +173,11 @@ public class FitsJobsTest {
     assertEquals(r.all(), 0, r.exitCode);
     // DATASRCF N123456_abc.map: id 123456, image 12 becomes C
     assertArrayEquals(new String[] {"l_00250mm_spc_nftdtm_C3456_v002.fits"}, outDir.list());
+    // no --outputPath: the new file goes beside the input, here the working folder
+    r = JobRunner.run(tmp.getRoot(), "fennebex.tools.RenameNFTFits", "--fragLength", "7", "--skipChar", "1",
+        "l_00250mm_spc_nftdtm_4500n09000_v002.fits");
+    assertEquals(r.all(), 0, r.exitCode);
+    assertTrue(file("l_00250mm_spc_nftdtm_C3456_v002.fits").exists());
 
     r = JobRunner.run(tmp.getRoot(), "fennebex.tools.RenameNFTFits", "--fragLength", "3",
         "l_00250mm_spc_nftdtm_4500n09000_v002.fits");
@@ -181,7 +204,46 @@ public class FitsJobsTest {
   }
 
   @Test
-  public void labelJobsReadTheirInputs() throws Exception {
+  public void createAnciFitsTemplate10IsAVectorTemplate() throws Exception {
+    new ShapeTestData.Ico(1, 1.0).writeObj(file("ico.obj"));
+    JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.tools.CreateAnciFits", "-data", "TEMPLATE10", "-obj",
+        "ico.obj", "-outFITS", "t10.fits");
+    assertEquals(r.all(), 0, r.exitCode);
+    BinaryTableHDU table = (BinaryTableHDU) FitsTestData.read(file("t10.fits"))[1];
+    assertEquals(10, table.getNCols());
+    assertEquals(80, table.getNRows());
+  }
+
+  /** The label names the data file and gives its size, the table's offset and its record count. */
+  private void assertLabel(String xml, File data, long offset, long records) throws Exception {
+    String label = new String(Files.readAllBytes(file(xml).toPath()), StandardCharsets.UTF_8);
+    assertTrue(label, label.contains("<file_name>" + data.getName() + "</file_name>"));
+    assertTrue(label, label.contains(">" + data.length() + "</file_size>"));
+    assertTrue(label, label.contains(">" + offset + "</offset>"));
+    assertTrue(label, label.contains("<records>" + records + "</records>"));
+  }
+
+  @Test
+  public void labelJobsWriteLabelsOfTheirFiles() throws Exception {
+    String pad = "    1.000000000000000000000, 2.0, 3.0";
+    File grav = file("grav.txt");
+    Files.write(grav.toPath(), Arrays.asList("gravity file made by a test", "density (g/cm^3)   2.0", pad,
+        pad.replace('1', '4'), pad.replace('1', '7')), StandardCharsets.UTF_8);
+    JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.tools.CreatePDS4GravityLabel", "grav.txt", "g.xml");
+    assertEquals(r.all(), 0, r.exitCode);
+    assertLabel("g.xml", grav, grav.length() - 3 * (pad.length() + 1), 3);
+    r = JobRunner.run(tmp.getRoot(), "fennebex.tools.CreatePDS4GravityLabel", "missing.txt", "g.xml");
+    assertEquals(1, r.exitCode);
+    assertTrue(r.err.contains("does not exist"));
+
+    new ShapeTestData.Ico(1, 1.0).writeObj(file("ico.obj"));
+    r = JobRunner.run(tmp.getRoot(), "fennebex.tools.CreatePDS4ShapeModelStatsLabel", "ico.obj", "cof.tab", "c.xml");
+    assertEquals(r.all(), 0, r.exitCode);
+    assertLabel("c.xml", file("cof.tab"), 0, Files.readAllLines(file("cof.tab").toPath()).size());
+  }
+
+  @Test
+  public void anciFitsLabelPrintsTheTableSize() throws Exception {
     FitsTestData.anci(file("anci.fits"), new ArrayList<>());
     JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.tools.CreatePDS4AnciFitsLabel", "anci.fits", "a.xml");
     assertEquals(r.all(), 0, r.exitCode);
@@ -192,23 +254,5 @@ public class FitsJobsTest {
     r = JobRunner.run(tmp.getRoot(), "fennebex.tools.CreatePDS4AnciFitsLabel", "dtm.fits", "a.xml");
     assertEquals(0, r.exitCode);
     assertTrue(r.out.contains("Number of HDUS is:1"));
-
-    r = JobRunner.run(tmp.getRoot(), "fennebex.tools.PDS4DTMFITSLabeler", "--fitsType", "DTMLOCALALTWG", "dtm.fits",
-        "d.xml");
-    assertEquals(r.all(), 0, r.exitCode);
-    r = JobRunner.run(tmp.getRoot(), "fennebex.tools.PDS4DTMFITSLabeler", "dtm.fits");
-    assertEquals(1, r.exitCode);
-    assertTrue(r.out.contains("Usage: CreatePDS4DTMFITSLabel"));
-
-    String pad = "    1.000000000000000000000, 2.0, 3.0";
-    Files.write(file("grav.txt").toPath(), Arrays.asList("gravity file made by a test", "density (g/cm^3)   2.0", pad,
-        pad.replace('1', '4'), pad.replace('1', '7')), StandardCharsets.UTF_8);
-    r = JobRunner.run(tmp.getRoot(), "fennebex.tools.CreatePDS4GravityLabel", "grav.txt", "g.xml");
-    assertEquals(r.all(), 0, r.exitCode);
-    assertTrue(r.out.contains("num table records:3"));
-    assertTrue(r.out.contains("num file records:5"));
-    r = JobRunner.run(tmp.getRoot(), "fennebex.tools.CreatePDS4GravityLabel", "missing.txt", "g.xml");
-    assertEquals(1, r.exitCode);
-    assertTrue(r.err.contains("does not exist"));
   }
 }
