@@ -580,6 +580,7 @@ public class DistributedCreateMapolas implements FENNEBEXTool
     	// No database or shape model is loaded on this path; the centers come only from the file.
     	ArrayList<LatLon> centers = TileShapeModelWithBigmaps.loadMapFile(mapFile);
         ArrayList<String> commandList = new ArrayList<String>();
+        Map<String,Integer> llBoxIndex = new HashMap<String,Integer>();
         for (LatLon llr:centers)
         {
         	if (llr.lon<0.0)
@@ -598,6 +599,10 @@ public class DistributedCreateMapolas implements FENNEBEXTool
             	int lon = (int)Math.round(llr.lon / spacing);
         		int lat = (int)Math.round(Math.abs(llr.lat / spacing));
         		name = mapPrefixName+(llr.lat>=0.0?"N":"S")+String.format("%02d", lat)+String.format("%02d", lon);
+        	}
+        	else
+        	{
+        		name = mapolaSPCNaming(llr,llBoxIndex);
         	}
 
         	mapletList.add(name);

@@ -258,10 +258,10 @@ public class Maplet {
 			// offset by halfsize to index from 0. For halfsize 2 the grid is 5 by 5, or 75 bytes.
 			for (int i = -halfsize; i <= halfsize; i++) {
 				for (int j = -halfsize; j <= halfsize; j++) {
-					// Each cell is 3 bytes: a signed short scaled by hscale squared, then an
-					// unsigned albedo byte in hundredths. With hscale 0.5, a stored 400 gives
-					// height 100.0, and albedo byte 37 gives 0.37.
-					double h = is.readShort() * hscale * hscale;
+					// Each cell is 3 bytes: a signed short in units of scale times hscale, then an
+					// unsigned albedo byte in hundredths. With scale 2 and hscale 0.5, a stored 400
+					// gives height 400.0, and albedo byte 37 gives 0.37.
+					double h = is.readShort() * scale * hscale;
 					data[0][i + halfsize][j + halfsize] = h;
 					double albedo = is.readUnsignedByte();
 					albedo /= 100.;
@@ -466,12 +466,11 @@ public class Maplet {
 			// Now we write out the (2*halfsize+1) x (2*halfsize+1) grid of data values
 			for (int i = -halfsize; i <= halfsize; i++) {
 				for (int j = -halfsize; j <= halfsize; j++) {
-					// Inverse of the read scaling, adding 0.5 before the int cast truncates.
-					// writeShort keeps only the low 16 bits. Albedo is written as truncated
-					// hundredths.
-					int heightShort = (int) (height[i + halfsize][j + halfsize] / hscale / hscale + 0.5);
+					// Inverse of the read scaling, rounded to the nearest unit. writeShort keeps
+					// only the low 16 bits. Albedo is written as rounded hundredths.
+					int heightShort = (int) Math.round(height[i + halfsize][j + halfsize] / scale / hscale);
 					dos.writeShort(heightShort);
-					int albedoByte = (int) (albedo[i + halfsize][j + halfsize] * 100);
+					int albedoByte = (int) Math.round(albedo[i + halfsize][j + halfsize] * 100);
 					dos.writeByte(albedoByte);
 				}
 			}

@@ -256,7 +256,8 @@ public class LidarJobsTest {
     b.position(15);
     for (float f : new float[] {1, 2, 3, 0, 1, 0, 0, 0, 1, 1, 0, 0, 0.5f}) b.putFloat(f);
     b.position(72);
-    for (int i = 0; i < 25; i++) b.putShort((short) (10 * i)).put((byte) (i % 2 == 0 ? 50 : 25));
+    // negative heights and albedos 0.58 and 0.29, which are not exact in binary
+    for (int i = 0; i < 25; i++) b.putShort((short) (-7 * i - 3)).put((byte) (i % 2 == 0 ? 58 : 29));
     Files.write(new File(dir, "in.MAP").toPath(), b.array());
     JobRunner.Result r = JobRunner.run(dir, "fennebex.util.Maplet", "in.MAP");
     assertEquals(r.all(), 0, r.exitCode);
@@ -333,10 +334,19 @@ public class LidarJobsTest {
   public void distributedCreateMapolasRunsCreateMapola() throws Exception {
     File dir = tmp.getRoot();
     Files.write(new File(dir, "centers.txt").toPath(), Arrays.asList("Latitude Longitude", "0.0 0.0"));
-    JobRunner.Result r = JobRunner.run(dir, "fennebex.tools.DistributedCreateMapolas", "--mapCenters", "centers.txt", "--prefix", "M",
-        "--just-maps", "--limit-cores", "1", trackDb.getPath(), new File(dir, "maps").getPath(), "10", "5", "20");
+    JobRunner.Result r = JobRunner.run(dir, "fennebex.tools.DistributedCreateMapolas", "--mapCenters", "centers.txt",
+        "--limit-cores", "1", trackDb.getPath(), new File(dir, "maps").getPath(), "10", "5", "20");
     assertEquals(r.all(), 0, r.exitCode);
-    checkMap(new File(dir, "maps/MN0000.MAP"), new double[] {1, 0, 0});
+    // SPC name: lat band [-10, 10) is N, lon band [0, 20) is A, first map there
+    checkMap(new File(dir, "maps/NA0001.MAP"), new double[] {1, 0, 0});
+    // the heights come back through Maplet2FITS and FITS2OBJ: every vertex lies on the unit sphere
+    // (a flat patch would reach 1.00995 at the corners)
+    for (String line : Files.readAllLines(new File(dir, "maps/NA0001.obj").toPath()))
+      if (line.startsWith("v ")) {
+        String[] f = line.trim().split("\\s+");
+        double[] v = {Double.parseDouble(f[1]), Double.parseDouble(f[2]), Double.parseDouble(f[3])};
+        assertEquals(line, 1, LidarTestData.norm(v), 5e-4);
+      }
   }
 
   private static short[] flags(File f) throws Exception {
