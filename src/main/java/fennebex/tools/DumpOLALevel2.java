@@ -184,14 +184,14 @@ public class DumpOLALevel2
 		int cy = (int) ((npts-1)*(centerLL.lat - minPt.lat)/(maxPt.lat - minPt.lat) + 0.5);
 		boolean insideShape = true;
 		int boxsize = 1;
-		// Grows a square around the center cell until it holds a cell with no point. Indices are
-		// clamped, so near the edge the edge cells are tested again.
+		// Grows a square around the center cell until it holds a cell with no point. A cell off the
+		// grid holds no point either.
 		while (insideShape) {
 		    for (int i = -boxsize; i <= boxsize; i++) {
 			int ix = Math.max(0, Math.min(cx + i, npts-1));
 			for (int j = -boxsize; j <= boxsize; j++) {
 			    int iy = Math.max(0, Math.min(cy + j, npts-1));
-			    if (!containsPt[ix][iy]) {
+			    if (ix != cx + i || iy != cy + j || !containsPt[ix][iy]) {
 				insideShape = false;
 				break;
 			    }

@@ -456,8 +456,9 @@ public class MakeSumFile implements FENNEBEXTool {
 
         public ImageRecord(String line) {
             // The line is split without trimming, so a line with leading whitespace gets an empty
-            // first field.
-            String parts[] = line.split("\\s+");
+            // first field. The clock is read by its columns (13-40), as a UTC clock holds blanks.
+            String parts[] = (line.substring(0, 12) + " clock" + line.substring(40)).split("\\s+");
+            parts[1] = line.substring(12, 40);
             picnm = parts[0];
             cameraIndex = Integer.parseInt(parts[2]);
             cameraParams = cameras.get(cameraIndex - 1);

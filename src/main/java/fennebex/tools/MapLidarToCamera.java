@@ -374,10 +374,11 @@ public class MapLidarToCamera implements FENNEBEXTool
 		{
 			for (CameraPointing cp : records)
 			{
-				// Adding 0.5 before the int cast rounds non-negative coordinates to the nearest
-				// pixel. setRGB throws for coordinates outside width by height, so every record
-				// must fall on the detector.
-				image.setRGB((int)(cp.getPixelX() + 0.5),(int) (cp.getPixelY() + 0.5), cp.getColor().getRGB());
+				// Coordinates are rounded to the nearest pixel; records off the detector are left
+				// out of the mask.
+				int x = (int) Math.round(cp.getPixelX()), y = (int) Math.round(cp.getPixelY());
+				if (x >= 0 && x < width && y >= 0 && y < height)
+					image.setRGB(x, y, cp.getColor().getRGB());
 			}		
 		}
 		return image;

@@ -231,7 +231,7 @@ public class SimulateOLALevel2RasterScans
                     LidarPoint lp = new LidarPoint(utc, et, intersectPoint, position, flag, llr.lon, llr.lat, llr.rad, range);
 
                     if (halfSize < 50)
-                    	out.write(lp.toString());
+                    	out.write(lp.toString() + "\n");
 
                     lp.writeL2Record(dos);
                 }

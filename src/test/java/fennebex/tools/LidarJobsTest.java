@@ -8,6 +8,7 @@ import fennebex.JobRunner;
 import fennebex.util.LidarTestData;
 import fennebex.util.LidarTestData.Sphere;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -19,6 +20,8 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -168,6 +171,21 @@ public class LidarJobsTest {
     assertEquals(r.all(), 7, bounds.length);
     double[] expected = {0, 0, 0, 2.8660, 2.8660};
     for (int i = 0; i < 5; i++) assertEquals(expected[i], Double.parseDouble(bounds[i + 2]), 1e-4);
+
+    // -inbounds on a 60 x 60 raster 0.2 degrees apart, which fills the whole 50 x 50 search grid:
+    // the square grows until it runs off the grid, 25 cells of 11.8 / 49 degrees from the centre
+    List<byte[]> raster = new ArrayList<>();
+    for (int i = 0; i < 3600; i++) {
+      double lon = Math.toRadians(0.2 * (i / 60 - 29.5)), lat = Math.toRadians(0.2 * (i % 60 - 29.5));
+      raster.add(LidarTestData.nadirRecord(7000 + i, 0, new double[] {Math.cos(lat) * Math.cos(lon), Math.cos(lat) * Math.sin(lon), Math.sin(lat)}));
+    }
+    LidarTestData.write(new File(dir, "raster.dat"), raster);
+    r = JobRunner.exec(dir, Arrays.asList("timeout", "120", "DumpOLALevel2", "-l2file", "raster.dat", "-inbounds"));
+    assertEquals(r.all(), 0, r.exitCode);
+    bounds = r.out.trim().replaceAll(".*\n", "").split(",");
+    double d = 25 * 11.8 / 49;
+    expected = new double[] {-d, -d, d, d};
+    for (int i = 0; i < 4; i++) assertEquals(expected[i], Double.parseDouble(bounds[i + 2]), 1e-4);
 
     // the third of four shots has a range 0.1 km longer than its spacecraft-to-point distance
     List<byte[]> v = new ArrayList<>();
@@ -347,6 +365,54 @@ public class LidarJobsTest {
         double[] v = {Double.parseDouble(f[1]), Double.parseDouble(f[2]), Double.parseDouble(f[3])};
         assertEquals(line, 1, LidarTestData.norm(v), 5e-4);
       }
+  }
+
+  /** A make_sumfiles.in record as ProcessFits writes it for an image without SCLK_STR: a UTC clock. */
+  @Test
+  public void makeSumFileReadsUtcClock() throws Exception {
+    File dir = tmp.getRoot();
+    SpiceTestKernels k = new SpiceTestKernels(dir);
+    Files.write(new File(dir, "make_sumfiles.txt").toPath(), Arrays.asList("1  NCAM", "'ORX_OCAMS_MAPCAM'", "1024 1024",
+        "125.2 512.5 512.5", "117.647, 0, 0, 0, 117.647, 0", "1, 2, 3", "0, 4095", "1  NSC", "-64", "1.d-3,1.d-3,1.d-3",
+        "2.d-3,2.d-3,2.d-3", "2101955", "'IAU_BENNU'", "'LT+S'", "'" + dir.getPath() + "'", "KERNELS", "meta.tm", "END_KRNLS"));
+    String utc = "2019 JAN 05 22:43:50.816"; // ET0 + 300
+    Files.write(new File(dir, "make_sumfiles.in").toPath(),
+        Arrays.asList(String.format("%12s%28s%5d%5d%5d%10d%10d%65s", "M600000300F0", utc, 1, 1, 1, 3, 0, "a.fits")));
+    JobRunner.Result r = JobRunner.run(dir, "fennebex.tools.MakeSumFile", "make_sumfiles.in", "make_sumfiles.txt");
+    assertEquals(r.all(), 0, r.exitCode);
+    List<String> sum = Files.readAllLines(new File(dir, "SUMFILES/M600000300F0.SUM").toPath());
+    assertEquals(utc, sum.get(1));
+  }
+
+  /** Of two shots, the second lands about 760 pixels off the centre of the 1024 x 1024 detector. */
+  @Test
+  public void mapLidarToCameraMasksShotsOnTheDetector() throws Exception {
+    File dir = tmp.getRoot();
+    SpiceTestKernels k = new SpiceTestKernels(dir);
+    double[] p = {0, 0, 1};
+    LidarTestData.write(new File(dir, "ola.l2"), Arrays.asList(LidarTestData.nadirRecord(SpiceTestKernels.ET0 + 300, 0, p),
+        LidarTestData.nadirRecord(SpiceTestKernels.ET0 + 600, 0, p)));
+    Files.write(new File(dir, "cam.cfg").toPath(), Arrays.asList("spice.camera.id = -64361", "spice.camera.width = 1024",
+        "spice.camera.height = 1024", "spice.camera.ifov = 67.675", "spice.lidar.id = -64402", "spice.lidar.spotSize = 200",
+        "spice.spacecraft.id = -64", "spice.body = BENNU", "spice.frame = IAU_BENNU", "shapeModel = " + k.shape.getPath()));
+    JobRunner.Result r = JobRunner.run(dir, "fennebex.tools.MapLidarToCamera", "-spice", k.meta.getPath(), "-config", "cam.cfg",
+        "-cameraTime", "2019-01-05T22:43:50.816", "-l2File", "ola.l2", "-quiet", "-outPNG", "mask.png");
+    assertEquals(r.all(), 0, r.exitCode);
+    BufferedImage png = ImageIO.read(new File(dir, "mask.png"));
+    int green = 0;
+    for (int x = 0; x < 1024; x++)
+      for (int y = 0; y < 1024; y++) green += png.getRGB(x, y) == 0xff00ff00 ? 1 : 0;
+    assertEquals(1, green);
+  }
+
+  @Test
+  public void simulateOLALevel2RasterScansWritesOneLinePerShot() throws Exception {
+    File dir = tmp.getRoot();
+    SpiceTestKernels k = new SpiceTestKernels(dir);
+    JobRunner.Result r = JobRunner.run(dir, "fennebex.tools.SimulateOLALevel2RasterScans", "--half-size", "1", k.shape.getPath(), "scans/");
+    assertEquals(r.all(), 0, r.exitCode);
+    // one record a line for the 3 x 3 shots of a scan
+    assertEquals(9, Files.readAllLines(new File(dir, "scans/ola-fake-l2-0007.txt").toPath()).size());
   }
 
   private static short[] flags(File f) throws Exception {
