@@ -276,8 +276,14 @@ public class ShapeJobsTest {
           + "xtarget real, ytarget real, ztarget real, xsc real, ysc real, zsc real, albedo real)");
       // 1.1 and 1.2 times two vertices of the convex model: distances 0.1 and 0.2
       double[] a = ICO2.v.get(0), b = ICO2.v.get(100);
-      s.executeUpdate(String.format("insert into lidar values(0,0,0,0,-1,%.15f,%.15f,%.15f,0,0,0,0)", 1.1 * a[0], 1.1 * a[1], 1.1 * a[2]));
-      s.executeUpdate(String.format("insert into lidar values(1,1,0,0,-1,%.15f,%.15f,%.15f,0,0,0,0)", 1.2 * b[0], 1.2 * b[1], 1.2 * b[2]));
+      var ps = c.prepareStatement("insert into lidar values(?,?,0,0,-1,?,?,?,0,0,0,0)");
+      for (int i = 0; i < 2; i++) {
+        double[] v = i == 0 ? a : b;
+        ps.setInt(1, i);
+        ps.setInt(2, i);
+        for (int k = 0; k < 3; k++) ps.setDouble(3 + k, (i == 0 ? 1.1 : 1.2) * v[k]);
+        ps.executeUpdate();
+      }
     }
     JobRunner.Result r = run("tools.CompareLidarAndOBJ", db.getPath(), ico2.getPath());
     assertEquals(r.all(), 0, r.exitCode);
