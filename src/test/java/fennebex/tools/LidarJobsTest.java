@@ -367,23 +367,6 @@ public class LidarJobsTest {
       }
   }
 
-  /** A make_sumfiles.in record as ProcessFits writes it for an image without SCLK_STR: a UTC clock. */
-  @Test
-  public void makeSumFileReadsUtcClock() throws Exception {
-    File dir = tmp.getRoot();
-    SpiceTestKernels k = new SpiceTestKernels(dir);
-    Files.write(new File(dir, "make_sumfiles.txt").toPath(), Arrays.asList("1  NCAM", "'ORX_OCAMS_MAPCAM'", "1024 1024",
-        "125.2 512.5 512.5", "117.647, 0, 0, 0, 117.647, 0", "1, 2, 3", "0, 4095", "1  NSC", "-64", "1.d-3,1.d-3,1.d-3",
-        "2.d-3,2.d-3,2.d-3", "2101955", "'IAU_BENNU'", "'LT+S'", "'" + dir.getPath() + "'", "KERNELS", "meta.tm", "END_KRNLS"));
-    String utc = "2019 JAN 05 22:43:50.816"; // ET0 + 300
-    Files.write(new File(dir, "make_sumfiles.in").toPath(),
-        Arrays.asList(String.format("%12s%28s%5d%5d%5d%10d%10d%65s", "M600000300F0", utc, 1, 1, 1, 3, 0, "a.fits")));
-    JobRunner.Result r = JobRunner.run(dir, "fennebex.tools.MakeSumFile", "make_sumfiles.in", "make_sumfiles.txt");
-    assertEquals(r.all(), 0, r.exitCode);
-    List<String> sum = Files.readAllLines(new File(dir, "SUMFILES/M600000300F0.SUM").toPath());
-    assertEquals(utc, sum.get(1));
-  }
-
   /** Of two shots, the second lands about 760 pixels off the centre of the 1024 x 1024 detector. */
   @Test
   public void mapLidarToCameraMasksShotsOnTheDetector() throws Exception {

@@ -204,6 +204,11 @@ public class SpiceJobsTest {
     return new double[] {Double.parseDouble(p[0]), Double.parseDouble(p[1]), Double.parseDouble(p[2])};
   }
 
+  /** A make_sumfiles.in record in the columns ProcessFits writes. */
+  private static String rec(String name, String clock, int binning, String fits) {
+    return String.format("%12s%28s%5d%5d%5d%10d%10d%65s%n", name, clock, 1, 1, binning, 3, 0, fits);
+  }
+
   @Test
   public void makeSumFile() throws Exception {
     File dir = tmp.getRoot();
@@ -212,9 +217,10 @@ public class SpiceJobsTest {
         "1024 1024", "125.2 512.5 512.5", "117.647, 0, 0, 0, 117.647, 0", "1, 2, 3", "0, 4095", "1  NSC", "-64",
         "1.d-3,1.d-3,1.d-3", "2.d-3,2.d-3,2.d-3", "2101955", "'IAU_BENNU'", "'LT+S'", "'" + dir.getPath() + "'",
         "KERNELS", "meta.tm", "END_KRNLS", "").getBytes());
-    // one image by UTC, one by spacecraft clock (TDT 6e8+600) with binning 2
+    // one image by UTC (as ProcessFits writes it without SCLK_STR), one by spacecraft clock (TDT 6e8+600) with binning 2
     Files.write(new File(dir, "make_sumfiles.in").toPath(),
-        ("M600000300F0 2019-01-05T22:43:50.816 1 1 1 a.fits\nM600000600F0 1/0100000600.00000 1 1 2 b.fits\n").getBytes());
+        (rec("M600000300F0", "2019 JAN 05 22:43:50.816", 1, "a.fits") + rec("M600000600F0", "1/0100000600.00000", 2,
+            "b.fits")).getBytes());
     JobRunner.Result r = JobRunner.run(dir, "fennebex.tools.MakeSumFile", "make_sumfiles.in", "make_sumfiles.txt");
     assertEquals(r.all(), 0, r.exitCode);
     double[] ets = {ET0 + 300, ET0 + 600};
