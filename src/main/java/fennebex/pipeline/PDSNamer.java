@@ -11,7 +11,8 @@ import nom.tam.fits.HeaderCardException;
 /**
  * FENNEBEX product names: region_gsd_source_product_center_version, all lower case, e.g.
  * g_01230mm_spc_dtm_0000n00000_v001. The region is g (global) or l (local), the GSD is in whole
- * millimetres padded to five digits, the center is the latitude in hundredths of a degree (four
+ * millimetres padded to five digits (global) or whole centimetres padded to four (local, e.g.
+ * l_0010cm_spc_dtm_0000n19500_v100), the center is the latitude in hundredths of a degree (four
  * digits) with its hemisphere and the east longitude in hundredths of a degree (five digits);
  * global products use 0000n00000.
  */
@@ -36,7 +37,8 @@ public class PDSNamer {
 		try {
 			String region = isGlobal ? "g" : "l";
 			double gsd = gsdMM(fitsHdr.getHeaderCard(HeaderTag.GSD));
-			String gsdFrag = Double.isNaN(gsd) || gsd < 0 ? "xxxxxmm" : String.format("%05dmm", Math.round(gsd));
+			String gsdFrag = Double.isNaN(gsd) || gsd < 0 ? (isGlobal ? "xxxxxmm" : "xxxxcm")
+					: isGlobal ? String.format("%05dmm", Math.round(gsd)) : String.format("%04dcm", Math.round(gsd / 10));
 			String source = fitsHdr.getHeaderCard(HeaderTag.DATASRC).getValue().trim();
 			String center = GLOBAL_CENTER;
 			if (!isGlobal) {

@@ -14,6 +14,7 @@ import fennebex.util.FitsUtil;
 import fennebex.util.JCommanderUsage;
 import fennebex.util.MathUtil;
 import fennebex.util.NativeLibraryLoader;
+import fennebex.util.PolyDataUtil2;
 import fennebex.util.SrcProductType;
 import fennebex.util.StringUtil;
 
@@ -84,7 +85,7 @@ public class DistributedGravity implements FENNEBEXTool
                 + "GravityToAncillaryFits and InterpolateFITSGravity: four header lines (name, density, rotation "
                 + "rate, reference potential), a line of comma-separated column names and one row per plate. With "
                 + "--fits-local the points are the pixels of a local DTM and the output is that fits file with "
-                + "gravity planes added.\n";
+                + "gravity planes added, beside it <output file>.gravtab, the table at the plates of the DTM's OBJ.\n";
 
         @Parameter(names = "-help", help = true)
         private boolean help;
@@ -341,7 +342,28 @@ public class DistributedGravity implements FENNEBEXTool
         }
 
         if (fitsData != null)
+        {
             writeFits(arg, fitsData, gravity, refPotential, outFile);
+            // Beside it, the table GravityToAncillaryFits reads with the OBJ made from the same DTM:
+            // one row per plate of that OBJ, at its center, the mean of its corners' values.
+            vtkPolyData plates = PolyDataUtil2.loadLocalFitsLLRModel(arg.fitsLocal, null);
+            double[][] centers = new double[(int) plates.GetNumberOfCells()][3];
+            double[][] plateGravity = new double[centers.length][gravity[0].length];
+            vtkIdList ids = new vtkIdList();
+            for (int i = 0; i < centers.length; i++)
+            {
+                plates.GetCellPoints(i, ids);
+                for (int c = 0; c < 3; c++)
+                {
+                    int id = (int) ids.GetId(c);
+                    for (int k = 0; k < 3; k++)
+                        centers[i][k] += points[id][k] / 3;
+                    for (int g = 0; g < plateGravity[i].length; g++)
+                        plateGravity[i][g] += gravity[id][g] / 3;
+                }
+            }
+            writeTable(arg, shapeFile, centers, plateGravity, refPotential, new File(outFile.getPath() + ".gravtab"));
+        }
         else
             writeTable(arg, shapeFile, points, gravity, refPotential, outFile);
     }

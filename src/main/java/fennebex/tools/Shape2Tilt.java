@@ -460,8 +460,7 @@ public class Shape2Tilt
             double gsd = Double.valueOf(headerMap.get(HeaderTag.GSD.toString()).getValue());
             String gsdUnits=headerMap.get(HeaderTag.GSD.toString()).getComment();
             // Converts GSD to km using the unit named in the header card comment. For example, 50
-            // cm / 1E5 = 5e-4 km. scalFactor is kept so the value can be written back in the
-            // header's units.
+            // cm / 1E5 = 5e-4 km.
             double scalFactor = 1E6;
             if(gsdUnits.contains("mm"))
             {
@@ -668,7 +667,7 @@ public class Shape2Tilt
             .setU(rotation[0],UnitDir.UX)
             .setU(rotation[1],UnitDir.UY)
             .setU(rotation[2],UnitDir.UZ)
-            .setGSD(gsd*scalFactor)  //from km back to the header's units
+            .setGSD(gsd*1E6)  //from km to mm, the unit the header's GSD is written in
             ;
 
             FitsData fitsData=dataBuilder.build();

@@ -344,7 +344,7 @@ public class FennebexFits {
 		String outFile = basename + "_" + product.getFileFrag() + ".fits";
 		if (fennebexConfig.contains(AltPipelnEnum.PDSNAMING)) {
 			File parent = new File(basename).getAbsoluteFile().getParentFile();
-			outFile = new File(parent, PDSNamer.fennebexBaseName(hdrBuilder, product, hdrType.isGlobal()) + ".fits").getPath();
+			outFile = new File(parent, PDSNamer.fennebexBaseName(hdrBuilder, product, fennebexConfig.contains(AltPipelnEnum.ANCIGLOBAL)) + ".fits").getPath();
 		}
 		hdrBuilder.setVbyHeaderTag(HeaderTag.MAP_NAME, product.getDesc());
 		hdrBuilder.setVbyHeaderTag(HeaderTag.PRODNAME, new File(outFile).getName());

@@ -25,8 +25,9 @@ public class PDSNamerTest {
     b.setVbyHeaderTag(HeaderTag.MAP_VER, "020");
     b.setVbyHeaderTag(HeaderTag.CLAT, -12.34);
     b.setVbyHeaderTag(HeaderTag.CLON, -126.5);
-    // 25.04 cm is 250 mm; latitude in hundredths of a degree with hemisphere, east longitude
-    assertEquals("l_00250mm_ola_tilt_1234s23350_v020", PDSNamer.fennebexBaseName(b, FennebexDataType.FACET_TILT, false));
+    // 25.04 cm is 25 cm locally and 250 mm globally; latitude in hundredths of a degree with
+    // hemisphere, east longitude
+    assertEquals("l_0025cm_ola_tilt_1234s23350_v020", PDSNamer.fennebexBaseName(b, FennebexDataType.FACET_TILT, false));
     assertEquals("g_00250mm_ola_dtm_0000n00000_v020",
         PDSNamer.basenameFromFitsHdr(true, FennebexDataType.DTM, b.build()));
     assertEquals(250.4, PDSNamer.gsdFromHdr(b), 1e-9);
@@ -37,6 +38,6 @@ public class PDSNamerTest {
     // a header without GSD gives no GSD and an unknown local center gives the global one
     FitsHdr.FitsHdrBuilder empty = FitsHdr.getBuilder();
     assertTrue(Double.isNaN(PDSNamer.gsdFromHdr(empty)));
-    assertEquals("l_xxxxxmm_unknown_dtm_0000n00000_v001", PDSNamer.fennebexBaseName(empty, FennebexDataType.DTM, false));
+    assertEquals("l_xxxxcm_unknown_dtm_0000n00000_v001", PDSNamer.fennebexBaseName(empty, FennebexDataType.DTM, false));
   }
 }

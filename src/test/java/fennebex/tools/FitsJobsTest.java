@@ -86,7 +86,7 @@ public class FitsJobsTest {
     r = JobRunner.run(tmp.getRoot(), "fennebex.tools.BlankAnciFits", "--local", "--makeTemplate", "--fennebexName",
         "--source-fits", "src.fits", "--configFile", "cfg.txt", "tmpl.fits");
     assertEquals(r.all(), 0, r.exitCode);
-    File tmpl = file("l_00300mm_ola_tplt_1234s23350_v003.fits");
+    File tmpl = file("l_0030cm_ola_tplt_1234s23350_v003.fits");
     assertTrue(r.out, tmpl.exists());
     hdus = FitsTestData.read(tmpl);
     assertEquals(tmpl.getName(), hdus[0].getHeader().getStringValue("PRODNAME"));
@@ -122,7 +122,7 @@ public class FitsJobsTest {
     JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.tools.Fits2FennebexFits", "--fitsFile", "in.fits",
         "--prodType", "dtm", "--configFile", "cfg.txt");
     assertEquals(r.all(), 0, r.exitCode);
-    File out = file("l_00250mm_ola_dtm_4500n09000_v010.fits");
+    File out = file("l_0025cm_ola_dtm_4500n09000_v010.fits");
     assertTrue(r.out, out.exists());
     assertEquals(out.getName(), FitsTestData.value(out, "PRODNAME"));
     assertEquals("in.fits", FitsTestData.value(out, "DATASRCF"));
@@ -130,7 +130,7 @@ public class FitsJobsTest {
     assertEquals("Height relative to the reference plane", FitsTestData.value(out, "PLANE7"));
     int[] axes = new int[3];
     assertEquals(623.0, FitsUtil.loadFits(out.getPath(), axes)[6][2][3], 1e-9);
-    assertEquals("l_00250mm_ola_dtm_4500n09000_v010",
+    assertEquals("l_0025cm_ola_dtm_4500n09000_v010",
         new String(Files.readAllBytes(file("in.fits.crf").toPath()), StandardCharsets.UTF_8).trim());
     assertTrue(in.exists());
 

@@ -121,7 +121,8 @@ public class PipelineJobsTest {
       "DOGLOBALTILT_ANCI:1", "DOLOCALMAP1:1",
       "MAP1DIR:map1", "MAP1FILE:centers.txt", "MAP1SCALE:0.5", "MAP1HALFSZ:4", "USEBIGMAPS:1", "USEOLDMAPLETS:0",
       "DODTMFITSOBJ:1", "DOLOCALMAP2:0", "DOLOCALTAG:0", "LOCALPARALLEL:2", "DOREPORT:1", "REPORTASHTML:1",
-      "REPORTBASENAME:test", "REPORT1:Set 1", "REPORT2:null", "REPORTTAG:null", "UNKNOWNKEY:7" };
+      "REPORTBASENAME:test", "REPORT1:Set 1", "REPORT2:null", "REPORTTAG:null", "UNKNOWNKEY:7", "DOGRAVLOCAL:1",
+      "GENLOCALGRAV:1", "DOLOCALTILT:1", "DOLOCALANCI:1" };
 
   @Test
   public void fennebexPipelineMakesGlobalShapesDsksAndReport() throws Exception {
@@ -169,16 +170,25 @@ public class PipelineJobsTest {
     assertEquals(2, count(report, "<td><a href=\"out/g_[^\"]*_dtm_[^\"]*\\.fits\">"));
     assertEquals(2, count(report, "<td><a href=\"out/g_[^\"]*_tilt_[^\"]*\\.fits\">"));
 
-    // local set 1: a 9 x 9 maplet at each centre (bigmap), made into DTM and OBJ products
+    // local set 1: a 9 x 9 maplet at each centre (bigmap), made into DTM and OBJ products; the DTM
+    // holds its sigma, gravity and tilt planes, and the local gravity and tilt ancillary files,
+    // named like the DTM, are linked in the report
     for (String site : new String[] { "1000n02000", "4500s33000" }) {
       File dtm = new File(dir, "out/map1/l_0050cm_spc_dtm_" + site + "_v001.fits");
       try (Fits fits = new Fits(dtm)) {
-        assertArrayEquals(new int[] { 8, 9, 9 }, fits.getHDU(0).getAxes());
+        Header h = fits.getHDU(0).getHeader();
+        assertArrayEquals(new int[] { 25, 9, 9 }, fits.getHDU(0).getAxes());
+        assertEquals("Sigma", h.getStringValue("PLANE9"));
+        assertEquals("Gravity vector x", h.getStringValue("PLANE10"));
+        assertEquals("Facet tilt", h.getStringValue("PLANE17"));
       }
       assertTrue(new File(dir, "out/map1/l_0050cm_spc_dtm_" + site + "_v001.obj.gz").exists());
+      for (String anci : new String[] { "grv", "slp", "tilt" })
+        assertTrue(report, report.contains("<a href=\"out/map1/l_0050cm_spc_" + anci + "_" + site + "_v001.fits\">"));
     }
     assertTrue(report, report.contains("<td>10.000</td>\n  <td>20.000</td>\n  <td><a href=\"out/map1/l_0050cm_spc_dtm_1000n02000"));
-    assertTrue(report, report.contains("<td>-45.000</td>\n  <td>330.000</td>\n  <td><a href=\"out/map1/l_0050cm_spc_dtm_4500s33000"));
+    // the tilt step rewrites CLON from the centre vector, in -180 to 180
+    assertTrue(report, report.contains("<td>-45.000</td>\n  <td>-30.000</td>\n  <td><a href=\"out/map1/l_0050cm_spc_dtm_4500s33000"));
   }
 
   @Test
