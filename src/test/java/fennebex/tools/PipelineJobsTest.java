@@ -181,6 +181,9 @@ public class PipelineJobsTest {
         assertEquals("Sigma", h.getStringValue("PLANE9"));
         assertEquals("Gravity vector x", h.getStringValue("PLANE10"));
         assertEquals("Facet tilt", h.getStringValue("PLANE17"));
+        // the maplet's heights come back onto the sphere, out to its corner
+        Object radii = ((Object[]) fits.getHDU(0).getKernel())[2];
+        assertEquals(0.25, java.lang.reflect.Array.getDouble(((Object[]) radii)[0], 0), 1e-6);
       }
       assertTrue(new File(dir, "out/map1/l_0050cm_spc_dtm_" + site + "_v001.obj.gz").exists());
       for (String anci : new String[] { "grv", "slp", "tilt" })
