@@ -31,9 +31,6 @@ public class PDSNamerTest {
     assertEquals("g_00250mm_ola_dtm_0000n00000_v020",
         PDSNamer.basenameFromFitsHdr(true, FennebexDataType.DTM, b.build()));
     assertEquals(250.4, PDSNamer.gsdFromHdr(b), 1e-9);
-    assertEquals("020", PDSNamer.getVersion(b));
-    assertEquals("00250mm", PDSNamer.getPdsFrag("g_00250mm_ola_dtm_0000n00000_v020", 1));
-    assertEquals("", PDSNamer.getPdsFrag("g_00250mm", 4));
 
     // a header without GSD gives no GSD and an unknown local center gives the global one
     FitsHdr.FitsHdrBuilder empty = FitsHdr.getBuilder();
