@@ -9,6 +9,7 @@ import nom.tam.fits.BinaryTableHDU;
 import nom.tam.fits.Fits;
 import nom.tam.fits.FitsException;
 import nom.tam.fits.HeaderCard;
+import nom.tam.util.ArrayFuncs;
 import nom.tam.util.ColumnTable;
 
 /**
@@ -77,7 +78,7 @@ public class AnciFits {
         // kernel
         ColumnTable<?> t = (ColumnTable<?>)h.getKernel();
         // The casts require column 0 to hold ints and columns 1 to 3 to hold floats; any other
-        // type throws ClassCastException.
+        // type there throws ClassCastException.
         facets = (int[])t.getColumn( 0 );
         lats = (float[])t.getColumn( 1 );
         lons = (float[])t.getColumn( 2 );
@@ -86,8 +87,9 @@ public class AnciFits {
         // Put the remaining columns into the map, keyed by upper-case name without whitespace.
         for( int i = 4; i < h.getNCols(); ++i )
         {
-            // Starts at 4 so the four fixed columns are not stored twice.
-            values.put( h.getColumnName(i).toUpperCase().replaceAll("\\s+", ""), (float[])t.getColumn( i ) );
+            // Starts at 4 so the four fixed columns are not stored twice; an int column (such as
+            // COARSE_FACET) is taken as floats.
+            values.put( h.getColumnName(i).toUpperCase().replaceAll("\\s+", ""), (float[])ArrayFuncs.convertArray(t.getColumn( i ), float.class) );
         }
     }
 

@@ -344,6 +344,9 @@ public class ShapeJobsTest {
     assertEquals(1280, t.getNRows());
     // the middle child 4k+3 of coarse face k lies over it
     for (int k = 0; k < 320; k += 37) assertEquals(k, (int) cell(t, 4 * k + 3, "COARSE_FACET"));
+    // PlotAnciFits reads its int column
+    JobRunner.Result r = run("tools.PlotAnciFits", "-fits", out.getPath(), "-field", "COARSE_FACET", "-outputDir", dir.getPath());
+    assertTrue(r.all(), Files.readString(new File(dir, "relation_COARSE_FACET.html").toPath()).contains("n: 1280<br>min: 0.0<br>max: 319.0"));
     // reversed inputs are refused
     assertEquals(1, run("tools.FacetRelationAnciFITS", "-coarseOBJ", ico3.getPath(), "-fineOBJ", ico2.getPath(),
         "-facetRelation", "x", "-outFITS", "reversed.fits").exitCode);
