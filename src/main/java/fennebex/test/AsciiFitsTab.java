@@ -97,8 +97,9 @@ public class AsciiFitsTab {
         //number of data records. Is read from fits keyword NAXIS2
         int numRecords = 0;
         int headerIndex = 0;
-        // data rows read so far, counted across blocks
+        // data rows read so far, counted across blocks, and the start of a row that a block ends in
         int counter = 0;
+        byte[] carry = new byte[0];
         CharBuffer chbuf;
         // rewind keeps the limit at full capacity, so all 2880 bytes of the buffer are decoded
         // even when read returns fewer bytes.
@@ -159,6 +160,14 @@ public class AsciiFitsTab {
             } else {
                 //we are in the table data so just use dataLength
                 byte[] record = new byte[dataLength];
+                if (carry.length > 0) {
+                    //finish the row that the last block ended in
+                    System.arraycopy(carry, 0, record, 0, carry.length);
+                    buf.get(record, carry.length, dataLength - carry.length);
+                    content.add(cs.decode(ByteBuffer.wrap(record)).toString());
+                    counter++;
+                    carry = new byte[0];
+                }
                 // With dataLength 120 and numRecords 10, the 10 rows use 1200 bytes, then the
                 // remaining 1680 bytes are taken as one padding entry, which ends the loop.
                 while (buf.remaining() >= dataLength) {
@@ -181,6 +190,10 @@ public class AsciiFitsTab {
                             content.add(recordString);
                         }
                     }
+                }
+                if (counter < numRecords) {
+                    carry = new byte[buf.remaining()];
+                    buf.get(carry);
                 }
 
                 //write the records of this buffer chunk to the output file

@@ -39,9 +39,10 @@ public class FitsTestProgramsTest {
 
   @Test
   public void asciiFitsTabKeepsEveryRowAcrossBlocks() throws Exception {
-    // 100 rows of 40 bytes: 72 fill the first data block, whose row 50 holds the text END
+    // 100 rows of 128 bytes: row 23 runs into the second data block, row 45 ends it, row 50 holds
+    // the text END
     String[] col = new String[100];
-    for (int i = 0; i < 100; i++) col[i] = String.format("%-39s", i == 49 ? "WEEKEND4" : "ROW" + (i + 1));
+    for (int i = 0; i < 100; i++) col[i] = String.format("%-127s", i == 49 ? "WEEKEND4" : "ROW" + (i + 1));
     FitsFactory.setUseAsciiTables(true);
     Fits fits = new Fits();
     fits.addHDU(FitsFactory.hduFactory(new float[0]));
