@@ -53,7 +53,7 @@ public class GriddedFits {
 		if (!oCDF.isGood) {
 			System.err.println("ERROR! File:"+ ncFname + " is not a valid Osiris-Rex NETCDF File!");
 			System.err.println("STOPPING WITH ERROR!");
-			System.exit(0);
+			System.exit(1);
 		}
 
 

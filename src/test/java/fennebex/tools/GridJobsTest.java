@@ -304,6 +304,7 @@ public class GridJobsTest {
     // a missing .nc file is refused, not read
     r = JobRunner.run(root, "fennebex.tools.NetCDF2FITS", "--ncFile", "missing.nc", "--fitFile", "m.fits");
     assertTrue(r.err, r.err.contains("ERROR! File:missing.nc is not a valid Osiris-Rex NETCDF File!"));
+    assertEquals(1, r.exitCode);
 
     // a grid with neither lat nor x axis is not a grid this code reads
     File odd = makeGrid("odd.nc", "u", "v", new double[] {1, 2}, new double[] {1, 2}, 0);
