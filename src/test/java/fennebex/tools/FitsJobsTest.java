@@ -255,4 +255,17 @@ public class FitsJobsTest {
     assertEquals(0, r.exitCode);
     assertTrue(r.out.contains("Number of HDUS is:1"));
   }
+
+  /** PDS4DTMFITSLabeler reads only its arguments: it writes no label and refuses a missing type. */
+  @Test
+  public void dtmFitsLabelerReadsItsArguments() throws Exception {
+    FitsTestData.dtm(file("dtm.fits"), 6, false, 0.0);
+    JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.tools.PDS4DTMFITSLabeler", "--fitsType", "DTMLOCALALTWG",
+        "dtm.fits", "d.xml");
+    assertEquals(r.all(), 0, r.exitCode);
+    assertFalse(file("d.xml").exists());
+    r = JobRunner.run(tmp.getRoot(), "fennebex.tools.PDS4DTMFITSLabeler", "dtm.fits");
+    assertEquals(1, r.exitCode);
+    assertTrue(r.out.contains("Usage: CreatePDS4DTMFITSLabel"));
+  }
 }
