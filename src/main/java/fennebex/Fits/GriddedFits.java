@@ -137,13 +137,13 @@ public class GriddedFits {
 		modifyHDU(plane2HDU, oCDF, planeID.stringName() );
 		fitFile.addHDU(plane2HDU);
 
-		try {
-			BufferedDataOutputStream outStream = new BufferedDataOutputStream(new FileOutputStream(fitsFname));
+		try (BufferedDataOutputStream outStream = new BufferedDataOutputStream(new FileOutputStream(fitsFname))) {
 			fitFile.write(outStream);
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			System.err.println("ERROR trying to write fits file:"+ fitsFname);
 			e.printStackTrace();
+			throw new FitsException("ERROR trying to write fits file:"+ fitsFname);
 		}
 
 	}
