@@ -395,6 +395,7 @@ public class HdrCardMutator {
 			}
 		}
 		
+		opDone = true;
 		return opDone;
     }
     
@@ -459,7 +460,13 @@ public class HdrCardMutator {
 				// The marker is compared as a value. Any change whose template value equals
 				// "keep_old_value" takes the old value.
 				if (mutatedCard.getValue().equals("keep_old_value")) {
-					if (origCard.isStringValue() == false) {
+					String origVal = origCard.getValue();
+					if (origCard.isStringValue() == false && 
+							("T".equals(origVal) || "F".equals(origVal))) {
+						// A logical old value stays logical under the new key.
+						mutatedCard = new HeaderCard(mutatedCard.getKey(), 
+								"T".equals(origVal), origCard.getComment());
+					} else if (origCard.isStringValue() == false) {
 						// A non-string old value is parsed again so it stays numeric under the new
 						// key. The comment is always the old card's in this branch.
 						double valD = StringUtil.parseSafeD(origCard.getValue());
