@@ -41,7 +41,7 @@ public class XmlDocFactory {
 		
 		/**
 		 * Parse and I/O errors are only logged, and an XmlDoc is still returned with doc null. The
-		 * stream is closed only after a successful parse.
+		 * stream is closed once parsing ends, whether or not it succeeded.
 		 */
 		public static XmlDoc getXmlDoc(InputStream is) {
 	
@@ -57,13 +57,19 @@ public class XmlDocFactory {
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				try {
 					doc = db.parse(is);
-					is.close();
 				} catch (SAXException e) {
 					System.err.println("ERROR: SAXException!");
 					e.printStackTrace();
 				} catch (IOException e) {
 					System.err.println("ERROR: IOException!");
 					e.printStackTrace();
+				} finally {
+					try {
+						if (is != null) is.close();
+					} catch (IOException e) {
+						System.err.println("ERROR: IOException!");
+						e.printStackTrace();
+					}
 				}			
 			} catch (ParserConfigurationException e1) {
 				e1.printStackTrace();
