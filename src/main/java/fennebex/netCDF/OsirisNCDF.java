@@ -238,7 +238,8 @@ public class OsirisNCDF {
             int[] ncShape = ncVar.getShape();
             boolean matchesJavaArr = false;
             // Row-wise reads are chosen only when the variable's first dimension length equals
-            // imgRows; otherwise column slices of imgRows by 1 are read. On a square grid (imgRows
+            // imgRows; otherwise the variable is read as transposed, one 1 by imgRows slice per
+            // column. On a square grid (imgRows
             // == imgCols) this always picks the row-wise path.
             if(ncShape[0] == imgRows) {
                 matchesJavaArr = true;
@@ -459,6 +460,7 @@ public class OsirisNCDF {
             } catch (IOException ioe) {
                 System.err.println("ERROR trying to close netcdf in OsirisNCDF:" + ncFname);
             }
+            outPrintStream.close();
         }
     }
 
@@ -539,7 +541,10 @@ public class OsirisNCDF {
                 // PLANE2 is always filled at this point, because the null case has already exited
                 // the process.
                 Variable testVar = ncFile.findVariable(orexNCVars.get(Planes.PLANE2).varname);
-                Attribute thisAtt = testVar.findAttribute("long_name");
+                if (testVar == null) {
+                    meetsReqs = false;
+                }
+                Attribute thisAtt = testVar == null ? null : testVar.findAttribute("long_name");
                 if(thisAtt != null) {
                     if(thisAtt.getStringValue().equals(plane2)) {
                         System.out.println("plane2 long_name attribute matches!");
@@ -743,8 +748,8 @@ public class OsirisNCDF {
     }
 
     /**
-     * Reads the plane one imgRows by 1 slab at a time. For example, imgRows 5 at colI 3 gives
-     * origin {0,3} and shape {5,1}. The cast needs FLOAT data.
+     * Reads a transposed plane one 1 by imgRows slab at a time. For example, imgRows 5 at colI 3
+     * gives origin {3,0} and shape {1,5}. The cast needs FLOAT data.
      */
     private static double[][] readFPlaneByCol(Variable ncVar, int imgRows, int imgCols) {
         int[] origin2D = new int[2];
@@ -752,10 +757,10 @@ public class OsirisNCDF {
         double[][] javaArr = new double[imgRows][imgCols];
         //Read the variable one column at a time.
         for (int colI = 0; colI < imgCols; colI++) {
-            origin2D[0] = 0;
-            origin2D[1] = colI;
-            shape2D[0] = imgRows;
-            shape2D[1] = 1;
+            origin2D[0] = colI;
+            origin2D[1] = 0;
+            shape2D[0] = 1;
+            shape2D[1] = imgRows;
             try {
                 Array varArr = ncVar.read(origin2D, shape2D);
                 int[] parsedArr = varArr.getShape();
