@@ -278,7 +278,8 @@ public class AncillaryLine extends RunTool
 			System.out.println(StringUtil.timenow() + " Searching dir:" + tiltDir 
 					+ " for .dtm.crf cross reference files. These tell me which DTMs to create anci tilts for.");
 			
-			Collection<File> filesList = FileUtils.listFiles(tiltDir, new String[] {"crf"}, false);
+			// listFiles throws for a missing folder, which holds no files here
+			Collection<File> filesList = tiltDir.isDirectory() ? FileUtils.listFiles(tiltDir, new String[] {"crf"}, false) : new ArrayList<File>();
 
 			ArrayList<String> commandList = new ArrayList<String>(); 
 			Iterator<File> iterator = filesList.iterator();
