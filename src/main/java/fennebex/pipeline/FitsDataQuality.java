@@ -36,6 +36,10 @@ public class FitsDataQuality {
 		File files[] = mapolasDir.listFiles();
 		// Sorting by path fixes the processing order. listFiles returns null when mapolasDir is
 		// not a readable directory.
+		if (files == null) {
+			String errMesg = "ERROR could not list maplet directory:" + mapolasDir.getAbsolutePath();
+			throw new RuntimeException(errMesg);
+		}
 		Arrays.sort(files);
 		for (File thisFile : files) {
 			// The suffix match is case-sensitive, so ".map" files are skipped.
