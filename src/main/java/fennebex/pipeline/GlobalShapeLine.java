@@ -404,6 +404,8 @@ public class GlobalShapeLine extends RunTool {
             AncillaryLine.facetAndVertexAnci(pipeConfig, objFnames, sigmaFnames, fitsToCopy, outputDirF);
         } catch (IOException | InterruptedException e) {
             String s = "ERROR when trying to create facet radius and vertex error files!";
+            e.printStackTrace();
+            throw new RuntimeException(s);
         }
     }
 
@@ -534,9 +536,11 @@ public class GlobalShapeLine extends RunTool {
 
     private List<Path> globalObjToFits(List<Path> objFnames, String outputDir, double[] pxperDeg) {
         System.out.println(StringUtil.timenow() + " Creating fits files from global obj shape models.");
-        // The i-th obj in the list is paired with pxperDeg[i], so pxperDeg must have at least as
-        // many entries as there are objs. The list order decides which scale each model gets.
-        int pxIndex = 0;
+        // The i-th obj in the list is paired with pxperDeg[i], or pxperDeg[i+1] when the original
+        // shape was not generated, so pxperDeg must have enough entries for all objs. The list
+        // order decides which scale each model gets.
+        int pxIndex = (AltPipelnEnum.isTrue(pipeConfig, AltPipelnEnum.SKIPORIGINALSHP)
+                && AltPipelnEnum.isTrue(pipeConfig, AltPipelnEnum.DOGLOBALSHAPE)) ? 1 : 0;
         for (Path objFile : objFnames) {
 
             String shapeName = FileUtil.getBaseName(objFile.toFile());
