@@ -66,8 +66,8 @@ public class LocalShapeLine extends RunTool{
 		// now determine which batch system we'll run if
 		// doing the local products creation and/or
 		// converting DSK products.
-		boolean localRun = false;
-		int numCores = 0;
+		localRun = false;
+		numCores = 0;
 		if(pipeConfig.containsKey(AltPipelnEnum.LOCALPARALLEL) == true){
 			localRun = true;
 			// Integer.valueOf throws NumberFormatException if LOCALPARALLEL is not an integer.
