@@ -165,7 +165,7 @@ public class OlaLocalLine extends RunTool{
 			String toolExe = setupCmd(pipeConfig);
 			
 			// The tiling command is only printed here, not run.
-			System.out.println(toolExe+String.valueOf(scale)+" "+String.valueOf(halfSize));			
+			System.out.println(toolExe+" "+String.valueOf(scale)+" "+String.valueOf(halfSize));			
 		}	
 	}
 	
