@@ -92,7 +92,7 @@ public class ReportLine {
             outFile = sourceType.toString() + baseName + "-products.php";
         }
         FileWriter ofs = new FileWriter(outFile); 
-        BufferedWriter out = new BufferedWriter(ofs);
+        try (BufferedWriter out = new BufferedWriter(ofs)) {
 
         out.write("<!DOCTYPE html>\n");
         out.write("<html>\n");
@@ -214,7 +214,7 @@ public class ReportLine {
         out.write("</table>\n");
 
         // Look for any ancillary facet relationship files.
-        Path outputFullPath = Paths.get(rootDir, outputDir);
+        Path outputFullPath = Paths.get(rootDir).resolve(outputDir);
         System.out.println("Searching for facet relationship files, i.e. containing "+FennebexDataType.FACET_MAP.getFileFrag());
         System.out.println("in directory:"+outputFullPath.toAbsolutePath().toString());
         // Facet relationship files are found by file-name fragment anywhere the search reaches
@@ -304,6 +304,7 @@ public class ReportLine {
         out.write("</html>\n");
         // Closing flushes the buffered page. Nothing reaches the file reliably before this.
         out.close();
+        }
     }
 
     /**
@@ -366,7 +367,7 @@ public class ReportLine {
         for (File f : dtmFiles) {
             System.out.println("found dtm file:" + f.getAbsolutePath());
             String dtmBaseName = FileUtil.getBaseName(f.getAbsolutePath());
-            File dtmFile = new File(productDir, dtmBaseName + ".fits");
+            File dtmFile = f;
             Map<String, HeaderCard> headers = null;
             try {
                 // A DTM whose header cannot be read is skipped, and the remaining rows are still
