@@ -109,8 +109,12 @@ public class AsciiFitsTab {
             chbuf = cs.decode(buf);
             String buffString = chbuf.toString();
             // A block that starts with XTENSION begins an extension header and is parsed as
-            // header cards.
+            // header cards, unless table rows were already read, in which case reading stops.
             if (buffString.startsWith("XTENSION")) {
+                if (counter > 0) {
+                    //only the first table extension is written
+                    break;
+                }
                 isHeader = true;
             }
             //we read the whole thing again
@@ -128,7 +132,7 @@ public class AsciiFitsTab {
                     content.add(recordString);
                     // Header cards are collected into content but never written; only data blocks
                     // reach the output file.
-                    if (recordString.contains("END")) {
+                    if (recordString.trim().equals("END")) {
                         //we found end of the first header line
                         endFound = true;
                         headerIndex++;
