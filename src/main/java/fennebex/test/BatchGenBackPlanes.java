@@ -88,9 +88,13 @@ public class BatchGenBackPlanes {
         // submits every command on its own.
         int maxJobs = Integer.valueOf(args[i++]);
         File inputDir = new File(inputFolder);
-        // listFiles returns null when the folder does not exist or is not a directory, and the
-        // sort then throws NullPointerException.
+        // listFiles returns null when the folder does not exist or is not a directory; that case
+        // is reported before sorting.
         File[] files = inputDir.listFiles();
+        if (files == null) {
+            System.out.println("Input folder " + inputFolder + " does not exist or is not a directory.\n");
+            printUsage();
+        }
         Arrays.sort(files);
         // Read in all the fits and generate command
         System.out.println("Finding images in input file");
