@@ -112,6 +112,7 @@ public class CheckKeywords {
         for (Path fitsPath : foundFits) {
             Fits thisFits = new Fits(fitsPath.toFile());
             Header primaryHdr = thisFits.getHDU(0).getHeader();
+            thisFits.close();
             String keyword = "ROT_RATE";
             HeaderCard rotRate = FitsHdr.getHeaderCard(primaryHdr, keyword);
             if (rotRate == null) {
