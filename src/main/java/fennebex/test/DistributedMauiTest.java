@@ -229,6 +229,9 @@ public class DistributedMauiTest
         catch (InterruptedException | IOException e)
         {
             e.printStackTrace();
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
         }
 
         System.out.println("Done with DistributedMauiTest");
