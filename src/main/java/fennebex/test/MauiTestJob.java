@@ -40,6 +40,7 @@ public class MauiTestJob {
 		
 		if ((args.length - i) != numberRequiredArgs) {
 			System.err.println("Error! not the correct number of arguments!");
+			System.exit(1);
 		}
 		
 		String objFile = args[i];
