@@ -114,6 +114,7 @@ public class OVIRSFitsReader {
 		BasicHDU hdu = thisFits.getHDU(hduNumber);
 		int[] axes2 = hdu.getAxes();
 		if (axes2.length != 3) {
+			thisFits.getStream().close();
 			throw new IOException("FITS file has incorrect dimensions");
 		}
 		axes[0] = axes2[0];
@@ -134,13 +135,16 @@ public class OVIRSFitsReader {
 	public static String[] getColString(String fitsFile, int hduNumber, int colNum) throws IOException, FitsException {
 
 		Fits binFits = new Fits(fitsFile);
+		try {
 		TableHDU<?> tableHDU = (TableHDU<?>) binFits.getHDU(hduNumber);
 
 		Object[] cols = (Object[]) tableHDU.getColumns();
 		String[] stringVals = (String[])cols[colNum]; 
 
-		binFits.close();
 		return stringVals;
+		} finally {
+			binFits.close();
+		}
 
 	}
 
@@ -150,13 +154,16 @@ public class OVIRSFitsReader {
 	public static double[] getColDouble(String fitsFile, int hduNumber, int colNum) throws FitsException, IOException {
 
 		Fits binFits = new Fits(fitsFile);
+		try {
 		TableHDU<?> tableHDU = (TableHDU<?>) binFits.getHDU(hduNumber);
 
 		Object[] cols = (Object[]) tableHDU.getColumns();
 		double[] dataVals = (double[])cols[colNum]; 
 
-		binFits.close();
 		return dataVals;
+		} finally {
+			binFits.close();
+		}
 
 	}
 
