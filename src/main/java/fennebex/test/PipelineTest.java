@@ -186,6 +186,9 @@ public class PipelineTest {
 		
 	    // Build an interpolation command for every file that ends with "tilt"
 	    File[] filesInDir = directory.listFiles();
+	    if (filesInDir == null) {
+	        throw new RuntimeException("ERROR cannot list tilt directory:'" + directory + "'");
+	    }
 	    // Sorting by path keeps the command order the same from run to run.
 	    Arrays.sort(filesInDir);
 	    for(File file : filesInDir) {
