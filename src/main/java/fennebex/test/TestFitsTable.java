@@ -239,8 +239,8 @@ public class TestFitsTable {
 				CharBuffer chbuf = cs.decode(buf);
 				buffString = chbuf.toString();
 				System.out.println("buffstring:"+buffString);
-				// Any block whose text contains END anywhere is handled as a header block.
-				if (buffString.contains("END")){
+				// Any block holding an END card at an 80-byte card boundary is handled as a header block.
+				if (Pattern.compile("^(?:.{80})*?END {77}", Pattern.DOTALL).matcher(buffString).find()){
 					isHeader=true;
 				}
 				buf.rewind();
@@ -274,7 +274,7 @@ public class TestFitsTable {
 								 	dataLength=Integer.valueOf(m.group(2));
 								 	String oldString=m.group(1)+m.group(2);
 								 	String newString = String.valueOf(dataLength+2);
-								 	recordString=recordString.replace(m.group(2),newString);
+								 	recordString=recordString.substring(0, m.end(2)-newString.length())+newString+recordString.substring(m.end(2));
 									 }else {
 										 System.out.println("Could not find a match on:"+recordString);
 									 }
