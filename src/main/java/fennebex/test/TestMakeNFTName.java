@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import nom.tam.fits.HeaderCard;
 
@@ -20,7 +21,8 @@ public class TestMakeNFTName {
 		List<HeaderCard> headers=new ArrayList<HeaderCard>();
 		
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date prdDate = new Date();
 		double gsd=2.5;
 		String gsdUnits="/[mm]";

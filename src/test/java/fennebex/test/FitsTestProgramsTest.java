@@ -124,7 +124,7 @@ public class FitsTestProgramsTest {
     JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.test.TestMakeNFTName");
     assertEquals(r.all(), 0, r.exitCode);
     assertTrue(r.out.contains("filename:003mm"));
-    assertTrue(r.out, r.out.matches("(?s).*\ndateFile:\\d{8}T\\d{6}S\\d{4}Z\n.*"));
+    assertTrue(r.out, r.out.matches("(?s).*\ndateFile:\\d{8}T\\d{6}S\\d{3}Z\n.*"));
 
     r = JobRunner.run(tmp.getRoot(), "fennebex.test.FennebexProductList");
     assertEquals(r.all(), 0, r.exitCode);
