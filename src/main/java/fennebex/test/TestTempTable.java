@@ -44,6 +44,7 @@ public class TestTempTable {
 		}
 		
 		TestTempTable ttt = new TestTempTable();
+		try {
 		
 		long startTime = System.currentTimeMillis();
 		ttt.queryWithOr(cubeids);
@@ -65,6 +66,9 @@ public class TestTempTable {
 		System.out.println(" or sec:" + durSec);
 		System.out.println("or :" + durSec / 60 + " minutes");
 		System.out.println("done.");
+		} finally {
+			ttt.close();
+		}
 				
 	}
 
@@ -109,6 +113,7 @@ public class TestTempTable {
 		 * store the cube ids in a table and join against it
 		 */
 			Statement statement = db.createStatement();
+			try {
 			// The timeout applies to this statement only.
 			statement.setQueryTimeout(30); // set timeout to 30 sec.
 
@@ -121,9 +126,13 @@ public class TestTempTable {
 
 			String updateString = "create index idIndex on idTable (tempidInt)";
 			statement.executeUpdate(updateString);
+			} finally {
+				statement.close();
+			}
 
 			PreparedStatement prepStatement = db
 					.prepareStatement("INSERT INTO idTable (tempidInt) VALUES(?)");
+			try {
 			for (Integer element: cubeList){
 				int cubeID=element;
 			
@@ -132,10 +141,17 @@ public class TestTempTable {
 				// its own transaction.
 				prepStatement.executeUpdate();
 			}
+			} finally {
+				prepStatement.close();
+			}
 			// Unlike queryWithOr, no idvalid filter is applied here.
 			query = SELECT_PREFIX
 					+ " inner join idTable on lidar.cubeid = idTable.tempidInt";
 
+			if (rs != null)
+				rs.close();
+			if (stmt != null)
+				stmt.close();
 			stmt = db.createStatement();
 			rs = stmt.executeQuery(query);
 
