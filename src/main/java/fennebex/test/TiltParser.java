@@ -24,6 +24,7 @@ public class TiltParser {
 		 InputStream fs = new FileInputStream(tiltFile);
 		 InputStreamReader isr = new InputStreamReader(fs);
          BufferedReader in = new BufferedReader(isr);
+         try {
          String line = in.readLine();
          line = in.readLine();
          String[] tokens = line.trim().split("\\s+");
@@ -34,7 +35,9 @@ public class TiltParser {
          // With equal radii the position angle has no effect, so 0 is stored.
          hdrBuilder.setVCbyHeaderTag( HeaderTag.TILT_PA, 0d, HeaderTag.TILT_PA.comment());
          
+         } finally {
          in.close();
+         }
          return hdrBuilder;
 	}
 	public static void main(String[] args) throws HeaderCardException {
