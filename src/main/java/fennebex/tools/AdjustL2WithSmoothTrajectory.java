@@ -301,6 +301,7 @@ public class AdjustL2WithSmoothTrajectory implements FENNEBEXTool {
 				System.out.println("Wrote "+outputFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 
@@ -430,9 +431,9 @@ public class AdjustL2WithSmoothTrajectory implements FENNEBEXTool {
 					cl.hasOption("keepnoise"));
 		} catch (NumberFormatException | SpiceException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
-		// This still runs if fitting or adjustment threw, in which case records are written as
-		// they stood when the exception happened.
+		// This runs only if fitting and adjustment completed.
 		app.writeL2Files(cl.getOptionValue("outputDir"));
 	}
 }
