@@ -357,6 +357,7 @@ public class AlbedoToAncillaryFits implements FENNEBEXTool
         InputStream fs = new FileInputStream(csvFile);
         InputStreamReader isr = new InputStreamReader(fs);
         BufferedReader in = new BufferedReader(isr);
+        try {
         
         // Skipped lines come before the header line, whether that header is read or synthesized.
         for (int ii=0; ii< linesToSkip; ++ii)
@@ -433,9 +434,10 @@ public class AlbedoToAncillaryFits implements FENNEBEXTool
            ++counter;
         }
         
-        in.close();
-        
         return data;
+        } finally {
+            in.close();
+        }
     }
     
     /**
