@@ -320,10 +320,9 @@ public class BlankAnciFits  implements FENNEBEXTool
 			hdrBuilder.setVbyHeaderTag(HeaderTag.PRODNAME, fennebexFitsName);
 
 			outPath = Paths.get(outAnciFile);
-			String filePart = outPath.getFileName().toString();
-			// String.replace swaps the file-name text for the FENNEBEX name, so PRODNAME and the
+			// resolveSibling swaps only the file-name part for the FENNEBEX name, so PRODNAME and the
 			// written file share that name.
-			outAnciFile = outAnciFile.replace(filePart, fennebexFitsName);
+			outAnciFile = outPath.resolveSibling(fennebexFitsName).toString();
 		}
 		else
 		{
