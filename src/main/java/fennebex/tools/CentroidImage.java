@@ -156,10 +156,12 @@ public class CentroidImage implements FENNEBEXTool
         BufferedImage image = null;
         try {
             image = ImageIO.read(new File(cl.getOptionValue("inputFile")));
+            if (image == null)
+                throw new IOException("Unsupported image format");
         } catch (IOException e) {
             e.printStackTrace();
             System.err.println("Can't read file "+cl.getOptionValue("inputFile"));
-            System.exit(0);
+            System.exit(1);
         }
 
         CentroidImage ci = new CentroidImage(image);
