@@ -305,6 +305,7 @@ public class ChangeFitsHeader implements FENNEBEXTool {
             System.exit(1);
         } catch (FitsException e) {
             e.printStackTrace();
+            System.exit(1);
         }
 
     }
