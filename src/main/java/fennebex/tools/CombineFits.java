@@ -252,6 +252,7 @@ public class CombineFits implements FENNEBEXTool {
 		} catch (FitsException | IOException e) {
 			e.printStackTrace();
 			System.out.println("Error trying to save fits file to:" + outFile);
+			System.exit(1);
 		}
 	}
 
