@@ -389,7 +389,8 @@ public class CompareImages implements FENNEBEXTool {
         BufferedImage bi = (BufferedImage) HighGui.toBufferedImage(transformedImage);
         try {
             // The output format is taken from the file extension.
-            ImageIO.write(bi,FilenameUtils.getExtension(outputFilename),new File(outputFilename));
+            if (!ImageIO.write(bi,FilenameUtils.getExtension(outputFilename),new File(outputFilename)))
+                System.err.println("No image writer for "+outputFilename);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -416,7 +417,8 @@ public class CompareImages implements FENNEBEXTool {
         diffImage = blackImage;
         BufferedImage bi = (BufferedImage) HighGui.toBufferedImage(diffImage);
         try {
-            ImageIO.write(bi,FilenameUtils.getExtension(diffFilename),new File(diffFilename));
+            if (!ImageIO.write(bi,FilenameUtils.getExtension(diffFilename),new File(diffFilename)))
+                System.err.println("No image writer for "+diffFilename);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -431,6 +433,8 @@ public class CompareImages implements FENNEBEXTool {
      */
     public void saveKeypointImages(String keypointImagename) {
         boolean window = keypointImagename == null;
+        if (image.channels() == 1)
+            Imgproc.cvtColor(image, image, Imgproc.COLOR_GRAY2BGR);
 
         // Draw arrows on the keypoints on the comparison image.
         for (DMatch match : listOfGoodMatches) {
@@ -448,7 +452,7 @@ public class CompareImages implements FENNEBEXTool {
             // atan2 gives -180..180 degrees, so hue lies in -0.5..0.5. getHSBColor keeps only the
             // fractional part, so -90 degrees (-0.25) gives the same colour as 270 degrees (0.75).
             Color color = Color.getHSBColor((float) angle/360.f, 1.0f, 1.0f);
-            Scalar scalarColor = new Scalar(color.getRed(),color.getGreen(),color.getBlue());
+            Scalar scalarColor = new Scalar(color.getBlue(),color.getGreen(),color.getRed());
             Imgproc.arrowedLine(image, pt0, pt1, scalarColor);
             Imgproc.line(image, pt0,pt1, scalarColor,4);
         }
