@@ -337,6 +337,7 @@ public class CreateAnciFits implements FENNEBEXTool {
         	FennebexFits.saveAncillaryFits(fitsData,headerCards,outFITS,isAscii,colName,colUnits,sigmaUnits,isVector);
         } catch(FitsException | IOException writeException) {
         	writeException.printStackTrace();
+        	System.exit(1);
         }
         
         
@@ -453,6 +454,7 @@ public class CreateAnciFits implements FENNEBEXTool {
 	      
 	    } catch (FitsException | IOException writeException) {
 	      writeException.printStackTrace();
+	      System.exit(1);
 	    }
 		
 	}
