@@ -228,7 +228,7 @@ public class CreateMapola implements FENNEBEXTool
         final int numberRequiredArgs =5;
         // Exactly five arguments must remain after the options. Otherwise the full description is
         // printed and the process exits with status 1.
-        if ( args.length-i != numberRequiredArgs) {
+        if ( args.length-i != numberRequiredArgs || (intersectPoint == null && llr == null)) {
             System.out.println(defaultObj.fullDescription());
             System.exit(1);
         }
