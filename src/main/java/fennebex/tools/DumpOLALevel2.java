@@ -205,9 +205,9 @@ public class DumpOLALevel2
 		    boxsize++;
 		}
 		// Half-width in radians: with a 0.49 rad span each cell is 0.01 rad, and boxsize 4 gives
-		// deltaLon 0.03 rad.
-		double deltaLon = (boxsize-1)*(maxPt.lon - minPt.lon)/(npts-1.0);
-		double deltaLat = (boxsize-1)*(maxPt.lat - minPt.lat)/(npts-1.0);
+		// deltaLon 0.02 rad.
+		double deltaLon = (boxsize-2)*(maxPt.lon - minPt.lon)/(npts-1.0);
+		double deltaLat = (boxsize-2)*(maxPt.lat - minPt.lat)/(npts-1.0);
 		maxPt = new LatLon(centerLL.lat + deltaLat, centerLL.lon + deltaLon);
 		minPt = new LatLon(centerLL.lat - deltaLat, centerLL.lon - deltaLon);
 	    }
@@ -238,12 +238,12 @@ public class DumpOLALevel2
 		    }
 		    if (bad) {
 			System.out.printf("Possible bad record in %s\n", inputFile);
-			// A bad first record is reported, but the run does not exit.
+			// A bad first record has no previous record to print.
 			if (i > 0) {
 			    System.out.printf("Record is\n%s", lp.toString());
 			    System.out.printf("Previous record is\n%s", lidarPoints.get(i-1).toString());
-			    System.exit(1);
 			}
+			System.exit(1);
 		    }
 		}
 	    }
@@ -533,7 +533,8 @@ public class DumpOLALevel2
 		System.out.printf("saveFirstSegment = %s\n", saveFirstSegment);
 		// Only the X break decides the split; Y and Z are just printed.
 		tBreak = breakX;
-	    } else {
+	    }
+	    if (smoothSC) {
 		ncoeff = Integer.valueOf(cl.getOptionValue("smoothSC"));
 		// create takes the degree and returns degree+1 coefficients, lowest power first, so
 		// coeff[ncoeff] is the highest term.
@@ -682,7 +683,7 @@ public class DumpOLALevel2
 		int numPlaces = (int) Math.log10(pointsList.size()) + 1;
 		String format = String.format("%%s_%%0%dd.%%s", numPlaces);
 		for (int i = 0; i < pointsList.size(); i++) {
-		    String basename = FilenameUtils.getBaseName(outputFile);
+		    String basename = FilenameUtils.removeExtension(outputFile);
 		    String extension = FilenameUtils.getExtension(outputFile);
 		    // The input names are passed only for messages.
 		    writeOutput(pointsList.get(i), output, cl.getOptionValue("l2file").trim(), String.format(format, basename, i, extension));

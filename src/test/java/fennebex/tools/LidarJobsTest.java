@@ -173,7 +173,8 @@ public class LidarJobsTest {
     for (int i = 0; i < 5; i++) assertEquals(expected[i], Double.parseDouble(bounds[i + 2]), 1e-4);
 
     // -inbounds on a 60 x 60 raster 0.2 degrees apart, which fills the whole 50 x 50 search grid:
-    // the square grows until it runs off the grid, 25 cells of 11.8 / 49 degrees from the centre
+    // the square grows until it runs off the grid; the last square inside it reaches 24 cells of
+    // 11.8 / 49 degrees from the centre
     List<byte[]> raster = new ArrayList<>();
     for (int i = 0; i < 3600; i++) {
       double lon = Math.toRadians(0.2 * (i / 60 - 29.5)), lat = Math.toRadians(0.2 * (i % 60 - 29.5));
@@ -183,7 +184,7 @@ public class LidarJobsTest {
     r = JobRunner.exec(dir, Arrays.asList("timeout", "120", "DumpOLALevel2", "-l2file", "raster.dat", "-inbounds"));
     assertEquals(r.all(), 0, r.exitCode);
     bounds = r.out.trim().replaceAll(".*\n", "").split(",");
-    double d = 25 * 11.8 / 49;
+    double d = 24 * 11.8 / 49;
     expected = new double[] {-d, -d, d, d};
     for (int i = 0; i < 4; i++) assertEquals(expected[i], Double.parseDouble(bounds[i + 2]), 1e-4);
 
