@@ -222,7 +222,7 @@ public class ErrorFromSQL implements FENNEBEXTool
 			pointLocator.BuildLocator();
 			System.out.printf("%s: built pointlocator\n", TimeUtil.now());
 		}
-		catch (Exception e) { e.printStackTrace(); }
+		catch (Exception e) { throw new RuntimeException(e); }
 	}
 
 
@@ -287,7 +287,7 @@ public class ErrorFromSQL implements FENNEBEXTool
 			pointLocator.FindPointsWithinRadius(2.0*searchRadius, ci.center, idList);
 
 			// when actually finding points in the subset, search in a cylinder, not a sphere.
-			PointInCylinderChecker pcc = new PointInCylinderChecker(ci.center, ci.center, searchRadius);
+			PointInCylinderChecker pcc = new PointInCylinderChecker(ci.center, p.getNormal().toArray(), searchRadius);
 
 			for (int j=0; j<idList.GetNumberOfIds(); ++j) {
 				int id = (int) idList.GetId(j);
@@ -380,7 +380,7 @@ public class ErrorFromSQL implements FENNEBEXTool
 			else
 				computeStatsFacet(startIndex, stopIndex);
 		}
-		catch (Exception e) { e.printStackTrace(); }
+		catch (Exception e) { throw new RuntimeException(e); }
 	}
 
 
