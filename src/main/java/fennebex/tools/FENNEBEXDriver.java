@@ -311,12 +311,12 @@ public class FENNEBEXDriver
 			File fitsFile = new File(FilenameUtils.removeExtension(f.getAbsolutePath()) + ".fits");
 			// The original .fits is deleted so that moveFile, which refuses to overwrite an
 			// existing target, can put the gravity file in its place. When the gravity file is
-			// missing, the original is still gone.
-			fitsFile.delete();
+			// missing, the original is kept.
 			String newfitsFile = fitsFile.getAbsolutePath()+ "-gravity.fits";
 			File checkF = new File(newfitsFile);
 			if(checkF.exists())
 			{
+				fitsFile.delete();
 				System.out.println("overwriting original fits file:" + fitsFile.getName() + " with new fits file:" + newfitsFile);
 				FileUtils.moveFile(new File(newfitsFile), fitsFile);
 			}
@@ -349,10 +349,11 @@ public class FENNEBEXDriver
 		// replace original .fits files with .fits-gravity.fits files
 		for (File f : list) {
 			File fitsFile = new File(FilenameUtils.removeExtension(f.getAbsolutePath()) + ".fits");
-			fitsFile.delete();
+			if (new File(fitsFile.getAbsolutePath() + "-gravity.fits").exists())
+				fitsFile.delete();
 			// FileUtils.moveFile throws if the target exists, so the stale .fits is deleted first;
-			// a missing -gravity.fits makes the move throw here, while runGravityLocal checks for
-			// it and only prints a message.
+			// a missing -gravity.fits makes the move throw here, with the original kept, while
+			// runGravityLocal checks for it and only prints a message.
 			FileUtils.moveFile(new File(fitsFile.getAbsolutePath() + "-gravity.fits"), fitsFile);
 		}	
 	}
@@ -610,9 +611,11 @@ public class FENNEBEXDriver
 		};
 		HtmlTableUtil.writeRow(out, entries, true);
 		
-		// listFiles returns null when dir does not exist, and Arrays.sort then throws. Sorting
+		// listFiles returns null when dir does not exist, and the table then has no rows. Sorting
 		// keeps the row order stable between runs.
 		File files[] = (new File(dir)).listFiles(); 
+		if(files == null)
+			return;
 		Arrays.sort(files);
 		for(File f: files)
 		{
@@ -656,8 +659,8 @@ public class FENNEBEXDriver
 							new HtmlTableUtil.TableLink(dir + "/" + f.getName() + "-gravity-" + FennebexDataType.ELEVATION.getDesc() + ".fits"),
 							new HtmlTableUtil.TableLink(dir + "/" + f.getName() + "-gravity-" + FennebexDataType.SLOPE.getDesc() + ".fits"),
 							new HtmlTableUtil.TableLink(dir + "/" + f.getName() + "-gravity-" + FennebexDataType.FACET_TILT.getDesc() + ".fits"),
-							new HtmlTableUtil.TableLink(dir + "/" + f.getName() + "-gravity-" + FennebexDataType.FACET_TILT.getDesc() + ".fits"),
-							new HtmlTableUtil.TableLink(dir + "/" + f.getName() + "-gravity-" + FennebexDataType.FACET_TILT_DIRECTION.getDesc() + ".fits")
+							new HtmlTableUtil.TableLink(dir + "/" + f.getName() + "-gravity-tiltmean.fits"),
+							new HtmlTableUtil.TableLink(dir + "/" + f.getName() + "-gravity-tiltstdev.fits")
 					};
 				} else
 				{
@@ -761,8 +764,8 @@ public class FENNEBEXDriver
 					new HtmlTableUtil.TableLink(INDIR + "/shape" + l + "-gravity-" + FennebexDataType.ELEVATION.getDesc() + ".fits"),
 					new HtmlTableUtil.TableLink(INDIR + "/shape" + l + "-gravity-" + FennebexDataType.SLOPE.getDesc() + ".fits"),
 					new HtmlTableUtil.TableLink(INDIR + "/shape" + l + "-gravity-" + FennebexDataType.FACET_TILT.getDesc() + ".fits"),
-					new HtmlTableUtil.TableLink(INDIR + "/shape" + l + "-gravity-" + FennebexDataType.FACET_TILT.getDesc() + ".fits"),
-					new HtmlTableUtil.TableLink(INDIR + "/shape" + l + "-gravity-" + FennebexDataType.FACET_TILT_DIRECTION.getDesc() + ".fits")
+					new HtmlTableUtil.TableLink(INDIR + "/shape" + l + "-gravity-tiltmean.fits"),
+					new HtmlTableUtil.TableLink(INDIR + "/shape" + l + "-gravity-tiltstdev.fits")
 			};
 			HtmlTableUtil.writeRow(out, entries);
 		}
