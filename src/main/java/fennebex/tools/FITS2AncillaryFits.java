@@ -94,7 +94,7 @@ public class FITS2AncillaryFits implements FENNEBEXTool {
             if (args[i].equals("-shortDescription")) {
                 System.out.println(defaultObj.shortDescription());
                 System.exit(0);
-            } else if (args[i].equals("--configFile")) {
+            } else if (args[i].equals("--configFile") && i + 1 < args.length) {
                 ++i;
                 // This option takes the following argument as its value and advances past it.
                 fitsConfigFile = args[i];
@@ -104,7 +104,7 @@ public class FITS2AncillaryFits implements FENNEBEXTool {
                 config.add(AltPipelnEnum.ANCIGLOBAL);
             } else if (args[i].equals("--txtTable")) {
                 config.add(AltPipelnEnum.ANCITXTTABLE);
-            } else if (args[i].equals("--anciProducts")) {
+            } else if (args[i].equals("--anciProducts") && i + 1 < args.length) {
                 ++i;
                 anciList = args[i];
             } else {
