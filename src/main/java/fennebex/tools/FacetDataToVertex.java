@@ -135,8 +135,9 @@ public class FacetDataToVertex implements FENNEBEXTool {
         this.vertexCsv = Paths.get(vertexCsv);
         // Splits the comma-separated names, so "facet, data ,sigma" becomes [facet, data, sigma].
         this.colNames = parseOutCols(colNames);
-        this.parseOutCols(outCols);
         this.outCols = new ArrayList<Integer>();
+        for (String col : parseOutCols(outCols))
+            this.outCols.add(Integer.parseInt(col.trim()));
     }
 
     public static void main(String[] args) throws IOException {
@@ -209,11 +210,8 @@ public class FacetDataToVertex implements FENNEBEXTool {
         // Any failure while reading the OBJ ends the process inside loadObj().
         loadObj(); // load the OBJ file
 
-        // The facet CSV is read as three columns named facet, value and sigma, in that order.
-        List<String> colnames = new ArrayList<String>();
-        colnames.add("facet"); // col 0
-        colnames.add("value"); // col 1
-        colnames.add("sigma"); // col 2
+        // The facet CSV is read using the column names given in --colNames, in that order.
+        List<String> colnames = new ArrayList<String>(colNames);
 
         // LinkedHashMap keeps the columns in the order they were added.
         HashMap<String, vtkFloatArray> csvData = new LinkedHashMap<String, vtkFloatArray>();
@@ -230,8 +228,9 @@ public class FacetDataToVertex implements FENNEBEXTool {
         // copying the columns we want to convert and copy to the output
         // vertexCSV
         List<String> outCols = new ArrayList<String>();
-        // Only the "value" column is converted to point data and written.
-        outCols.add("value");
+        // Only the columns selected by --outCols are converted to point data and written.
+        for (Integer idx : this.outCols)
+            outCols.add(colnames.get(idx));
         // Insertion order here fixes the order of the value columns in the output file.
         HashMap<String, vtkFloatArray> outData = new LinkedHashMap<String, vtkFloatArray>();
         for (String thisCol : outCols) {
@@ -322,6 +321,7 @@ public class FacetDataToVertex implements FENNEBEXTool {
             e.printStackTrace();
             System.out.println("ERROR writing to output vertex file:"
                     + vertexCsv);
+            System.exit(1);
         }
 
     }
