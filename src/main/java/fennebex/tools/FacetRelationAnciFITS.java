@@ -349,6 +349,7 @@ public class FacetRelationAnciFITS implements FENNEBEXTool {
                     PolyDataUtil.loadOBJShapeModel(fineOBJ));
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         int numCoarse = (int)smallBodyModelCoarse.getSmallBodyPolyData().GetNumberOfCells();
@@ -423,8 +424,9 @@ public class FacetRelationAnciFITS implements FENNEBEXTool {
             FennebexFits.saveAncillaryFits(fitsData, headerCards, outFITS,
                     isAscii, colName, colUnits, sigmaUnits, isVector);
         } catch (FitsException | IOException e) {
-            // Write failures are only printed, and the completion message still follows.
+            // Write failures are printed and passed on to the caller.
             e.printStackTrace();
+            throw e;
         }
 
         System.out.println("FacetRelationAnciFITS done");
