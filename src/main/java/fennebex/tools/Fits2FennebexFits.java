@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 import nom.tam.fits.FitsException;
 import nom.tam.fits.HeaderCard;
@@ -404,6 +405,7 @@ public class Fits2FennebexFits implements FENNEBEXTool {
         // DATEPRD records when the output is written. It is only set when a file is actually
         // saved, never in print-only mode.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = new Date();
         String[] keyValCom = {HeaderTag.DATEPRD.toString(), dateFormat.format(date)};
         try {
@@ -419,7 +421,7 @@ public class Fits2FennebexFits implements FENNEBEXTool {
         System.out.println("old file:"+inputFitsFname);     
         // The paths are compared as plain strings, so the input file is never overwritten by its
         // own output.
-        if (inputFitsFname.equals(fennebexFitsFname)) {
+        if (inputFPath.toString().equals(fennebexFitsFname)) {
           System.out.println("Warning: new filename is same as old filename! Skipping!");
         } else {
           System.out.println("writing new fits file to:"+fennebexFitsFname);
