@@ -94,7 +94,7 @@ public class FlagOLALevel2 implements FENNEBEXTool {
 			dis.close();
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		// Both fields start as the same list. findClosestPoint later points l2Points at a new
@@ -155,7 +155,7 @@ public class FlagOLALevel2 implements FENNEBEXTool {
 			dos.close();
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}
