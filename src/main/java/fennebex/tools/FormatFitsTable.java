@@ -171,14 +171,16 @@ public class FormatFitsTable extends RunTool implements FENNEBEXTool{
 				System.out.println("Done formatting ascii fits tables in:" +inFile);
 			} catch (FitsException e) {
 				e.printStackTrace();
+				System.exit(1);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 		}
 		
 	}
 	/**
-	 * Utility that formats, in place, every fits ascii table found in inDir.
+	 * Utility that formats every fits ascii table found in inDir into outDir.
 	 * Can submit to grid engine if useGrid = true.
 	 * @param inDir input directory containing .fits files. Only files whose first extension
 	 * is a fits ascii table are formatted.
@@ -215,18 +217,20 @@ public class FormatFitsTable extends RunTool implements FENNEBEXTool{
 		ArrayList<String> cmdList = new ArrayList<String>();
 		for (File thisFile : filesList){
 			String inFits = thisFile.getCanonicalPath().toString();
+			String outFits = new File(outDir, thisFile.getName()).getCanonicalPath();
 			System.out.println("evaluating:" + inFits);
 			Fits thisFits = new Fits(thisFile.getCanonicalPath().toString());
 			// Use index 1 because index 0 is primary header.
-			AsciiTableHDU thisHDU = (AsciiTableHDU) thisFits.getHDU(1);
+			Object firstExt = thisFits.getHDU(1);
+			AsciiTableHDU thisHDU = (firstExt instanceof AsciiTableHDU) ? (AsciiTableHDU) firstExt : null;
 			if (thisHDU != null) {
 				if (AsciiTableHDU.isHeader(thisHDU.getHeader())) {
 					System.out.println("This is a valid ascii fits table!");
-					// Each file is rewritten in place, so outDir is only required to exist.
+					// Each file is written to outDir under its input filename.
 					String cmd = "FormatFitsTable -inFile " + inFits +
-							" -outFile " + inFits;
+							" -outFile " + outFits;
 					System.out.println("cmd:" + cmd);
-					// The handle is closed before formatFitsAscii reopens and replaces the same
+					// The handle is closed before formatFitsAscii reopens the same
 					// path.
 					thisFits.close();
 					// With useGrid, commands are collected and submitted as one batch after the
@@ -234,7 +238,7 @@ public class FormatFitsTable extends RunTool implements FENNEBEXTool{
 					if (useGrid){
 						cmdList.add(cmd);
 					} else {
-						formatFitsAscii(inFits, inFits);
+						formatFitsAscii(inFits, outFits);
 					}
 				} else {
 					System.out.println("This is not a valid ascii fits table!");
@@ -311,9 +315,9 @@ public class FormatFitsTable extends RunTool implements FENNEBEXTool{
 			CharBuffer chbuf = cs.decode(buf);
 
 			String buffString = chbuf.toString();
-			// A block containing '=' is treated as header, and rowCounter restarts for the next
-			// table.
-			if (buffString.contains("=") ) {
+			// A block starting an extension header is treated as header, and rowCounter restarts
+			// for the next table.
+			if (buffString.startsWith("XTENSION=") ) {
 				isHeader = true;
 				rowCounter = 0;
 			}
@@ -357,7 +361,8 @@ public class FormatFitsTable extends RunTool implements FENNEBEXTool{
 							String oldString = m.group(1) + m.group(2);
 							String newString = String.valueOf(dataLength + 2);
 							// account for the carriage return and linefeed row delimiters.
-							recordString = recordString.replace(m.group(2),newString);
+							recordString = recordString.substring(0, m.end(2) - newString.length())
+									+ newString + recordString.substring(m.end(2));
 						} else {
 							System.out.println("Could not find a match on:" + recordString);
 						}
@@ -483,7 +488,7 @@ public class FormatFitsTable extends RunTool implements FENNEBEXTool{
 				// written now.
 				if (!wroteOnce) {
 					// We may have a partial row at the end of the buffer.
-					if (buf.hasRemaining()) {
+					if (buf.hasRemaining() && rowCounter < numRecords) {
 						// then there is still some data left. save it as
 						// splitRecord which will be added to the next buf.
 						byte[] recLeft = new byte[buf.remaining()];
