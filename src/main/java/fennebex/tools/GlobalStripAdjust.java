@@ -119,7 +119,7 @@ public class GlobalStripAdjust implements FENNEBEXTool
     private vtkPolyData adjustedPolyData;
     
     /**
-     * SPICE kernels must already be loaded. Failures are only printed and leave the fields null.
+     * SPICE kernels must already be loaded. Failures are rethrown as unchecked exceptions.
      */
     public GlobalStripAdjust()
     {
@@ -130,7 +130,7 @@ public class GlobalStripAdjust implements FENNEBEXTool
             BodyFixed = new ReferenceFrame("IAU_BENNU");
         } catch (SpiceException e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         ephemerisPolyData = new vtkPolyData();
@@ -189,7 +189,7 @@ public class GlobalStripAdjust implements FENNEBEXTool
             }
         } catch (SpiceException e1)
         {
-            e1.printStackTrace();
+            throw new RuntimeException(e1);
         }
 
         // ephemeris polydata
@@ -298,6 +298,7 @@ public class GlobalStripAdjust implements FENNEBEXTool
         } catch (SpiceErrorException e)
         {
             e.printStackTrace();
+            System.exit(1);
         }
 
         GlobalStripAdjust gsa = new GlobalStripAdjust();
