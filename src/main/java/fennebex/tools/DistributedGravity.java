@@ -303,14 +303,13 @@ public class DistributedGravity implements FENNEBEXTool
             }
             jobFiles.add(accFile);
             jobFiles.add(potFile);
+            jobFiles.add(new File(outputFolder, baseName + "-gravity" + suffix + k + ".csv"));
         }
         if (values.size() != points.length)
         {
             throw new RuntimeException("ERROR! The jobs returned " + values.size() + " results for " + points.length
                     + " points!");
         }
-        // Each job also writes the same <shape>-gravity.csv summary; the table replaces it.
-        jobFiles.add(new File(outputFolder, baseName + "-gravity.csv"));
         for (File f : jobFiles)
             f.delete();
         if (pointsFile != null)

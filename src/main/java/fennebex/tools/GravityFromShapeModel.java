@@ -417,10 +417,11 @@ public class GravityFromShapeModel implements FENNEBEXTool
             }
             catch (IOException e)
             {
-                // The error is only printed. computeGravity returns with an empty result list, and
-                // the output files are then written from that list.
+                // The error is printed and the run stops, so no output files are written from an
+                // empty result list.
                 System.err.println("Cannot open " + filename);
                 e.printStackTrace();
+                throw new RuntimeException("Cannot open " + filename, e);
             }
         }
         else
@@ -443,12 +444,12 @@ public class GravityFromShapeModel implements FENNEBEXTool
             // Loop over plates.
             int numPlates = (int) pd.GetNumberOfCells();
             int numPoints = (int) pd.GetNumberOfPoints();
-            // If either index is missing, both are reset, so a lone -startIndex or a lone
-            // -endIndex is ignored here. The range is half-open, so endIndex itself is not
-            // processed. In VERTICES mode the indices count points; otherwise they count plates.
-            if (startIndex < 0 || endIndex < 0)
+            // Each missing index defaults independently. The range is half-open, so endIndex itself
+            // is not processed. In VERTICES mode the indices count points; otherwise they count
+            // plates.
+            if (startIndex < 0) startIndex = 0;
+            if (endIndex < 0)
             {
-                startIndex = 0;
                 if (evaluation == EVALUATION.VERTICES)
                 {
                     endIndex = numPoints;
@@ -698,10 +699,17 @@ public class GravityFromShapeModel implements FENNEBEXTool
             potential -= pCenter;
             // add to existing potential due to central body
             potential += gr.getPotential();
-            // The rebuilt results carry only index, position, potential and acceleration; the area
-            // and elevation set in computeGravity are not passed on.
-            updatedPlateResults.add(new GravityResult(gr.getIndex(),
-                    gr.getXYZ(), potential, acc));
+            // The rebuilt results keep the area and recompute the elevation from the new
+            // potential.
+            GravityResult updated = new GravityResult(gr.getIndex(),
+                    gr.getXYZ(), potential, acc);
+            updated.setArea(gr.getArea());
+            if (cl.hasOption("refPotential"))
+            {
+                updated.setElevation((potential - this.refPotential)
+                        / MathUtil.vnorm(acc));
+            }
+            updatedPlateResults.add(updated);
 
             refPotential += gr.getArea() * potential;
         }
@@ -767,14 +775,15 @@ public class GravityFromShapeModel implements FENNEBEXTool
         String outputAName = basename + "-acceleration.txt";
         String outputEName = basename + "-elevation.txt";
         String outputCSVName = basename + "-gravity";
-        // The suffix is appended after the .txt extension, and the CSV summary name never gets it.
+        // The suffix is appended after the .txt extension, and before .csv in the summary name.
         // With -plateModel dir/shape.obj and -suffix _1, the potential file is
-        // shape.obj-potential.txt_1 and the summary is shape.obj-gravity.csv.
+        // shape.obj-potential.txt_1 and the summary is shape.obj-gravity_1.csv.
         if (suffix != null)
         {
             outputPName += String.format("%s", suffix);
             outputAName += String.format("%s", suffix);
             outputEName += String.format("%s", suffix);
+            outputCSVName += String.format("%s", suffix);
         }
         outputCSVName += ".csv";
 
