@@ -319,6 +319,8 @@ public class GravityToAncillaryFits implements FENNEBEXTool
 		InputStream fs = new FileInputStream(gravityfile);
 		InputStreamReader isr = new InputStreamReader(fs);
 		BufferedReader in = new BufferedReader(isr);
+		try
+		{
 
 		LinkedHashMap<String, List<Double>> data = new LinkedHashMap<>();
 
@@ -450,6 +452,11 @@ public class GravityToAncillaryFits implements FENNEBEXTool
 
 		}
 		return dataPrimitive;
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	private static void printProductDesc()
@@ -494,6 +501,8 @@ public class GravityToAncillaryFits implements FENNEBEXTool
 
 				// update the header fits
 				Fits inf = new Fits(anciGravFile);
+				try
+				{
 				Header primaryHdr = inf.getHDU(0).getHeader();
 				// TILT_MAJ and TILT_MIN both get the same value, and TILT_PA is fixed at 0.0.
 				HeaderCard mutatedHdrCard = new HeaderCard(HeaderTag.TILT_MAJ.toString(), tiltRms,
@@ -523,7 +532,11 @@ public class GravityToAncillaryFits implements FENNEBEXTool
 				// Writes the modified primary header back into the existing file instead of
 				// creating a new one.
 				primaryHdr.rewrite();
-				inf.close();
+				}
+				finally
+				{
+					inf.close();
+				}
 			}
 			else
 				System.out.println("Skipping update of:" + anciGravFile.getName() + "; not a fits file.");
