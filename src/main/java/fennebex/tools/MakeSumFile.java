@@ -513,6 +513,8 @@ public class MakeSumFile implements FENNEBEXTool {
         lines = tmp;
         for (String line : lines) {
             ImageRecord record = new ImageRecord(line);
+            if (record.sclkTime == null)
+                continue;
             try {
                 makeSumFile(record);
             } catch (SpiceException e) {
@@ -653,7 +655,7 @@ public class MakeSumFile implements FENNEBEXTool {
         // Keyed by line number, so the SUM file is written in line order whatever order the slots
         // are filled in. A new file gets slots 1 to 16.
         NavigableMap<Integer,String> xlines = new TreeMap<Integer,String>();
-        File file = new File(record.picnm + ".SUM");
+        File file = new File("SUMFILES", record.picnm + ".SUM");
 
         // An existing file is copied up to and including its END FILE line, and anything after
         // that line is dropped. Every computed line below is added only when the file is absent,
@@ -829,8 +831,8 @@ public class MakeSumFile implements FENNEBEXTool {
             List<String> lines;
             try {
                 lines = FileUtils.readLines(file);
-                for (int i = 2; i < lines.size() - 1; i++) {
-                    double t = Double.parseDouble(lines.get(i).substring(45, 53));
+                for (int i = 0; i < lines.size() - 1; i++) {
+                    double t = Double.parseDouble(lines.get(i).substring(41, 60).trim());
                     RandVLines.put(t,lines.get(i));
                 }
             } catch (IOException e) {
