@@ -157,7 +157,7 @@ public class MapLidarToCamera implements FENNEBEXTool
 		} 
 		catch (SpiceException e1) 
 		{
-			e1.printStackTrace(); 
+			throw new RuntimeException(e1);
 		}
 
 		// Records are ordered and keyed only by ET, so a second pointing with the same lidar time
@@ -177,7 +177,7 @@ public class MapLidarToCamera implements FENNEBEXTool
 		} 
 		catch (Exception e) 
 		{
-			e.printStackTrace(); 
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -247,6 +247,10 @@ public class MapLidarToCamera implements FENNEBEXTool
 		// Find what the lidar is pointed at
 		double [] pixelIntersect = new double[3];
 		int cellID = sbm.computeRayIntersection(lidarPosBodyFixed.toArray(), bsightBodyFixed.hat().toArray(), pixelIntersect);
+		if (cellID < 0)
+		{
+			return;
+		}
 		Vector3 surfaceIntercept = new Vector3(pixelIntersect);
 		Vector3 lidarToSurface = surfaceIntercept.sub(lidarPosBodyFixed);
 		Vector3 cameraToSurface = surfaceIntercept.sub(cameraPosBodyFixed);
