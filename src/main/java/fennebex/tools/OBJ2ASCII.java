@@ -86,7 +86,7 @@ public class OBJ2ASCII implements FENNEBEXTool {
 		        // Even spacing between sampled vertex indices. For example 1000 vertices give a
 		        // stride of 10 and indices 0, 10, ..., 990, while 40 vertices give a stride of 1
 		        // and every index.
-		        int stride = numberPoints/pointsToSave;
+		        int stride = (numberPoints + pointsToSave - 1)/pointsToSave;
 		        
 		        for (int i = 0;i < numberPoints;i+=stride) {
 		            inpolydata.GetPoint(i, p);
@@ -102,7 +102,7 @@ public class OBJ2ASCII implements FENNEBEXTool {
 	        catch (Exception e) {
 	        	System.err.println("Error reading " + file);
 	        	e.printStackTrace(System.err);
-	        	System.exit(0);
+	        	System.exit(1);
 	        }
         }
 		out.close();		        

@@ -153,8 +153,8 @@ public class ShapeJobsTest {
     File out = new File(dir, "o2a.txt");
     assertEquals(0, run("tools.OBJ2ASCII", list.getPath(), out.getPath()).exitCode);
     List<String> l = lines(out);
-    // 42 points with stride 1, then 642 points with stride 6
-    assertEquals(42 + 107, l.size());
+    // 42 points with stride 1, then 642 points with stride 7: at most 100 points per model
+    assertEquals(42 + 92, l.size());
     for (String line : l) assertEquals(1.0, Double.parseDouble(line.trim().split("\\s+")[2]), 1e-9);
   }
 
