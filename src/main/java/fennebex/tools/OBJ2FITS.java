@@ -109,7 +109,7 @@ public class OBJ2FITS implements FENNEBEXTool {
         	if (args.length > 0)
         		System.out.println("number of arguments:" + String.valueOf(args.length));
         	System.out.println(defaultObj.fullDescription());
-        	System.exit(0);
+        	System.exit(1);
         }
 
         double pixelsPerDegree = Double.parseDouble(args[i]);
