@@ -178,7 +178,7 @@ public class OLAL2SqlDatabaseGenerator extends LidarSqlDatabaseGenerator {
 
         try {
             // If we are at the end of the file, try to go to the next file
-            if (in.read() < 0) {
+            if (in == null || in.read() < 0) {
                 boolean opened = openNextFile();
                 if (opened == false) {
                     return null;
@@ -243,6 +243,7 @@ public class OLAL2SqlDatabaseGenerator extends LidarSqlDatabaseGenerator {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            record = null;
         }
 
         return record;
@@ -287,7 +288,7 @@ public class OLAL2SqlDatabaseGenerator extends LidarSqlDatabaseGenerator {
             vtkFloatArray albedo = new vtkFloatArray();
             albedo.SetName("albedo");
             pointSet.SetPoints(vtkPoints1);
-            pointSet.SetPolys(cells);
+            pointSet.SetVerts(cells);
             pointSet.GetPointData().AddArray(albedo);
 
             for (long index = 0; index < dbSize; index++) {
