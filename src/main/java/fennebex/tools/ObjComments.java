@@ -291,7 +291,6 @@ public class ObjComments {
         tags2find.add(HeaderTag.SOFT_VER);
         tags2find.add(HeaderTag.DATEPRD);
         tags2find.add(HeaderTag.PRODNAME);
-        tags2find.add(HeaderTag.DATASRCV);
         tags2find.add(HeaderTag.CREATOR);
         tags2find.add(HeaderTag.CLON);
         tags2find.add(HeaderTag.CLAT);
