@@ -103,6 +103,7 @@ public class PerturbOLALevel2
 				new BufferedInputStream(new FileInputStream(l2in)));
 		DataOutputStream dos = new DataOutputStream(
 				new BufferedOutputStream(new FileOutputStream(l2out)));
+		try {
 		
 		FOV fov = null;
 		
@@ -114,6 +115,9 @@ public class PerturbOLALevel2
 			dis.mark(2048);
 			LidarPoint firstRecord = LidarPoint.nextRecord(dis);
 			LidarPoint secondRecord = LidarPoint.nextRecord(dis);
+			if (firstRecord == null || secondRecord == null) {
+				throw new IOException("At least two records are needed in " + l2in + " to select the instrument.");
+			}
 			// Instrument choice depends only on the time gap: records 0.01 s apart select -64402,
 			// while 0.0005 s apart selects -64403.
 			if ((secondRecord.getEt() - firstRecord.getEt()) > .001) {
@@ -183,8 +187,13 @@ public class PerturbOLALevel2
 			nextRecord = LidarPoint.nextRecord(dis);
 		}
 		
-		dis.close();
-		dos.close();
+		} finally {
+			try {
+				dis.close();
+			} finally {
+				dos.close();
+			}
+		}
 	}
 
 }
