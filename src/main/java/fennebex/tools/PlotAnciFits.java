@@ -465,7 +465,7 @@ public class PlotAnciFits implements FENNEBEXTool
 	{	
 		float[] lat = f.getLats();
 		float[] lon = f.getLons();
-		float[] values = f.get(fitsImage.field);
+		float[] values = fitsImage.field.equals("RADIUS") ? f.getRads() : f.get(fitsImage.field);
 		
 		// Binning must come before the color ramp below, because the ramp's min and max come from
 		// the statistics filled here.
@@ -549,7 +549,7 @@ public class PlotAnciFits implements FENNEBEXTool
 	private void plotOBJ(AnciFitsImage fitsImage, String filename, int size)
 	{
 		int[] facets = f.getFacets();	// assume contiguous starting at zero
-		float[] values = f.get(fitsImage.field);
+		float[] values = fitsImage.field.equals("RADIUS") ? f.getRads() : f.get(fitsImage.field);
 		
 		DescriptiveStatistics xStats = new DescriptiveStatistics();
 		DescriptiveStatistics yStats = new DescriptiveStatistics();
@@ -561,7 +561,7 @@ public class PlotAnciFits implements FENNEBEXTool
 		for (int i=0; i<facets.length; i++)
 		{
 	        cellData.InsertNextValue(facets[i]);
-			fitsImage.stats.addValue(values[i]);
+			fitsImage.stats.addValue(values[i]*scaleUnits);
 			
 			double[] xyz = MathUtil.latrec(new LatLon(f.getLats()[i], f.getLons()[i], f.getRads()[i]).toRadians());
 			xStats.addValue(xyz[0]);
@@ -591,10 +591,10 @@ public class PlotAnciFits implements FENNEBEXTool
 		lut.Build();
 		
 		// This separate 256-entry table only drives the scalar bar. Its range carries the data min
-		// and max for the labels.
+		// and max (or 0 to 360 for angles) for the labels.
 		vtkLookupTable colorBarLut = new vtkLookupTable();
 		colorBarLut.SetNumberOfTableValues(256);
-		colorBarLut.SetTableRange(min, max);
+		colorBarLut.SetTableRange(fitsImage.circular ? 0 : min, fitsImage.circular ? 360 : max);
 		colorBarLut.Build();
 
         ColorRamp ramp;
@@ -608,7 +608,7 @@ public class PlotAnciFits implements FENNEBEXTool
 		}
 		for (int i=0; i<values.length; i++)
 		{
-	        Color color = ramp.getColor(values[i]);
+	        Color color = ramp.getColor(values[i]*scaleUnits);
 			lut.SetTableValue(facets[i], color.getRed()/255., color.getGreen()/255., color.getBlue()/255., color.getAlpha()/255.);
 		}
 		
@@ -787,6 +787,7 @@ public class PlotAnciFits implements FENNEBEXTool
 	    catch (IOException e) 
 	    {
 	        e.printStackTrace();
+	        return;
 	    }
 
 		System.out.println("Wrote " + htmlFile);
