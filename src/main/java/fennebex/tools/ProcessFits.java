@@ -95,15 +95,14 @@ public class ProcessFits implements FENNEBEXTool
      */
     public ProcessFits(String filename)
     {
-        // If the FITS file cannot be opened, the exception is printed and construction continues
-        // with f unset.
+        // If the FITS file cannot be opened, construction stops with the cause.
         try
         {
             f = new Fits(filename);
         }
         catch (FitsException e)
         {
-            e.printStackTrace();
+            throw new RuntimeException("could not open FITS file:" + filename, e);
         }
         
         // Get the basename of the fits file
@@ -305,6 +304,17 @@ public class ProcessFits implements FENNEBEXTool
         catch (FitsException | IOException | SpiceException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                f.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 
