@@ -192,12 +192,13 @@ public class ReflectShape implements FENNEBEXTool
                 Vector3 toPlane = projected.sub(v).hat();
 
                 double [] intersectPoint = new double[3];
+                int cellID = -1;
                 
                 // At most three ray casts are made. After each miss the vertex radius shrinks by
                 // 5%, for example 10 to 9.5 to 9.025, which moves the ray origin inward.
                 for (int j=0; j<3; j++)
                 {
-                    int cellID = sbm.computeRayIntersection(projected.toArray(), toPlane.toArray(), intersectPoint);
+                    cellID = sbm.computeRayIntersection(projected.toArray(), toPlane.toArray(), intersectPoint);
                     if (cellID != -1)
                         break;
                     
@@ -209,6 +210,11 @@ public class ReflectShape implements FENNEBEXTool
                     System.out.printf("vertex %d (%f %f %f) - no intersection with known side!  Dropping radius from %f to %f\n", i, pt[0],pt[1],pt[2], norm, v.norm());
                     projected = reflectPlane.project(v);
                     toPlane = projected.sub(v).hat();
+                }
+                if (cellID == -1)
+                {
+                    System.out.printf("vertex %d (%f %f %f) - no intersection with known side after 3 attempts, left unchanged\n", i, pt[0], pt[1], pt[2]);
+                    continue;
                 }
                 // The reflected point equals 2*projected minus the intersection. For example, with
                 // the plane z=0, vertex (1,0,-2) projects to (1,0,0); a hit at (1,0,3) gives
