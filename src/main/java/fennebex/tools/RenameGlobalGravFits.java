@@ -257,10 +257,9 @@ public class RenameGlobalGravFits implements FENNEBEXTool {
              * create crfFilename with full path 
              * just change from context needed .obj to .dtm
              */
-            newcrfFname = new File(outputDir, crfFilename).getAbsolutePath();
             // Turns the shapeN.obj.crf name passed in into shapeN.dtm.crf, the name given in the
             // usage text.
-            newcrfFname = newcrfFname.replace("obj", "dtm");
+            newcrfFname = new File(outputDir, crfFilename.replaceAll("\\.obj\\.crf$", ".dtm.crf")).getAbsolutePath();
             System.out.println("generating cross-reference file:"+newcrfFname);
             AsciiFile crfFile = new AsciiFile(newcrfFname);
             // The cross-reference file holds only the new base name without extension, so
