@@ -220,7 +220,7 @@ public class RenameNFTFits {
             System.exit(1);
         }
         String sourceFilename = srcFileCard.getValue();
-        if (fragLength+skipChars > sourceFilename.length()) {
+        if (fragLength > sourceFilename.length()) {
             System.out.println("ERROR! DATASRCF:"+sourceFilename+" cannot be parsed with");
             System.out.println("fraglength:"+fragLength);
             System.out.println("And skipChars:"+skipChars);
@@ -280,8 +280,13 @@ public class RenameNFTFits {
         // current ID fragment, and fewer fields throw ArrayIndexOutOfBoundsException.
         String oldFrag = tokens[4];
         // Replace with new frag id
-        String newFileName = inputFPath.getFileName().toString().
-                replaceFirst(oldFrag,nftID);
+        String fileName = inputFPath.getFileName().toString();
+        int fragStart = 0;
+        for (int i = 0; i < 4; i++) {
+            fragStart = fileName.indexOf('_', fragStart) + 1;
+        }
+        String newFileName = fileName.substring(0, fragStart) + nftID +
+                fileName.substring(fragStart + oldFrag.length());
         Path newFilePath = outputPath.resolve(newFileName);
         // Test mode prints both paths and writes nothing.
         if (testOnly) {
@@ -292,12 +297,14 @@ public class RenameNFTFits {
                 int copyOption = 1;
                 System.out.println("copying from:"+inputFPath.toString());
                 System.out.println("to:"+newFilePath.toString());
-                // The input file stays in place. On an IOException only a message is printed, and
-                // the method still returns normally.
+                // The input file stays in place. On an IOException a message is printed and
+                // the program exits with an error status.
                 FileUtil.copyPaths(inputFPath, newFilePath, copyOption);
             } catch (IOException e) {
                 e.printStackTrace();
                 System.out.println("ERROR! Could not write to :"+newFilePath.toString());
+                System.out.println("Exiting!");
+                System.exit(1);
             }
         }
         return;
