@@ -296,7 +296,7 @@ public class Shape2Tilt
             }
             catch (Exception e)
             {
-                e.printStackTrace();
+                throw new RuntimeException("Could not load FITS model from " + inputfitsfile, e);
             }
 
             List<PlaneInfo> sourcePlanes = FennebexFits.planesFromFits(inputfitsfile);
@@ -311,7 +311,7 @@ public class Shape2Tilt
             } else
             {
                 System.err.printf("FITS file %s must include either a HEIGHT_STDERR plane or a SIGMA plane\n", inputfitsfile);
-                System.exit(0);
+                System.exit(1);
             }
 
             Map<String, HeaderCard> headerMap = FitsUtil.getFitsHeaderAsMap(inputfitsfile);
@@ -422,7 +422,8 @@ public class Shape2Tilt
         }
 
         // Results are collected in submit order. Each TiltMap covers only its own [start, end)
-        // range, so ranges never overlap. If a task fails, its range stays at zero in tiltValues.
+        // range, so ranges never overlap. If a task fails, the remaining tasks are stopped and the
+        // run fails.
         for (Future<TiltMap> future : futures)
         {
             try
@@ -440,6 +441,8 @@ public class Shape2Tilt
             {
                 e.printStackTrace();
                 future.cancel(true);
+                executor.shutdownNow();
+                throw new RuntimeException("Tilt calculation failed", e);
             }
         }
         // Called only after every future has been read, so no result is discarded.
@@ -625,7 +628,7 @@ public class Shape2Tilt
                 }
                 catch (SpiceException | InterruptedException e)
                 {
-                    e.printStackTrace();
+                    throw new RuntimeException("Regridding of tilt field failed", e);
                 }
             }
 
