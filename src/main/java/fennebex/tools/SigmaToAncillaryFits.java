@@ -497,11 +497,12 @@ public class SigmaToAncillaryFits implements FENNEBEXTool {
                 	List<vtkFloatArray> ancillaryData = new ArrayList<vtkFloatArray>();              	
                 	
                 	try {
-            			// A load failure is only printed, and polyData stays null for the steps
-            			// below.
+            			// A load failure is printed and rethrown unchecked with the file name in the
+            			// message.
             			polyData = PolyDataUtil2.loadLocalFitsLLRModel(polyDataPath.toAbsolutePath().toString(),ancillaryData);
             		} catch (Exception e) {
             			e.printStackTrace();
+            			throw new RuntimeException("ERROR! Could not load DTM fits file:" + polyDataPath.toAbsolutePath().toString(), e);
             		}
                 	
                 	List<PlaneInfo> sourcePlanes = FennebexFits.planesFromFits(polyDataPath.toAbsolutePath().toString());
@@ -803,8 +804,8 @@ public class SigmaToAncillaryFits implements FENNEBEXTool {
         	hdrBuilder.setVCbyHeaderTag(HeaderTag.DATASRCF, datasrcFileName, null);	
         	List<FennebexDataType> anciProductList = new ArrayList<FennebexDataType>();
         	anciProductList.add( FennebexDataType.FACETRAD );
-    		// A write failure here is logged and the method returns normally, unlike
-    		// makeVertAnciFits, which throws a RuntimeException.
+    		// A write failure here is logged and rethrown as a RuntimeException, as in
+    		// makeVertAnciFits.
     		try {  
     			FennebexFits.saveAnciFitsSetwithErrors(polydata, config, hdrBuilder, FitsHeaderType.ANCIGLOBALALTWG,
 	         			cellData, forceSigmaNan, anciProductList, basename);
@@ -813,7 +814,7 @@ public class SigmaToAncillaryFits implements FENNEBEXTool {
 				System.err.println("ERROR when trying to create ancillary fits files for:");
 				for(FennebexDataType thisType:anciProductList)
 					System.out.println(thisType.getHeaderValue());
-
+				throw new RuntimeException("ERROR! Could not create output fits file:" + basename, e);
 			}  
         }
 
