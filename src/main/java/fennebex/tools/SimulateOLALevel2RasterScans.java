@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.math3.geometry.euclidean.threed.Rotation;
 import org.apache.commons.math3.geometry.euclidean.threed.RotationConvention;
@@ -389,10 +390,10 @@ public class SimulateOLALevel2RasterScans
                     else
                       	upVector = new double[]{1.0, 0.0, 0.0};
 
-                	// No separator is added, so the folder argument needs a trailing separator for
-                	// the files to land inside it.
-                	String outasciifile = outputFolder+String.format("ola-fake-l2-%04d.txt", counter);
-                	String outL2File = outputFolder+String.format("ola-fake-l2-%04d.tab", counter);
+                	// Files are placed inside the output folder, with or without a trailing
+                	// separator on the folder argument.
+                	String outasciifile = new File(outputFolder, String.format("ola-fake-l2-%04d.txt", counter)).getPath();
+                	String outL2File = new File(outputFolder, String.format("ola-fake-l2-%04d.tab", counter)).getPath();
 
                 	simulateRasterScan(position, focalPoint, upVector, smallBodyModel, outasciifile, outL2File, etStartTime, 1.0e-4, halfSize);
 
@@ -410,7 +411,9 @@ public class SimulateOLALevel2RasterScans
 
         // invokeAll blocks until every scan finishes; the pool has one thread per available
         // processor.
-        executor.invokeAll(tasks);
+        List<Future<Boolean>> results = executor.invokeAll(tasks);
         executor.shutdown();
+        for (Future<Boolean> result : results)
+            result.get();
     }
 }
