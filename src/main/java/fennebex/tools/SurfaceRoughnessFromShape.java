@@ -122,7 +122,7 @@ public class SurfaceRoughnessFromShape implements FENNEBEXTool
         {
             System.err.printf("Can't load file %s\n", filename);
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
         
         idList = new vtkIdList();
@@ -163,7 +163,7 @@ public class SurfaceRoughnessFromShape implements FENNEBEXTool
         catch (IOException e)
         {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
         
         baseline = Double.parseDouble(cl.getOptionValue("baseline"));
@@ -536,7 +536,11 @@ public class SurfaceRoughnessFromShape implements FENNEBEXTool
         
         SurfaceRoughnessFromShape srfs = new SurfaceRoughnessFromShape(args);
         // Each call returns its rows already newline-terminated, so they are printed as is.
-        for (int i=0; i<srfs.getNumPoints(); i++) System.out.printf("%s", srfs.calcRoughness(i));
+        for (int i=0; i<srfs.getNumPoints(); i++)
+        {
+            String rows = srfs.calcRoughness(i);
+            if (rows != null) System.out.printf("%s", rows);
+        }
     }
 
 }
