@@ -66,7 +66,7 @@ public class TileShapeModelWithBigmaps {
 				// is not over-sampled. Use the floor to guarantee that. In addition, we want to make sure an 
 				// integral number of map tiles spans the 360 deg of longitude, i.e.
 				// 360 deg % lonSpacing = 0. 
-				lonSpacing = (int)(mapSpacing*Math.floor(1.0/Math.cos(Math.toRadians(lat))));
+				lonSpacing = Math.max(1, (int)(mapSpacing*Math.floor(1.0/Math.cos(Math.toRadians(lat)))));
 				// Terminates at a divisor of 360. The int cast above has already truncated a
 				// fractional product.
 				while(360 % lonSpacing != 0) {
@@ -116,7 +116,7 @@ public class TileShapeModelWithBigmaps {
 		boolean startParse = false;
 		// Matches an optionally negative lat followed by a lon, such as "-12.5 130.25". Anything
 		// after the second number is ignored.
-		Pattern p = Pattern.compile("^\\s*(-?\\d+\\.?\\d+)\\s*(-?\\d+\\.?\\d+).*");
+		Pattern p = Pattern.compile("^\\s*(-?\\d+\\.?\\d*)\\s+(-?\\d+\\.?\\d*).*");
 		System.out.println("Reading map file:" + mapFile);
 		// find line "Latitude Longitude"
 		for (String thisLine : mapContent) {
