@@ -369,6 +369,7 @@ public class TiltToAncillaryFits implements FENNEBEXTool
                     System.out.println(ii+":"+tokens[ii]);
                 
                 String errMesg = "# tokens != number of columns.";
+                in.close();
                 throw new RuntimeException(errMesg);
             }
             int i = 0;
@@ -394,6 +395,7 @@ public class TiltToAncillaryFits implements FENNEBEXTool
                     ne.printStackTrace();
                     String errMesg = "Stopping with error in TiltToAncillaryFits.loadTiltFile()"
                             + "\nline#"+String.valueOf(counter) + "\nline:" + line;
+                    in.close();
                     throw new RuntimeException(errMesg);
                 }
             }
