@@ -73,6 +73,8 @@ public class AnciFits {
 	        isGlobal = headerMap.get("MAP_TYPE").getValue().equalsIgnoreCase("global");	        
 		} catch (FitsException | IOException e) {
 			e.printStackTrace();
+			closeFits();
+			throw new IllegalStateException("Cannot read " + filename, e);
 		}
 
         // kernel
@@ -90,6 +92,15 @@ public class AnciFits {
             // Starts at 4 so the four fixed columns are not stored twice; an int column (such as
             // COARSE_FACET) is taken as floats.
             values.put( h.getColumnName(i).toUpperCase().replaceAll("\\s+", ""), (float[])ArrayFuncs.convertArray(t.getColumn( i ), float.class) );
+        }
+        closeFits();
+    }
+
+    private void closeFits() {
+        try {
+            if (f != null) f.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
