@@ -191,12 +191,12 @@ public class DataToHdr {
         if (data != null) {
             final int height = data[0].length;
             final int width = data[0][0].length;
-            // The ±999 starting values lie outside any degree range, so the first corner compared
-            // replaces each of them.
-            double minLat = 999.0;
-            double maxLat = -999.0;
-            double minLon = 999.0;
-            double maxLon = -999.0;
+            // The bounds start from the lower-left corner, and each other corner is compared
+            // against them.
+            double minLat = data[0][0][0];
+            double maxLat = data[0][0][0];
+            double minLon = data[1][0][0];
+            double maxLon = data[1][0][0];
             double latinCorner = data[0][0][0];
             double loninCorner = data[1][0][0];
             latinCorner = data[0][height - 1][width - 1];
