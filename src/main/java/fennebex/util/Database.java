@@ -161,6 +161,7 @@ public class Database
                 query+=" cubeid="+f;
                 i++;
             }
+            if (i==0) query+=" cubeid is null";
             query+=" ) and ( idvalid >= 0 );";
         }
         else
