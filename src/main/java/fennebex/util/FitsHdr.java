@@ -225,8 +225,13 @@ public class FitsHdr {
 		public FitsHdrBuilder setCbyHeaderTag(HeaderTag tag, String comment) {
 			HeaderCard card = getCard(tag);
 			if (card == null) return put(tag, tag.defValue(), comment);
+			try {
+				card = card.copy();
+			} catch (HeaderCardException e) {
+				throw new IllegalArgumentException("Cannot copy " + tag, e);
+			}
 			card.setComment(comment);
-			return this;
+			return setbyHeaderCard(card);
 		}
 
 		/**
