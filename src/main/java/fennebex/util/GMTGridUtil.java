@@ -34,6 +34,8 @@ public class GMTGridUtil {
   private double[] field;
   private double[] translation;
   private double[][] rotation;
+  // true when the frame part was derived from the points rather than set
+  private boolean derivedTranslation, derivedRotation;
 
   // local coordinates of the points and, once built, the interpolation weights of every node
   private double[] px, py, ph;
@@ -76,12 +78,14 @@ public class GMTGridUtil {
 
   public void setTranslation(double[] translation) {
     this.translation = translation.clone();
+    derivedTranslation = false;
     reset();
   }
 
   /** Rows are ux, uy, uz. */
   public void setRotation(double[][] rotation) {
     this.rotation = new double[][] {rotation[0].clone(), rotation[1].clone(), rotation[2].clone()};
+    derivedRotation = false;
     reset();
   }
 
@@ -167,6 +171,10 @@ public class GMTGridUtil {
   private void reset() {
     px = null;
     nodeIds = null;
+    if (derivedTranslation) translation = null;
+    if (derivedRotation) rotation = null;
+    derivedTranslation = false;
+    derivedRotation = false;
   }
 
   /** Fills in a missing frame from the points, then the local coordinates and node weights. */
@@ -176,6 +184,7 @@ public class GMTGridUtil {
       throw new RuntimeException("GMTGridUtil: no points to grid");
     int n = x.length;
     if (translation == null) {
+      derivedTranslation = true;
       translation = new double[3];
       for (int k = 0; k < n; k++) {
         translation[0] += x[k] / n;
@@ -183,7 +192,10 @@ public class GMTGridUtil {
         translation[2] += z[k] / n;
       }
     }
-    if (rotation == null) rotation = axesFromUz(fittedNormal());
+    if (rotation == null) {
+      derivedRotation = true;
+      rotation = axesFromUz(fittedNormal());
+    }
 
     px = new double[n];
     py = new double[n];
