@@ -454,7 +454,10 @@ public class LidarPoint implements Comparable<LidarPoint>
     public static LidarPoint nextRecord(DataInputStream is) throws IOException
     {
         byte[] buffer = new byte[18];
-        if (is.read(buffer) < 0) return null;
+        int first = is.read();
+        if (first < 0) return null;
+        buffer[0] = (byte) first;
+        is.readFully(buffer, 1, buffer.length - 1);
         // Decoded with the platform default charset. writeL2Record encodes with the same default,
         // so the text round-trips on one platform.
         String MET = new String(buffer);
@@ -462,7 +465,7 @@ public class LidarPoint implements Comparable<LidarPoint>
         double METOffset = FileUtil.readDoubleAndSwap(is);
         
         buffer = new byte[24];
-        is.read(buffer);
+        is.readFully(buffer);
         String utc = new String(buffer);
         
         double et = FileUtil.readDoubleAndSwap(is);
