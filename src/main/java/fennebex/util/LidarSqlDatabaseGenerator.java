@@ -18,6 +18,8 @@ public abstract class LidarSqlDatabaseGenerator
 
             SmallBodyModel smallBodyModel = getSmallBodyModel();
             Database database = new Database(getDatabasePath(), smallBodyModel.getSmallBodyPolyData());
+            try
+            {
 
             Database.Record record = null;
             while ((record = getNextRecord()) != null)
@@ -34,7 +36,11 @@ public abstract class LidarSqlDatabaseGenerator
             }
             // Finalize must come before close. Any exception is only printed.
             database.addFinalize();
-            database.close();
+            }
+            finally
+            {
+                database.close();
+            }
         }
         catch (Exception e)
         {
