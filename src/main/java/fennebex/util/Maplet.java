@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.TreeSet;
@@ -380,7 +381,7 @@ public class Maplet {
 		// landmark stays float, so each translation passes through double and is rounded back to
 		// float.
 		Vector3 l = new Vector3(landmark[0], landmark[1], landmark[2]);
-		l.add(v);
+		l = l.add(v);
 		double []tmp = l.toArray();
 		for (int i=0;i<3;i++) {
 			landmark[i]=(float) tmp[i];
@@ -476,7 +477,7 @@ public class Maplet {
 			}
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 	}
