@@ -130,6 +130,7 @@ public class Mapola {
 
         // This path never fits a plane, so the axes are taken from the grid utility's rotation.
         buildMapola(true);
+        buildSidePlanesFromAxes();
     }
 
     /***
@@ -437,8 +438,8 @@ public class Mapola {
     }
 
     /**
-     * The side planes are set only by fitPlaneToMapola, which only the database constructor
-     * reaches.
+     * The side planes are set by fitPlaneToMapola on the database path, and from the grid
+     * rotation axes on the list path.
      */
     private boolean isPointContainedInBoundary(double[] point) {
         return isLeftSideOfPlane(sidePlane1, point) &&
@@ -461,6 +462,7 @@ public class Mapola {
 
         DataOutputStream os = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(filename)));
 
+        try {
         for (Database.Record record : lidarPoints) {
             double[] pt = record.pt;
             if (isPointContainedInBoundary(pt)) {
@@ -474,8 +476,9 @@ public class Mapola {
                 FileUtil.writeDoubleAndSwap(os, record.scpos[2]);
             }
         }
-
-        os.close();
+        } finally {
+            os.close();
+        }
     }
 
     /**
@@ -489,13 +492,16 @@ public class Mapola {
     public void savePointsInMapolaAscii(String filename) throws IOException {
         FileWriter fstream = new FileWriter(filename);
         BufferedWriter out = new BufferedWriter(fstream);
+        try {
         for (Database.Record record : lidarPoints) {
             double[] pt = record.pt;
             if (isPointContainedInBoundary(pt)) {
                 out.write(record.et + " " + pt[0] + " " + pt[1] + " " + pt[2] + "\n");
             }
         }
-        out.close();
+        } finally {
+            out.close();
+        }
     }
 
     @Override
@@ -600,29 +606,33 @@ public class Mapola {
             // Throws when the matrix cannot be made orthogonal within 1e-6.
             this.rotationMatrixToFittedPlane = new Rotation(m, 1.0e-6);
 
-            //build the boundary planes to trim points within the cylinder radius to selected region...
-            double halfWidth = scaleKm * halfSize;
-            double[] px = new double[3];
-            MathUtil.vscl(halfWidth, ux, px);
-            double[] nx = new double[3];
-            MathUtil.vscl(-halfWidth, ux, nx);
-            double[] py = new double[3];
-            MathUtil.vscl(halfWidth, uy, py);
-            double[] ny = new double[3];
-            MathUtil.vscl(-halfWidth, uy, ny);
-
-            double[] pop = new double[3];
-            MathUtil.vadd(V, px, pop);
-            this.sidePlane1  = getPlaneEquation(pop, px);
-            MathUtil.vadd(V, nx, pop);
-            this.sidePlane2 = getPlaneEquation(pop, nx);
-            MathUtil.vadd(V, py, pop);
-            this.sidePlane3 = getPlaneEquation(pop, py);
-            MathUtil.vadd(V, ny, pop);
-            this.sidePlane4 = getPlaneEquation(pop, ny);
+            buildSidePlanesFromAxes();
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void buildSidePlanesFromAxes() {
+        //build the boundary planes to trim points within the cylinder radius to selected region...
+        double halfWidth = scaleKm * halfSize;
+        double[] px = new double[3];
+        MathUtil.vscl(halfWidth, ux, px);
+        double[] nx = new double[3];
+        MathUtil.vscl(-halfWidth, ux, nx);
+        double[] py = new double[3];
+        MathUtil.vscl(halfWidth, uy, py);
+        double[] ny = new double[3];
+        MathUtil.vscl(-halfWidth, uy, ny);
+
+        double[] pop = new double[3];
+        MathUtil.vadd(V, px, pop);
+        this.sidePlane1  = getPlaneEquation(pop, px);
+        MathUtil.vadd(V, nx, pop);
+        this.sidePlane2 = getPlaneEquation(pop, nx);
+        MathUtil.vadd(V, py, pop);
+        this.sidePlane3 = getPlaneEquation(pop, py);
+        MathUtil.vadd(V, ny, pop);
+        this.sidePlane4 = getPlaneEquation(pop, ny);
     }
 
     private void fitSurfaceToMapola(String outputFolder, boolean reUseGMT) throws IOException, InterruptedException, FitsException {
