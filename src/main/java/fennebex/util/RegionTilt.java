@@ -184,7 +184,7 @@ public class RegionTilt {
                 // length. Its root scales nAvg into dnAvg.
                 dnMag += MathUtil.vdot(normalUncertainty[cellNumber], normalUncertainty[cellNumber]) / MathUtil.vdot(cellN, cellN);
             }
-            dnMag /= (numCells-1);
+            dnMag /= Math.max(numCells-1, 1);
             dnMag = Math.sqrt(dnMag);
             double[] dnAvg = new double[3];
             for (int jj = 0; jj < 3; jj++) {
