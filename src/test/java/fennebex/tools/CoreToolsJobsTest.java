@@ -43,6 +43,7 @@ public class CoreToolsJobsTest {
     hdu.getHeader().addValue("TARGET", "BENNU", "target body");
     hdu.getHeader().addValue("GSD", 35.0, "[mm] grid spacing");
     hdu.getHeader().addValue("MAP_TYPE", "local", "map type");
+    hdu.getHeader().addValue("DQ_OK", true, "quality checked");
     fits.addHDU(hdu);
     try (BufferedFile bf = new BufferedFile(f.getPath(), "rw")) {
       fits.write(bf);
@@ -59,7 +60,8 @@ public class CoreToolsJobsTest {
         + "add#TARGET#AUTHOR#Jane Sample#string#who made it\n"
         + "modify#GSD#32#number#new spacing\n"
         + "\\\\ a comment line is skipped\n"
-        + "change#TARGET#TARGNAME\n").getBytes());
+        + "change#TARGET#TARGNAME\n"
+        + "change#DQ_OK#DQ_PASS\n").getBytes());
     File out = new File(tmp.getRoot(), "out.fits");
     JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.tools.ChangeFitsHeader",
         "--outFile", out.getPath(), in.getPath(), changes.getPath());
@@ -77,6 +79,8 @@ public class CoreToolsJobsTest {
     assertEquals("who made it", h.findCard("AUTHOR").getComment());
     assertEquals(32.0, h.getDoubleValue("GSD"), 0.0);
     assertEquals("new spacing", h.findCard("GSD").getComment());
+    // a renamed logical card stays logical
+    assertTrue(h.getBooleanValue("DQ_PASS"));
     // the input is only copied, never edited
     assertTrue(java.util.Arrays.equals(before, Files.readAllBytes(in.toPath())));
 
@@ -84,6 +88,7 @@ public class CoreToolsJobsTest {
     r = JobRunner.run(tmp.getRoot(), "fennebex.tools.ChangeFitsHeader", in.getPath(), "nochanges.txt");
     assertEquals(1, r.exitCode);
     assertTrue(r.err.contains("Could not find input change file"));
+
   }
 
   @Test
