@@ -89,6 +89,12 @@ public class CoreToolsJobsTest {
     assertEquals(1, r.exitCode);
     assertTrue(r.err.contains("Could not find input change file"));
 
+    // a header that outgrows its block cannot be rewritten in place, and the run fails
+    StringBuilder adds = new StringBuilder();
+    for (int i = 0; i < 40; i++) adds.append("add#TARGET#KEY" + i + "#v#string#c\n");
+    Files.write(changes.toPath(), adds.toString().getBytes());
+    r = JobRunner.run(tmp.getRoot(), "fennebex.tools.ChangeFitsHeader", in.getPath(), changes.getPath());
+    assertEquals(r.all(), 1, r.exitCode);
   }
 
   @Test
