@@ -152,6 +152,12 @@ public class FitsJobsTest {
         new String(Files.readAllBytes(file("in.fits.crf").toPath()), StandardCharsets.UTF_8).trim());
     assertTrue(in.exists());
 
+    // the renamed file, given by a relative name, keeps its name and is left as it is
+    r = JobRunner.run(tmp.getRoot(), "fennebex.tools.Fits2FennebexFits", "--fitsFile", out.getName(), "--prodType", "dtm");
+    assertEquals(r.all(), 0, r.exitCode);
+    assertTrue(r.out, r.out.contains("new filename is same as old filename"));
+    assertFalse(file(out.getName() + ".crf").exists());
+
     // global names from every file of a wildcard, printed only
     r = JobRunner.run(tmp.getRoot(), "fennebex.tools.Fits2FennebexFits", "--fitsFile", "*.fits", "--prodType",
         "nftdtm", "--global", "--printOnly");
