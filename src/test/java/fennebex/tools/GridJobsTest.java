@@ -17,6 +17,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -49,22 +50,31 @@ public class GridJobsTest {
    * holding z0 + 10 * row + col.
    */
   private File makeGrid(String name, String xName, String yName, double[] x, double[] y, float z0) throws Exception {
+    return makeGrid(name, xName, yName, x, y, z0, false);
+  }
+
+  /** As above; colMajor stores the plane as z(x, y). */
+  private File makeGrid(String name, String xName, String yName, double[] x, double[] y, float z0,
+      boolean colMajor) throws Exception {
     File f = new File(tmp.getRoot(), name);
     NetcdfFileWriter w = NetcdfFileWriter.createNew(NetcdfFileWriter.Version.netcdf3, f.getPath());
     w.addDimension(null, xName, x.length);
     w.addDimension(null, yName, y.length);
     Variable xv = w.addVariable(null, xName, DataType.DOUBLE, xName);
     Variable yv = w.addVariable(null, yName, DataType.DOUBLE, yName);
-    Variable zv = w.addVariable(null, "z", DataType.FLOAT, yName + " " + xName);
+    Variable zv = w.addVariable(null, "z", DataType.FLOAT, colMajor ? xName + " " + yName : yName + " " + xName);
     zv.addAttribute(new Attribute("long_name", "z"));
     w.create();
     ArrayDouble.D1 xa = new ArrayDouble.D1(x.length);
     ArrayDouble.D1 ya = new ArrayDouble.D1(y.length);
-    ArrayFloat.D2 za = new ArrayFloat.D2(y.length, x.length);
+    ArrayFloat.D2 za = colMajor ? new ArrayFloat.D2(x.length, y.length) : new ArrayFloat.D2(y.length, x.length);
     for (int c = 0; c < x.length; c++) xa.set(c, x[c]);
     for (int r = 0; r < y.length; r++) {
       ya.set(r, y[r]);
-      for (int c = 0; c < x.length; c++) za.set(r, c, z0 + 10 * r + c);
+      for (int c = 0; c < x.length; c++) {
+        if (colMajor) za.set(c, r, z0 + 10 * r + c);
+        else za.set(r, c, z0 + 10 * r + c);
+      }
     }
     w.write(xv, xa);
     w.write(yv, ya);
@@ -120,6 +130,12 @@ public class GridJobsTest {
     assertEquals(2, lines.length);
     assertEquals(7000., Double.parseDouble(lines[0]), 1e-6);
     assertEquals(7000., Double.parseDouble(lines[1]), 1e-6);
+
+    // the same plane stored column-major gives the same file
+    makeGrid("yx.nc", "x", "y", new double[] {0, 0.5, 1}, new double[] {0, 0.25}, 1, true);
+    r = JobRunner.run(tmp.getRoot(), "fennebex.tools.NetCDF2Raw", "yx.nc", "yx.raw");
+    assertEquals(r.all(), 0, r.exitCode);
+    assertTrue(Arrays.equals(Files.readAllBytes(raw.toPath()), Files.readAllBytes(new File(tmp.getRoot(), "yx.raw").toPath())));
   }
 
   /** Grey shapes drawn through t: the identity for the comparison image. */
