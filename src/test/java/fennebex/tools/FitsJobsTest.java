@@ -218,6 +218,11 @@ public class FitsJobsTest {
     BinaryTableHDU table = (BinaryTableHDU) FitsTestData.read(file("t10.fits"))[1];
     assertEquals(10, table.getNCols());
     assertEquals(80, table.getNRows());
+
+    // an output that cannot be written fails the run
+    r = JobRunner.run(tmp.getRoot(), "fennebex.tools.CreateAnciFits", "-data", "TEMPLATE10", "-obj", "ico.obj",
+        "-outFITS", "missing/t10.fits");
+    assertEquals(r.all(), 1, r.exitCode);
   }
 
   /** The label names the data file and gives its size, the table's offset and its record count. */
