@@ -436,6 +436,7 @@ public class Fits2FennebexFits implements FENNEBEXTool {
       } catch (FitsException | IOException e) {
         e.printStackTrace();
         System.out.println("Error trying to save fits file to:"+fennebexFitsFname);
+        System.exit(1);
       }
       
     }
