@@ -362,7 +362,14 @@ public class PipelineJobsTest {
     Matcher width = Pattern.compile("NAXIS1  = +(\\d+)").matcher(before);
     assertTrue(width.find());
     int rowLength = Integer.parseInt(width.group(1));
+    // another output folder gets the formatted files and the inputs stay as they were
+    File formatted = tmp.newFolder("formatted");
     JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.tools.FormatFitsTable", "-inFile", "tables", "-outFile",
+        "formatted", "--inputDir");
+    assertEquals(r.all(), 0, r.exitCode);
+    assertTrue(before.equals(read(new File(dir, "a.fits"))));
+    assertTrue(read(new File(formatted, "a.fits")).contains(String.format("NAXIS1  = %20d", rowLength + 2)));
+    r = JobRunner.run(tmp.getRoot(), "fennebex.tools.FormatFitsTable", "-inFile", "tables", "-outFile",
         "tables", "--inputDir", "--useGrid");
     assertEquals(r.all(), 0, r.exitCode);
     for (String name : new String[] { "a.fits", "b.fits" }) {
