@@ -189,6 +189,15 @@ public class FitsJobsTest {
         "l_00250mm_spc_nftdtm_4500n09000_v002.fits");
     assertEquals(1, r.exitCode);
     assertTrue(r.out.contains("less than 5 chars"));
+
+    // DATASRCF of just N123456, as in the help text
+    File nft = file("l_00250mm_spc_nftdtm_4500n09000_v002.fits");
+    Files.write(nft.toPath(), new String(Files.readAllBytes(nft.toPath()), StandardCharsets.ISO_8859_1)
+        .replace("'N123456_abc.map'", "'N123456'        ").getBytes(StandardCharsets.ISO_8859_1));
+    r = JobRunner.run(tmp.getRoot(), "fennebex.tools.RenameNFTFits", "--fragLength", "7", "--skipChar", "1", "--test",
+        nft.getName());
+    assertEquals(r.all(), 0, r.exitCode);
+    assertTrue(r.out, r.out.contains("new name:" + new File(tmp.getRoot(), "l_00250mm_spc_nftdtm_C3456_v002.fits")));
   }
 
   @Test
