@@ -156,6 +156,9 @@ public class ShapeJobsTest {
     // 42 points with stride 1, then 642 points with stride 7: at most 100 points per model
     assertEquals(42 + 92, l.size());
     for (String line : l) assertEquals(1.0, Double.parseDouble(line.trim().split("\\s+")[2]), 1e-9);
+    // a model that cannot be read fails the run
+    Files.write(list.toPath(), Arrays.asList(ico1.getPath(), "missing.obj"));
+    assertEquals(1, run("tools.OBJ2ASCII", list.getPath(), out.getPath()).exitCode);
   }
 
   @Test
