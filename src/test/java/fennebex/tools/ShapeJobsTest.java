@@ -114,6 +114,8 @@ public class ShapeJobsTest {
       assertEquals(1, h.getHeader().getDoubleValue("PXPERDEG"), 0);
       assertEquals(ICO3.meanEdge() * 1e6, h.getHeader().getDoubleValue("GSD"), 1e-3);
     }
+    // the output file is missing
+    assertEquals(1, run("tools.OBJ2FITS", "1", ico3.getPath()).exitCode);
   }
 
   @Test
