@@ -355,6 +355,9 @@ public class ShapeJobsTest {
     // reversed inputs are refused
     assertEquals(1, run("tools.FacetRelationAnciFITS", "-coarseOBJ", ico3.getPath(), "-fineOBJ", ico2.getPath(),
         "-facetRelation", "x", "-outFITS", "reversed.fits").exitCode);
+    // an output folder that does not exist fails the run
+    assertEquals(1, run("tools.FacetRelationAnciFITS", "-coarseOBJ", ico2.getPath(), "-fineOBJ", ico3.getPath(),
+        "-facetRelation", "x", "-outFITS", new File(dir, "none/relation.fits").getPath()).exitCode);
   }
 
   @Test
