@@ -204,10 +204,9 @@ public class LocalShapeLine extends RunTool{
             
 		boolean startParse = false;
 		// A tag site line is latitude, longitude, then an optional site name, separated by white
-		// space. Each number needs at least two digits, so "5" has no match but "5.0" does. For
-		// example, "  12.5 -30.25 SITEA x" gives lat 12.5, lon -30.25 and site SITEA. A line with
-		// no name gives an empty site name.
-		Pattern p = Pattern.compile("^\\s*(-?\\d+\\.?\\d+)\\s*(-?\\d+\\.?\\d+)\\s*(\\S*).*");
+		// space. For example, "  12.5 -30.25 SITEA x" gives lat 12.5, lon -30.25 and site SITEA.
+		// A line with no name gives an empty site name.
+		Pattern p = Pattern.compile("^\\s*(-?\\d+\\.?\\d*)\\s+(-?\\d+\\.?\\d*)\\s*(\\S*).*");
 		for (String thisLine : mapContent){
 			if(startParse == true){
 				Matcher m = p.matcher(thisLine);
@@ -462,7 +461,7 @@ public class LocalShapeLine extends RunTool{
 		}else{
 			// use the shapemodel tiling tool to get the MAP files
 			String toolExe = setupTilingCmd(pipeConfig);
-			System.out.println(toolExe+String.valueOf(scale)+" "+String.valueOf(halfSize));
+			System.out.println(toolExe+" "+String.valueOf(scale)+" "+String.valueOf(halfSize));
 			run(toolExe+" %f %d", new File(localInputDir), scale, halfSize);
 		
 			System.out.println("deleting directory:"+mapolasDir.getAbsolutePath());        
