@@ -207,6 +207,22 @@ public class PipelineJobsTest {
   }
 
   @Test
+  public void fennebexPipelineSkippingTheOriginalShapeKeepsTheScaleOfTheOthers() throws Exception {
+    File dir = tmp.getRoot();
+    writeIcq(new File(dir, "in/SHAPEFILES/SHAPE.TXT"), 4, 0.25);
+    write(new File(dir, "pipe.cfg"), "DATASOURCE:spc", "INDATADIR:in", "OUTPUTDIR:out", "DUMBERVALUES:2", "GLOBALRES0:1",
+        "DOGLOBALSHAPE:1", "OBJTOFITS:1", "SKIPORIGINALSHP:1", "PDSNAMING:0", "VERSION:001", "DOGLOBALDSK:0", "DOGZIP:0",
+        "DOGLOBALTILT:0", "DOGRAVGLOBAL:0", "DOGLOBALTILT_ANCI:0", "DOLOCALMAP1:0", "DOLOCALMAP2:0", "DOLOCALTAG:0", "DOREPORT:0");
+    JobRunner.Result r = JobRunner.run(dir, "fennebex.tools.FENNEBEXPipeline", "-configFile", "pipe.cfg");
+    assertEquals(r.all(), 0, r.exitCode);
+    // only shape0, the model dumbed by 2, is made, at its own 0.5 pixel/deg
+    String base = read(new File(dir, "out/shape0.obj.fits.crf")).trim();
+    try (Fits fits = new Fits(new File(dir, "out/" + base + ".fits"))) {
+      assertArrayEquals(new int[] { 6, 91, 181 }, fits.getHDU(0).getAxes());
+    }
+  }
+
+  @Test
   public void configParsing() throws Exception {
     File cfg = write(new File(tmp.getRoot(), "c.cfg"), "OUTPUTDIR:/a:b", "dolocaltag: 1", "NOTAKEY:1", "no colon",
         "DOGZIP:0", "PDSNAMING:true", "DUMBERVALUES:2, 4,8");
