@@ -300,6 +300,19 @@ public class PipelineJobsTest {
   }
 
   @Test
+  public void fennebexDriverReportsAProductFolderWithoutMapFolders() throws Exception {
+    File dir = tmp.getRoot();
+    write(new File(dir, "prod/shape1.obj"), "v 0 0 0");
+    write(new File(dir, "drv.cfg"), "spcDir:spc", "spcOutputDir:prod");
+    JobRunner.Result r = JobRunner.run(dir, "fennebex.tools.FENNEBEXDriver", "--report-only", "--configFile=drv.cfg", "spc");
+    assertEquals(r.all(), 0, r.exitCode);
+    String report = read(new File(dir, "spc-products.html"));
+    assertTrue(report, report.contains("<h3>5 cm Maps</h3>") && report.endsWith("</html>\n"));
+    // the tilt mean column links the tilt mean product, not the tilt
+    assertTrue(report, report.contains("<a href=\"prod/shape1-gravity-tiltmean.fits\">"));
+  }
+
+  @Test
   public void tileShapeModelWithBigmapsMakesMapletsAndTileFile() throws Exception {
     File spc = tmp.getRoot();
     writeIcq(new File(spc, "SHAPEFILES/SHAPE.TXT"), 4, 0.25);
