@@ -334,6 +334,17 @@ public class PipelineJobsTest {
   }
 
   @Test
+  public void tileShapeModelWithBigmapsReadsWholeDegreeCenters() throws Exception {
+    File spc = tmp.getRoot();
+    writeIcq(new File(spc, "SHAPEFILES/SHAPE.TXT"), 4, 0.25);
+    write(new File(spc, "centers.txt"), "Latitude Longitude", "5 20");
+    JobRunner.Result r = JobRunner.run(spc, "fennebex.tools.TileShapeModelWithBigmaps", "--mapCenters", "centers.txt",
+        "--run-local", "2", "0.5", "3");
+    assertEquals(r.all(), 0, r.exitCode);
+    assertTrue(new File(spc, "BIGMAP/ZN0104.MAP").exists());
+  }
+
+  @Test
   public void dataQualityCountsPicturesAndMapsOfEachMaplet() throws Exception {
     File maps = tmp.newFolder("maps");
     write(new File(maps, "ZN0204.MAP"), "maplet");
