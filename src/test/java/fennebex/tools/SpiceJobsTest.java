@@ -249,6 +249,15 @@ public class SpiceJobsTest {
       assertEquals(Math.toDegrees(Math.asin(w0[2] / norm(w0))), Double.parseDouble(f[9]), 1e-4);
       assertEquals(187.59, Double.parseDouble(f[11]), 0.01);
     }
+    // a rerun keeps the SUM files of earlier runs and the RandV records of images it does not redo
+    File sum = new File(dir, "SUMFILES/M600000600F0.SUM");
+    List<String> edited = new ArrayList<>(Files.readAllLines(sum.toPath()));
+    edited.set(4, "edited SCOBJ");
+    Files.write(sum.toPath(), edited);
+    Files.write(new File(dir, "make_sumfiles.in").toPath(), rec("M600000600F0", "1/0100000600.00000", 2, "b.fits").getBytes());
+    assertEquals(0, JobRunner.run(dir, "fennebex.tools.MakeSumFile", "make_sumfiles.in", "make_sumfiles.txt").exitCode);
+    assertEquals("edited SCOBJ", Files.readAllLines(sum.toPath()).get(4));
+    assertTrue(txt(new File(dir, "RandV.TXT")).contains("M600000300F0"));
     r = JobRunner.run(dir, "fennebex.tools.MakeSumFile", "make_sumfiles.in");
     assertEquals(1, r.exitCode);
     assertTrue(r.out.contains("Usage: MakeSumFile make_sumfiles.in make_sumfiles.txt"));
