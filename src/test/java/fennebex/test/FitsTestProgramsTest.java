@@ -47,6 +47,9 @@ public class FitsTestProgramsTest {
     Fits fits = new Fits();
     fits.addHDU(FitsFactory.hduFactory(new float[0]));
     fits.addHDU(Fits.makeHDU(new Object[] {col}));
+    // a table header of two blocks with END in its first card names, then a longer second table
+    for (int k = 0; k < 30; k++) fits.getHDU(1).getHeader().addValue("LEGEND" + k, k, "");
+    fits.addHDU(Fits.makeHDU(new Object[] {new int[200]}));
     try (BufferedFile bf = new BufferedFile(file("tab.fits").getPath(), "rw")) {
       fits.write(bf);
     }
