@@ -435,6 +435,9 @@ public class PipelineJobsTest {
     r = JobRunner.run(dir, "fennebex.test.DistributedMauiTest", "--grid-type", "PBS", "model.obj", "out.txt");
     assertEquals(1, r.exitCode);
     assertTrue(r.out.contains("Unknown grid type:PBS"));
+    // a job that cannot write its output fails the run
+    r = JobRunner.run(dir, "fennebex.test.DistributedMauiTest", "--output-folder", "nodir", "model.obj", "out.txt");
+    assertEquals(r.all(), 1, r.exitCode);
   }
 
   @Test
