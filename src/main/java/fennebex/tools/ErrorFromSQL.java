@@ -170,7 +170,7 @@ public class ErrorFromSQL implements FENNEBEXTool
 				albedo.SetName("albedo");
 
 				pointSet.SetPoints(points);
-				pointSet.SetPolys(cells); // this is actually a bit sloppy, we're setting polys when they're really vertices
+				pointSet.SetVerts(cells);
 				pointSet.GetPointData().AddArray(albedo);
 
 				for (long recordIndex=0; recordIndex<dbSize; ++recordIndex)
