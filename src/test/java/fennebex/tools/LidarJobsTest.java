@@ -199,6 +199,10 @@ public class LidarJobsTest {
     assertEquals(r.all(), 1, r.exitCode);
     assertTrue(r.out, r.out.contains("Possible bad record in v.dat"));
     assertTrue(r.out, r.out.contains("Previous record is"));
+    // so does a bad first record: ET 100 is too early
+    LidarTestData.write(new File(dir, "one.dat"), in.subList(0, 1));
+    r = JobRunner.run(dir, "fennebex.tools.DumpOLALevel2", "-l2file", "one.dat", "-validate");
+    assertEquals(r.all(), 1, r.exitCode);
   }
 
   @Test
