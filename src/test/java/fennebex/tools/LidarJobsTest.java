@@ -224,6 +224,9 @@ public class LidarJobsTest {
     }
     // moving-average deviations: 1/30 km at the spike, 1/60 km beside it, mean 1/150, std 0.01165
     assertArrayEquals(new short[] {0, 0, 0, 0, 0, 2, 0, 0, 1, 0}, flags);
+    // an output file that cannot be created fails the run
+    r = JobRunner.run(dir, "fennebex.tools.FlagOLALevel2", "-l2In", "in.dat", "-l2Out", "no/out.dat");
+    assertEquals(r.all(), 1, r.exitCode);
   }
 
   @Test
