@@ -314,6 +314,9 @@ public class LidarJobsTest {
     assertEquals(0.0152753 / Math.sqrt(3), Double.parseDouble(row[3]), 1e-7);
     assertEquals("0", rows.get(0)[5]);
     assertEquals("0", rows.get(2)[5]);
+    // a database given in neither SQLite nor VTK form fails the run
+    r = JobRunner.run(dir, "fennebex.tools.ErrorFromSQL", "-obj", obj.getPath(), "-database", "track.txt", "-output", "bad.csv");
+    assertEquals(r.all(), 1, r.exitCode);
   }
 
   @Test
