@@ -407,6 +407,10 @@ public class LidarJobsTest {
     assertEquals(r.all(), 0, r.exitCode);
     // one record a line for the 3 x 3 shots of a scan
     assertEquals(9, Files.readAllLines(new File(dir, "scans/ola-fake-l2-0007.txt").toPath()).size());
+    // a folder named without a trailing separator gets the files inside it
+    r = JobRunner.run(dir, "fennebex.tools.SimulateOLALevel2RasterScans", "--half-size", "1", k.shape.getPath(), "plain");
+    assertEquals(r.all(), 0, r.exitCode);
+    assertTrue(new File(dir, "plain/ola-fake-l2-0007.txt").isFile());
   }
 
   private static short[] flags(File f) throws Exception {
