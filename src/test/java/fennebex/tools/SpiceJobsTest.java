@@ -387,6 +387,11 @@ public class SpiceJobsTest {
     }
     assertTrue("largest distance from the orbit " + worst, worst < 0.005);
     assertEquals(41, txt(new File(dir, "pos.csv")).split("\n").length);
+    // a positions file that cannot be opened fails the run
+    r = JobRunner.run(dir, "fennebex.tools.AdjustL2WithSmoothTrajectory", "-degree", "3", "-frame", "IAU_BENNU",
+        "-pck", k.pck.getPath(), "-lsk", k.lsk.getPath(), "-l2List", "l2.list", "-outputDir", "out2",
+        "-writePositions", "no/pos.csv");
+    assertEquals(r.all(), 1, r.exitCode);
     r = JobRunner.run(dir, "fennebex.tools.AdjustL2WithSmoothTrajectory", "-degree", "3", "-frame", "IAU_BENNU",
         "-pck", k.pck.getPath(), "-l2List", "l2.list", "-outputDir", "out");
     assertTrue(r.out, r.out.startsWith("Missing required option: lsk"));
