@@ -173,7 +173,8 @@ public class GridJobsTest {
     ImageIO.write(scene(t), "png", ref);
     File out = new File(tmp.getRoot(), "out.png");
     JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.tools.CompareImages",
-        "-image", comp.getPath(), "-refImage", ref.getPath(), "-maxDist", "20", "-output", out.getPath());
+        "-image", comp.getPath(), "-refImage", ref.getPath(), "-maxDist", "20", "-output", out.getPath(),
+        "-outputKeypointImages", "kp.png");
     assertEquals(r.all(), 0, r.exitCode);
 
     String[] lines = r.out.trim().split("\n");
@@ -189,6 +190,12 @@ public class GridJobsTest {
     assertEquals(-3., Double.parseDouble(v[10]), 0.7);
     BufferedImage warped = ImageIO.read(out);
     assertEquals(240, warped.getWidth());
+    // the match arrows are drawn in colour (hue from their direction) on the comparison image
+    BufferedImage kp = ImageIO.read(new File(tmp.getRoot(), "kp_image.png"));
+    boolean colour = false;
+    for (int x = 0; x < kp.getWidth(); x++)
+      for (int y = 0; y < kp.getHeight(); y++) colour |= new Color(kp.getRGB(x, y)).getRed() != new Color(kp.getRGB(x, y)).getBlue();
+    assertTrue(colour);
 
     // a flat image has no keypoints to match
     File flat = new File(tmp.getRoot(), "flat.png");
