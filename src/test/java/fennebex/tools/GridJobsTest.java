@@ -226,6 +226,10 @@ public class GridJobsTest {
         "-inputFile", png.getPath(), "-channel", "BLUE", "-threshold", "40");
     assertEquals(r.all(), 0, r.exitCode);
     assertTrue(r.out, r.out.trim().endsWith("34.464286, 51.160714"));
+
+    // a file that cannot be read is a failure
+    r = JobRunner.run(tmp.getRoot(), "fennebex.tools.CentroidImage", "-inputFile", "missing.png");
+    assertEquals(r.all(), 1, r.exitCode);
   }
 
   /**
