@@ -303,6 +303,13 @@ public class GridJobsTest {
     assertEquals(128, thumb.getWidth());
     assertEquals(128, thumb.getHeight());
     assertTrue(new File(outDir, "glob_FACETTILTDIRECTION.png").length() > 0);
+
+    // RADIUS is not a column of the table, but is plotted from the radii
+    r = JobRunner.run(tmp.getRoot(), "fennebex.tools.PlotAnciFits", "-fits", fits.getPath(), "-field", "radius",
+        "-resolution", "10", "-outputDir", outDir.getPath());
+    assertEquals(r.all(), 0, r.exitCode);
+    html = new String(Files.readAllBytes(new File(outDir, "glob_RADIUS.html").toPath()));
+    assertTrue(html, html.contains("n: 648<br>min: 1.0<br>max: 1.0<br>"));
   }
 
   @Test
