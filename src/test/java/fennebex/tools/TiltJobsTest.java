@@ -118,6 +118,7 @@ public class TiltJobsTest {
     File out2 = new File(dir, "bare-tilt.fits");
     r = JobRunner.run(dir, "fennebex.tools.Shape2Tilt", "--fits-local", bare.getPath(), out2.getPath());
     assertTrue(r.all(), r.err.contains("must include either a HEIGHT_STDERR plane or a SIGMA plane"));
+    assertEquals(1, r.exitCode);
     assertFalse(out2.exists());
   }
 
