@@ -261,6 +261,9 @@ public class TiltJobsTest {
 
     r = JobRunner.run(dir, "fennebex.tools.SurfaceRoughnessFromShape", "-shapeFile", obj.getPath(), "-baseline", "0.01");
     assertTrue(r.out.contains("Missing required option: elevationFile"));
+    r = JobRunner.run(dir, "fennebex.tools.SurfaceRoughnessFromShape", "-shapeFile", obj.getPath(), "-baseline", "0.01",
+        "-elevationFile", "missing.txt");
+    assertEquals(r.all(), 1, r.exitCode);
   }
 
   @Test
