@@ -338,6 +338,12 @@ public class ShapeJobsTest {
       assertEquals(ICO1.v.get(k)[0], Double.parseDouble(cols[0]), 1e-5);
       assertEquals(sum / n, Double.parseDouble(cols[3]), 1e-3);
     }
+
+    // --outCols picks the sigma column instead
+    r = run("tools.FacetDataToVertex", "--colNames", "facet,value,sigma", "--outCols", "2", ico1.getPath(), csv.getPath(),
+        out.getPath());
+    assertEquals(r.all(), 0, r.exitCode);
+    assertEquals(0.5, Double.parseDouble(lines(out).get(20).split(",")[3]), 1e-6);
   }
 
   @Test
