@@ -266,6 +266,9 @@ public class GravityJobsTest {
     JobRunner.Result r = JobRunner.run(dir, "fennebex.tools.GravityFromShapeModel", "-plateModel", obj.getPath(),
         "-evaluate", "FILE");
     assertTrue(r.all(), r.exitCode != 0 && r.err.contains("-filename must be specified"));
+    r = JobRunner.run(dir, "fennebex.tools.GravityFromShapeModel", "-plateModel", obj.getPath(), "-evaluate", "FILE",
+        "-filename", "missing.txt");
+    assertTrue(r.all(), r.exitCode != 0 && !new File(dir, "cube.obj-potential.txt").exists());
     r = JobRunner.run(dir, "fennebex.tools.DistributedGravity", "--batch-type", "local", obj.getPath());
     assertTrue(r.all(), r.exitCode == 1 && r.out.contains("A shape model and an output file are required"));
     r = JobRunner.run(dir, "fennebex.tools.CompileGravResults", dir.getPath(), "g", "_s", "all.csv");
