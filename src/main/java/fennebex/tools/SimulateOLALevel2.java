@@ -114,7 +114,7 @@ public class SimulateOLALevel2
 			config.setProperty("precision.values", "0.025, 0.04");
 			config.setProperty("precision.scale", "1");
 		}
-		layout.setComment("laser.name", "Can be HIGH or LOW.  High energy laser pulse frequency is 10Khz.  Low energy laser is 100 Hz.");
+		layout.setComment("laser.name", "Can be HIGH or LOW.  High energy laser pulse frequency is 100 Hz.  Low energy laser is 10 kHz.");
 		layout.setBlancLinesBefore("phase.startDate", 1);
 		layout.setComment("phase.startDate", "Start time for accuracy drift estimate (generally beginning of mapping phase).\nFormat can be anything recognized by SPICE str2et.");
 		layout.setBlancLinesBefore("spot.radius", 1);
