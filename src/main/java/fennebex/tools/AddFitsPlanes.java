@@ -233,7 +233,7 @@ public class AddFitsPlanes implements FENNEBEXTool {
             initOutPlanes = fits1Data.length;
         } else {
             // if nothing is specified fill all planes from fits2
-            outdata = initOutData(axes, (double[][][]) null);
+            outdata = initOutData(axes, null);
             for (int ii = 0; ii < fits2Data.length; ii++) {
                 // This adds every fits2 index 0..n-1 to the caller's list, so it no longer reads
                 // as empty afterwards.

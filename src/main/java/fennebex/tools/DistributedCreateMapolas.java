@@ -808,7 +808,7 @@ public class DistributedCreateMapolas implements FENNEBEXTool
         int numMapolasAtMeridian = (int)Math.round((180.0 / lonSpacingAtEquator))+1;
         for (int i=0; i<numMapolasAtMeridian; ++i)
         {
-        	double lat = (double)i*lonSpacingAtEquator-90;
+        	double lat = i*lonSpacingAtEquator-90;
         	double lonSpacing = 0.0;
         	// Each polar row gets a spacing of 360, so the longitude loop places exactly one
         	// center there, at longitude 0.

@@ -388,7 +388,7 @@ public class FormatFitsTable extends RunTool implements FENNEBEXTool{
 							// now that the END record is found, pad the header out to
 							// full blocks less the two delimiter bytes.
 							double check = Math.ceil(paddedContent.length() / (double)hduBuffSize);
-							int fullHeaderSize = (int) (check * (double)hduBuffSize);
+							int fullHeaderSize = (int) (check * hduBuffSize);
 							paddedContent = StringUtil.padRightToN(paddedContent, fullHeaderSize - 2);
 							newfitsFile.streamSToFile(paddedContent, 0);
 							wroteContent = true;
@@ -466,7 +466,7 @@ public class FormatFitsTable extends RunTool implements FENNEBEXTool{
 						newfitsFile.lStringToFile(dataContent, 0);
 						blocksWrote++;
 						double fullBlocks = Math.ceil((double) bytesWrote / (double) hduBuffSize);
-						int fullFileSize = (int) (fullBlocks * (double) hduBuffSize);
+						int fullFileSize = (int) (fullBlocks * hduBuffSize);
 						// Example: 2880 header bytes plus 10 rows of 82 give 3700, which rounds up
 						// to 5760. The pad is 2058, and bytesWrote still advances to 5760.
 						int padBytes = fullFileSize - bytesWrote -2;
@@ -504,7 +504,7 @@ public class FormatFitsTable extends RunTool implements FENNEBEXTool{
 					// instead of in the loop.
 					if (rowCounter >= numRecords) {
 						double fullBlocks = Math.ceil((double) bytesWrote / (double) hduBuffSize);
-						int fullFileSize = (int) (fullBlocks * (double) hduBuffSize);
+						int fullFileSize = (int) (fullBlocks * hduBuffSize);
 						int padBytes = fullFileSize - bytesWrote -2;
 						if (padBytes > 0){
 							String pad = "";
