@@ -339,10 +339,10 @@ public class BlankAnciFits  implements FENNEBEXTool
 		AnciFitsHeader fennebexFitsHeader = FitsHeaderFactory.getAnciHeader(fitsHdr, fitsHeaderType);
 		List<HeaderCard> headerCards = fennebexFitsHeader.createFitsHeader();
 
-		boolean isData = false;
-		// isData is false for a template, and placeholder unit strings are written for the value
+		boolean isAscii = false;
+		// isAscii is false, so the table is binary, and placeholder unit strings are written for the value
 		// and sigma columns.
-		FennebexFits.saveAncillaryFits(cols, headerCards, outAnciFile, isData, AnciFitsColumn.VALUE.colName(), "TBDCOLUNITS", "TBDSIGMAUNITS", isVector);
+		FennebexFits.saveAncillaryFits(cols, headerCards, outAnciFile, isAscii, AnciFitsColumn.VALUE.colName(), "TBDCOLUNITS", "TBDSIGMAUNITS", isVector);
 
 		System.out.println("Done writing to:" + outAnciFile);
 	}
