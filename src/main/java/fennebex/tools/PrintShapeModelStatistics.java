@@ -16,7 +16,7 @@ public class PrintShapeModelStatistics
         // Exactly one argument is accepted. Anything else prints usage and exits with status 1.
         if (args.length != 1)
         {
-            String empty = ToolsVersion.getVersionString() +
+            String usage = ToolsVersion.getVersionString() +
                     "\n\n" +
                     "This program takes a shape model in OBJ format and " +
                     "prints out various statistics about it.\n" +
@@ -26,7 +26,7 @@ public class PrintShapeModelStatistics
                     "Where:\n" +
                     "  <obj-file> = path to shape model in OBJ format\n";
 
-            System.out.println(empty);
+            System.out.println(usage);
             System.exit(1);
         }
         String filename = args[0];

@@ -39,9 +39,9 @@ public class ProcessFits implements FENNEBEXTool
     @Override
     public String shortDescription()
     {
-        String empty;
-        empty =     "Limited implementation of Alan Prentiss's PROCESS_FITS, used to create input for MAKE_SUMFILES.";
-        return empty;
+        String description;
+        description =     "Limited implementation of Alan Prentiss's PROCESS_FITS, used to create input for MAKE_SUMFILES.";
+        return description;
     }
     
     public ProcessFits()
@@ -50,8 +50,8 @@ public class ProcessFits implements FENNEBEXTool
     @Override
     public String fullDescription()
     {
-        String empty;
-        empty = ToolsVersion.getVersionString() + 
+        String description;
+        description = ToolsVersion.getVersionString() + 
                 "\n\n" +
                 "Limited implementation of Alan Prentiss's PROCESS_FITS.  This program reads the fits header and\n" +
                 "creates a record in make_sumfiles.in suitable to be read by MAKE_SUMFILES.\n\n" +
@@ -63,7 +63,7 @@ public class ProcessFits implements FENNEBEXTool
                 "  fitsFile = FITS image to read\n"
                 + "\n";
 
-        return empty;
+        return description;
     }
     
     /*

@@ -95,10 +95,10 @@ public class ReflectShape implements FENNEBEXTool
     @Override
     public String shortDescription()
     {
-        String empty;
-        empty =     "Reflect a shape model to be symmetric about a plane.";
+        String description;
+        description =     "Reflect a shape model to be symmetric about a plane.";
 
-        return empty;
+        return description;
     }
 
 

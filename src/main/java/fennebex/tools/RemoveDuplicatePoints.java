@@ -13,7 +13,7 @@ public class RemoveDuplicatePoints
         // Exactly two arguments are accepted. Anything else prints usage and exits with status 1.
         if (args.length != 2)
         {
-            String empty = ToolsVersion.getVersionString() +
+            String usage = ToolsVersion.getVersionString() +
                     "\n\n" +
                     "This program reads in a shape model in OBJ format and removes any duplicate point\n" +
                     "and also updates the offsets in the facet table as necessary. This is necessary becase\n" +
@@ -25,7 +25,7 @@ public class RemoveDuplicatePoints
                     "  <input-obj-file>  = path to input OBJ file\n" +
                     "  <output-obj-file> = path to output OBJ file with duplicate points removed.\n";
 
-            System.out.println(empty);
+            System.out.println(usage);
             System.exit(1);
         }
 
