@@ -251,7 +251,7 @@ public class RenameNFTFits {
             int maxNum = 35;
             // Only 0 to 35 fit in one character: 0 to 9 stay digits and 10 to 35 map onto the 26
             // letters A to Z.
-            if (imageNum > 35) {
+            if (imageNum > maxNum) {
                 System.out.println("ERROR! The image number parsed from first 2 digits of " +
                         "NFT ID > "+maxNum+"! imageNum:"+imageNum);
                 System.out.println("Exiting!");
