@@ -203,9 +203,9 @@ public class MapLidarToCamera implements FENNEBEXTool
 		try
 		{
 			// Lidar offset from the spacecraft in the body fixed frame
-			lidarState = (StateVector)(new StateRecord( new Body(lidarID), 
+			lidarState = new StateRecord( new Body(lidarID), 
 											lidarTime, BodyFixed, new AberrationCorrection("LT+S"), 
-											spacecraft));
+											spacecraft);
 		}
 		catch (SpiceErrorException e)
 		{
@@ -230,9 +230,9 @@ public class MapLidarToCamera implements FENNEBEXTool
 		try
 		{
 			// Camera offset from the spacecraft in the body fixed frame
-			cameraState = (StateVector)(new StateRecord( new Body(camera.getIDCode()), 
+			cameraState = new StateRecord( new Body(camera.getIDCode()), 
 											cameraTime, BodyFixed, new AberrationCorrection("LT+S"), 
-											spacecraft));
+											spacecraft);
 		}
 		catch (SpiceErrorException e)
 		{

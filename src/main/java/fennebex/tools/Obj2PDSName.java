@@ -224,7 +224,7 @@ public class Obj2PDSName implements FENNEBEXTool
             meanEdgeLength = stat.getMeanEdgeLength();
             // scale up before rounding:
             meanEdgeLength = meanEdgeLength*100000;
-            double roundD  = (double) Math.round(meanEdgeLength);
+            double roundD  = Math.round(meanEdgeLength);
             meanEdgeLength = roundD * 10; // to get GSD in mm
             units = "mm";
             } catch (Exception e)

@@ -874,7 +874,7 @@ public class SigmaToAncillaryFits implements FENNEBEXTool {
                     for(int ii=0; ii < 3; ii++) {
                     	// Sigmas are indexed by point id, so sigmaData must have an entry for
                     	// every vertex referenced by a cell.
-                    	sigmaPoints[ii] = (double)sigmaData.GetValue(idList.GetId(ii));
+                    	sigmaPoints[ii] = sigmaData.GetValue(idList.GetId(ii));
                     }
                     // A nonzero normal means the sigmas are heights along the plane normal. Each
                     // is replaced by the length of the vector projectSigmaToV returns for that
