@@ -115,7 +115,7 @@ public class Mapola {
                 double[] pt = lidarPoint.pt;
                 MathUtil.vadd(V, pt, V);
             }
-            this.V = MathUtil.vscl(1.0 / (double)lidarPoints.size(), V);
+            this.V = MathUtil.vscl(1.0 / lidarPoints.size(), V);
         } else {
             // center of maplet is provided. Use that.
             this.V = V.clone();
@@ -197,7 +197,7 @@ public class Mapola {
                 // Cells without statistics keep 0 in all three statistics planes.
                 DescriptiveStatistics theseStates = stats.get(Pair.create(j, k));
                 if (theseStates != null) {
-                    this.fittedSurface[PlaneInfo.first6HTags.size() + 1][j][k] = (double) theseStates.getN();
+                    this.fittedSurface[PlaneInfo.first6HTags.size() + 1][j][k] = theseStates.getN();
                     this.fittedSurface[PlaneInfo.first6HTags.size() + 2][j][k] = theseStates.getMean();
                     this.fittedSurface[PlaneInfo.first6HTags.size() + 3][j][k] = Math
                             .sqrt(theseStates.getVariance());
@@ -873,7 +873,7 @@ public class Mapola {
 
                 //albedo scaled to 1..199, 100 if all values are equal
                 short albedo = (max == min) ? (short) 100 : (short) (1 + z * (fittedAlbedo[ii][jj] - albedoStats.getMin()));
-                os.writeByte((short) Math.min(199, albedo));
+                os.writeByte(Math.min(199, albedo));
             }
         }
 
