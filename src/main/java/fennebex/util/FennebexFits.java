@@ -327,7 +327,7 @@ public class FennebexFits {
 			lats[ii] = (float) llr.lat;
 			lons[ii] = (float) llr.lon;
 			rads[ii] = (float) llr.rad;
-			values[ii] = forceSigmaNan ? Float.NaN : (float) sigmaData.GetValue(ii);
+			values[ii] = forceSigmaNan ? Float.NaN : sigmaData.GetValue(ii);
 		}
 		hdrBuilder.setVbyHeaderTag(HeaderTag.DSIG_DEF,
 				radialSigma ? "uncertainty along radial vector" : "uncertainty normal to plane");
