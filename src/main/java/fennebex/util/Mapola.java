@@ -221,8 +221,7 @@ public class Mapola {
         planes.add(PlaneInfo.NUMPOINTS);
         planes.add(PlaneInfo.HEIGHT_RESIDUAL);
         planes.add(PlaneInfo.HEIGHT_STDERR);
-        Pair<List<PlaneInfo>, double[][][]> pair = Pair.create(planes, this.fittedSurface);
-        return pair;
+        return Pair.create(planes, this.fittedSurface);
     }
 
     public String getName() {
@@ -273,8 +272,7 @@ public class Mapola {
         region.updatePolygon(smallBodyModel, V, radius, 1.0, 0.0);
 
         // Use the bounding box of the region to find the intersecting cubes
-        TreeSet<Integer> cubeList = smallBodyModel.getIntersectingCubes(new BoundingBox(region.interiorPolyData.GetBounds()));
-        return cubeList;
+        return smallBodyModel.getIntersectingCubes(new BoundingBox(region.interiorPolyData.GetBounds()));
     }
 
 
@@ -904,14 +902,12 @@ public class Mapola {
                 list.add(scaledHeight);
             }
         }
-        Statistics arrayStats = new Statistics(list);
-        return arrayStats;
+        return new Statistics(list);
     }
 
     private double calcHscale(double maxHeight, double scaleKm) {
         // height scale so that the largest height maps to 30000 in the stored short
-        double hscale = (maxHeight / scaleKm / 30000);
-        return hscale;
+        return maxHeight / scaleKm / 30000;
     }
 
     public double gethScale() {
