@@ -307,7 +307,7 @@ public class LidarPoint implements Comparable<LidarPoint>
     public String toString()
     {
         // Throws NullPointerException if either vector was never set.
-        String string = String.format(
+        return String.format(
                 "%s %16.6f %1d/%1d %12.8f %12.6e %12.6e %12.8f %12.8f %12.8f %12.8f %12.8f %12.8f %12.8f %12.8f", 
                 this.utc,
                 this.et,
@@ -325,8 +325,6 @@ public class LidarPoint implements Comparable<LidarPoint>
                 this.eastLongitudeDeg,
                 this.latitudeDeg
                 );
-        
-        return string;
     }
     
     public static String getFullHeader()    
@@ -360,7 +358,7 @@ public class LidarPoint implements Comparable<LidarPoint>
     {
 
         // "%20s" lines up with "#%19s" in getFullHeader, which is also 20 characters wide.
-        String string = String.format(
+        return String.format(
                 "%20s %16.6f %24s %16.6f %16.6f %12d %6d %6d %6d %12.6f %16.6f %16.6f %12.6e %12.6e %12.8f %12.8f %12.8f %12.8f %12.8f %12.8f %12.8f %12.8f %12.8f", 
                 this.getMet(),
                 this.getMetOffset(),
@@ -386,8 +384,6 @@ public class LidarPoint implements Comparable<LidarPoint>
                 this.scPosXYZ[1],
                 this.scPosXYZ[2]
                 );
-        
-        return string;
     }
         
     /**
