@@ -227,8 +227,7 @@ public class RegionTilt {
         double[] cellNPrime = new double[3];
         rot.applyTo(cellN, cellNPrime);
         double angSep = MathUtil.vsep(cellN, cellNPrime);
-        double cellProjArea = cellArea * Math.abs(Math.cos(angSep));
-        return cellProjArea;
+        return cellArea * Math.abs(Math.cos(angSep));
     }
 
     /**

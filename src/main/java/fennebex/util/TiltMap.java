@@ -42,7 +42,6 @@ public class TiltMap {
 	 */
 	public Double get(int facet, Tilt field) {
 		Map<Tilt, Double> fieldMap = tiltValues.get(facet);
-		Double value = fieldMap == null?null:fieldMap.get(field);
-		return value;
+		return fieldMap == null?null:fieldMap.get(field);
 	} //get()
 }

@@ -249,8 +249,7 @@ public class TiltUtil {
 	// Tilt direction of the average normal, evaluated at the longitude of the given local vector
 	public static double tiltDir(double[] localN, double[] avgN) {
 		LatLon latLon = MathUtil.reclat(localN).toDegrees();
-		double tiltDir = basicTiltDir(latLon.lon, avgN);
-		return tiltDir;
+		return basicTiltDir(latLon.lon, avgN);
 	} //tiltDir()
 	
 } //TiltUtil class
