@@ -100,11 +100,9 @@ public class CommandLineOptionsUtil {
 			for (int i = 0; i < 3; i++) {
 				String[] parts = lines.get(i).trim().split("\\s+");
 				for (int j = 0; j < 3; j++) {
-					Double thisValue = Double.valueOf(parts[j].trim());
-					rotArray[i][j] = thisValue;
+					rotArray[i][j] = Double.valueOf(parts[j].trim());
 				}
-				Double thisValue = Double.valueOf(parts[3].trim());
-				transArray[i] = thisValue;
+				transArray[i] = Double.valueOf(parts[3].trim());
 			}
 			return Pair.create(new Vector3(transArray), new Matrix33(rotArray));
 		} catch (Exception e) {
