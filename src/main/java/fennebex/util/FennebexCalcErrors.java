@@ -13,8 +13,7 @@ public class FennebexCalcErrors
     {
         if (!cellData.containsKey(dataType))
         {
-            String errMesg = "ERROR! datatype:"+dataType.toString()+" is not contained in cellData!";
-            throw new RuntimeException(errMesg);
+            throw new RuntimeException("ERROR! datatype:"+dataType.toString()+" is not contained in cellData!");
         }
         
         float[] dataVals = cellData.get(dataType);

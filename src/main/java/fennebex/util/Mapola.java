@@ -73,8 +73,7 @@ public class Mapola {
 
         //impose minimum error threshold
         if(uzMag > 0 && Math.abs(1 - uzMag) > .001) {
-            String error = "ERROR! supplied uz normal vector is not sufficiently normalized! Exiting.";
-            throw new RuntimeException(error);
+            throw new RuntimeException("ERROR! supplied uz normal vector is not sufficiently normalized! Exiting.");
         }
 
         // Cloned so later changes to the caller's array do not move the center.
@@ -100,8 +99,7 @@ public class Mapola {
 
         //impose minimum error threshold
         if(uzMag > 0 && Math.abs(1 - uzMag) > .001) {
-            String error = "ERROR! supplied uz normal vector is not sufficiently normalized! Exiting.";
-            throw new RuntimeException(error);
+            throw new RuntimeException("ERROR! supplied uz normal vector is not sufficiently normalized! Exiting.");
         }
 
         // With no center given, V is the mean of the points, summed in place into V. An empty list

@@ -9,8 +9,7 @@ public class SigmaFileFactory {
             case SPCSIGMA: return new SpcSigmaFReader();
             case ERRORFROMSQLSIGMA: return new EFSQLSigmaFReader();
             default:
-                String errMesg = "ERROR! Could not determine SigmaFileReader!";
-                throw new RuntimeException(errMesg);
+                throw new RuntimeException("ERROR! Could not determine SigmaFileReader!");
         }
     }
 }
