@@ -193,12 +193,12 @@ public class Mapola {
         for (int j = 0; j < nX; j++) {
             for (int k = 0; k < nY; k++) {
                 // Cells without statistics keep 0 in all three statistics planes.
-                DescriptiveStatistics theseStates = stats.get(Pair.create(j, k));
-                if (theseStates != null) {
-                    this.fittedSurface[PlaneInfo.first6HTags.size() + 1][j][k] = theseStates.getN();
-                    this.fittedSurface[PlaneInfo.first6HTags.size() + 2][j][k] = theseStates.getMean();
+                DescriptiveStatistics cellStats = stats.get(Pair.create(j, k));
+                if (cellStats != null) {
+                    this.fittedSurface[PlaneInfo.first6HTags.size() + 1][j][k] = cellStats.getN();
+                    this.fittedSurface[PlaneInfo.first6HTags.size() + 2][j][k] = cellStats.getMean();
                     this.fittedSurface[PlaneInfo.first6HTags.size() + 3][j][k] = Math
-                            .sqrt(theseStates.getVariance());
+                            .sqrt(cellStats.getVariance());
                 }
             }
         }
