@@ -170,10 +170,10 @@ public class TiltWriter {
 	} //writeTiltandErrors()
 
 	// Null or non-parsable values are written as "NA"
-	private static String concatDToStringsWSep(List<Double> strings, String separator) {
+	private static String concatDToStringsWSep(List<Double> values, String separator) {
 		StringBuilder sb = new StringBuilder();
 		String sep = "";
-		for (Double dToConvert : strings) {
+		for (Double dToConvert : values) {
 			if (dToConvert == null) {
 				sb.append(sep).append("NA");
 			} else {
