@@ -444,7 +444,7 @@ public class Database
            insert1.setDouble(4, p[2]);
            insert1.addBatch();
            // This also flushes at i == 0. The final executeBatch sends the remainder.
-           if (i % 1000 == 0)
+           if (i % BATCH_SIZE == 0)
                insert1.executeBatch();
        }
        insert1.executeBatch();
@@ -464,7 +464,7 @@ public class Database
            insert2.setInt(3, v2);
            insert2.setInt(4, v3);
            insert2.addBatch();
-           if (i % 1000 == 0)
+           if (i % BATCH_SIZE == 0)
                insert2.executeBatch();
        }
        insert2.executeBatch();
