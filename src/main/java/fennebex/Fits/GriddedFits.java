@@ -161,7 +161,7 @@ public class GriddedFits {
 	}
 
 	public static float[][][] makeAllPlanes(double[][][] indata, OreGrid plane2) {
-		double [][][] allPlanes = (double[][][])null;
+		double [][][] allPlanes = null;
 
 		// Plane 2 selects the FitsUtil conversion; anything other than RADIUS or Z ends the
 		// process.

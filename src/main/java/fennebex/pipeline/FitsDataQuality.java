@@ -136,7 +136,7 @@ public class FitsDataQuality {
 				String errMesg = "ERROR trying to parse " + usedPicsFile.get(0);
 				throw new RuntimeException(errMesg);
 			}
-			numPics = (double) (usedPicsList.size() - 1);
+			numPics = usedPicsList.size() - 1;
 		}
 		return numPics;
 	}

@@ -125,11 +125,11 @@ public class FitsHeaderTest
     {
         BasicHDU inHdu = inf.getHDU(0);
         // Neither message is printed when the HDU is neither a table nor an image.
-        if ((Object) inHdu instanceof TableHDU)
+        if (inHdu instanceof TableHDU)
         {
             System.out.println("This is a table HDU");
         }
-        else if ((Object) inHdu instanceof ImageHDU)
+        else if (inHdu instanceof ImageHDU)
         {
             System.out.println("This is an image HDU");
         }

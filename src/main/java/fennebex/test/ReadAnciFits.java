@@ -88,10 +88,10 @@ public class ReadAnciFits {
 		// as float. Other types make the casts throw.
 		Object[] cols = (Object[])tableHDU.getColumns();
 
-		int[] facetNum = (int[])((int[])cols[0]);
-		float[] lat = (float[])((float[])cols[1]);
-		float[] lon = (float[])((float[])cols[2]);
-		float[] radius = (float[])((float[])cols[3]);
+		int[] facetNum = (int[])cols[0];
+		float[] lat = (float[])cols[1];
+		float[] lon = (float[])cols[2];
+		float[] radius = (float[])cols[3];
 		
 		f.close();
 		

@@ -50,7 +50,7 @@ public class TestMakeNFTName {
 					String filename=gsdName+fileUnits;
 					System.out.println("filename:"+filename);
 				}else if (key.equals(HeaderTag.DATEPRD.toString())){
-					String dateVal=(String) card.getValue();
+					String dateVal=card.getValue();
 					System.out.println("dateVal:"+dateVal);
 					// Dashes and colons are removed and each dot becomes S.
 					String dateFile=dateVal.replace("-","");
