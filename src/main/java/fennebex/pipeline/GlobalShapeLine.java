@@ -1014,7 +1014,7 @@ public class GlobalShapeLine extends RunTool {
     public List<Path> renameGlobalOBJ(String outputDir, int[] resNumber) throws InterruptedException, IOException {
         String dataSource = pipeConfig.get(AltPipelnEnum.DATASOURCE);
         // The fixed lat/lon field and region "G" mark the product as global.
-        String lahLon = "0000N00000"; // global
+        String latLon = "0000N00000"; // global
         String region = "G";
         String version = pipeConfig.get(AltPipelnEnum.VERSION);
         
@@ -1027,7 +1027,7 @@ public class GlobalShapeLine extends RunTool {
             if(Files.exists(Paths.get(outputDir, objName))) {
                 System.out.println("renaming:" + Paths.get(outputDir, objName).toString());
 
-                Obj2PDSName objNamer = new Obj2PDSName(outputDir + "/" + objName, outputDir, dataSource, lahLon, region, version);
+                Obj2PDSName objNamer = new Obj2PDSName(outputDir + "/" + objName, outputDir, dataSource, latLon, region, version);
                 String newFname = objNamer.copyToPDSFile();
 
                 // add cross reference from fennebex name to temp names
