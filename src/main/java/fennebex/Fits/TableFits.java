@@ -62,8 +62,7 @@ public class TableFits {
 	public TableHDU getNtableHDU(int hdunum) 
 			throws FitsException, IOException {
 		// The cast fails with ClassCastException when the HDU at hdunum is not a table.
-		TableHDU tableHDU = (TableHDU) tableFits.getHDU(hdunum);
-		return tableHDU;
+		return (TableHDU) tableFits.getHDU(hdunum);
 	}
 	
 	public int[] tableRowsCols(int hdunum) throws FitsException, IOException {
@@ -77,8 +76,7 @@ public class TableFits {
 	}
 	
 	public long getHeaderSize(int hdunum) throws FitsException, IOException {
-		long headerSize = getNtableHDU(hdunum).getHeader().getSize();
-		return headerSize;
+		return getNtableHDU(hdunum).getHeader().getSize();
 	}
 	
 	public void closeFits() {
