@@ -34,8 +34,7 @@ public class XmlDoc {
 			Element docElem = doc.getDocumentElement();
 			NodeList myElemList = docElem.getElementsByTagName(nodeName);
 			Node myElem = myElemList.item(0);
-	    	String nodeStr = myElem.getTextContent();		
-			return nodeStr;
+			return myElem.getTextContent();
 	    }
 
 	

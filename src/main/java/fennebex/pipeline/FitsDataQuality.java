@@ -27,8 +27,7 @@ public class FitsDataQuality {
 	public static HdrCardMutator updateDataQuality(HeaderTag dqTag, double dqVal, String comment) throws HeaderCardException {
 		HeaderCard newCard = new HeaderCard(dqTag.toString(), dqVal, comment);
 		boolean isString = false;
-		HdrCardMutator hdrcardMutator = new HdrCardMutator(HdrCardMutator.MutateType.MODIFY, dqTag.toString(), newCard, isString);
-		return hdrcardMutator;
+		return new HdrCardMutator(HdrCardMutator.MutateType.MODIFY, dqTag.toString(), newCard, isString);
 	}
 
 	public static void fennebexLocalDataQuality(File mapolasDir, Map<AltPipelnEnum, String> pipeConfig) {

@@ -52,8 +52,7 @@ public class FitsHeaderTest
 
     public static List<String> showPlaneNames(final String fitsFname) throws FitsException, IOException
     {
-        List<String> planeNames = FennebexFits.getFitsPlaneNames(fitsFname);
-        return planeNames;
+        return FennebexFits.getFitsPlaneNames(fitsFname);
     }
     
     /**

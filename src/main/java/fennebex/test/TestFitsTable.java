@@ -196,8 +196,7 @@ public class TestFitsTable {
 	        thisHdu.setColumnMeta(2,"TUNIT","DEGREES",null);
 	        
 	        thisFits.addHDU(thisHdu);
-	        Header thisHeader=thisHdu.getHeader();
-	        return thisHeader;
+	        return thisHdu.getHeader();
 	}
 
 	/**
