@@ -435,12 +435,12 @@ public class FormatFitsTable extends RunTool implements FENNEBEXTool{
 							recordString = chbuf.toString();
 						}
 						// the leading record number must match the row counter.
-						Pattern p = Pattern.compile("^\\s*(\\d+)\\s*.*");
+						Pattern p = Pattern.compile("^\\s*(\\d+)\\s+.*");
 						Matcher m = p.matcher(recordString);
 						if (m.matches()) {
 							int recordNum = Integer.valueOf(m.group(1));
-							// Only rows with a leading number are checked; a mismatch prints the
-							// rows so far and exits with status 1.
+							// Only rows that begin with a whole number are checked; a mismatch prints
+							// the rows so far and exits with status 1.
 							if (recordNum != rowCounter) {
 								System.out.println("Error! RecordNum Does not match rowCounter!");
 								System.out.println("record:" + recordString);

@@ -360,9 +360,9 @@ public class GravityFromShapeModel implements FENNEBEXTool
                 for (int index = startIndex; index < endIndex; index++)
                 {
                     String line = lines.get(index);
-                    // Columns count tokens after splitting on whitespace. A line with leading
-                    // whitespace yields an empty token 0, which shifts the columns by one.
-                    String[] tokens = line.split("\\s+");
+                    // Columns count tokens after splitting on whitespace; leading whitespace is
+                    // trimmed first.
+                    String[] tokens = line.trim().split("\\s+");
                     double[] pt = new double[3];
                     pt[0] = Double.parseDouble(tokens[fileColumns[0]].trim());
                     pt[1] = Double.parseDouble(tokens[fileColumns[1]].trim());

@@ -226,7 +226,8 @@ public class TileShapeModelWithBigmaps {
 				   "          Prefix to use in generated map filenames. <value> must be a single uppercase letter.\n" +
 				   "          Default is 'Z'.\n" +
 				   "  --mapSpacing <value>\n" +
-				   "          Map spacing to use between tile centers. Defaults to 5 deg if not set.\n" +
+				   "          Map spacing to use between tile centers, and the step of the two numbers in map names.\n" +
+				   "          Defaults to 5 deg if not set.\n" +
 				   
 				   "  --mapCenters <mapFile>\n" +
 				   "          File containing lat, lon map centers. This will be used in place of the algorithm that computes\n" +
@@ -354,12 +355,12 @@ public class TileShapeModelWithBigmaps {
 			
 			// we want to create 2 numbers in the name
 			// that correspond to the map center for this tile. The lat sign controls the N or S.
-			// Both numbers are indices in steps of MAP_SPACING deg.
-			int lat = (int)Math.round(Math.abs(llr.lat/MAP_SPACING));
-			int lon = (int)Math.round(llr.lon/MAP_SPACING);
+			// Both numbers are indices in steps of mapSpacing deg.
+			int lat = (int)Math.round(Math.abs(llr.lat/mapSpacing));
+			int lon = (int)Math.round(llr.lon/mapSpacing);
 			
-			// Example: with prefix Z, lat -45 and lon 90 give indices 9 and 18, so the name is
-			// "ZS0918".
+			// Example: with prefix Z and the default 5 deg spacing, lat -45 and lon 90 give
+			// indices 9 and 18, so the name is "ZS0918".
 			String name = mapPrefixName + (llr.lat >= 0.0 ? "N" : "S") + String.format("%02d", lat) + String.format("%02d", lon);
 			
 			// The RunMapmaker command takes neither the integration flag nor -H.

@@ -115,7 +115,7 @@ public class GravityJobsTest {
   public void gravityFromShapeModel() throws Exception {
     File dir = tmp.getRoot();
     double[][] pts = {{10, 0, 0}, {0, 0, -12}, {7, 7, 7}};
-    Files.write(new File(dir, "pts.txt").toPath(), Arrays.asList("10 0 0", "0 0 -12", "7 7 7"));
+    Files.write(new File(dir, "pts.txt").toPath(), Arrays.asList("10 0 0", "  0 0 -12", "7 7 7"));
     JobRunner.Result r = JobRunner.run(dir, "fennebex.tools.GravityFromShapeModel", "-plateModel", obj.getPath(),
         "-evaluate", "FILE", "-filename", "pts.txt", "-density", "2", "-algorithm", "CHENG");
     assertEquals(r.all(), 0, r.exitCode);

@@ -345,6 +345,18 @@ public class PipelineJobsTest {
   }
 
   @Test
+  public void tileShapeModelWithBigmapsNamesMapsInStepsOfTheMapSpacing() throws Exception {
+    File spc = tmp.getRoot();
+    writeIcq(new File(spc, "SHAPEFILES/SHAPE.TXT"), 4, 0.25);
+    write(new File(spc, "centers.txt"), "Latitude Longitude", "-82 0", "-78 0");
+    JobRunner.Result r = JobRunner.run(spc, "fennebex.tools.TileShapeModelWithBigmaps", "--mapCenters", "centers.txt",
+        "--mapSpacing", "4", "--run-local", "2", "0.5", "3");
+    assertEquals(r.all(), 0, r.exitCode);
+    // in 5 deg steps both would be ZS1600
+    assertTrue(new File(spc, "BIGMAP/ZS2100.MAP").exists() && new File(spc, "BIGMAP/ZS2000.MAP").exists());
+  }
+
+  @Test
   public void dataQualityCountsPicturesAndMapsOfEachMaplet() throws Exception {
     File maps = tmp.newFolder("maps");
     write(new File(maps, "ZN0204.MAP"), "maplet");
@@ -418,6 +430,20 @@ public class PipelineJobsTest {
       assertTrue(fits.contains(String.format("NAXIS1  = %20d", rowLength + 2)));
       assertEquals(3, count(fits, "^ [0-2] .{" + (rowLength - 3) + "}\r\n"));
     }
+  }
+
+  @Test
+  public void formatFitsTableTakesATableWithoutARowIndex() throws Exception {
+    AsciiTable t = new AsciiTable();
+    t.addColumn(new double[] { 10.5, 20.25 });
+    Fits f = new Fits();
+    f.addHDU(new AsciiTableHDU(AsciiTableHDU.manufactureHeader(t), t));
+    try (BufferedFile bf = new BufferedFile(new File(tmp.getRoot(), "t.fits").getPath(), "rw")) {
+      f.write(bf);
+    }
+    JobRunner.Result r = JobRunner.run(tmp.getRoot(), "fennebex.tools.FormatFitsTable", "-inFile", "t.fits", "-outFile", "o.fits");
+    assertEquals(r.all(), 0, r.exitCode);
+    assertEquals(2, count(read(new File(tmp.getRoot(), "o.fits")), "^ \\d+\\.\\d+ *\r\n"));
   }
 
   @Test
